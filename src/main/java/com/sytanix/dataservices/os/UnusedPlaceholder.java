@@ -1,0 +1,7 @@
+package com.sytanix.dataservices.os;
+
+/**
+ * Declares no members.
+ */
+final public class UnusedPlaceholder {
+}

@@ -1,0 +1,172 @@
+package com.sytanix.dataservices.sql;
+
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.sytanix.db.SytaNixDatabase;
+import com.sytanix.json.AccountInfoModel;
+import com.sytanix.model.AccountInfo;
+import com.sytanix.model.EmailAddress;
+import com.sytanix.model.ExpenseType;
+import com.sytanix.model.ExpenseTypeGroup;
+import com.sytanix.model.PushSetting;
+import com.sytanix.service.events.AccountInfoChangedEvent;
+import com.sytanix.sync.AccountInfoSync;
+import com.sytanix.util.EventBusHelper;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.j256.ormlite.table.TableUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.inject.Inject;
+
+import roboguice.util.Ln;
+
+public class AccountInfoDataService {
+
+    /**
+     * Static, so every instance, including the caching subclass, serialises on this one lock.
+     */
+    private static final Object accountInfoLock = new Object();
+
+    @Inject
+    public AccountInfoSync accountInfoSync;
+
+    @Inject
+    SytaNixDatabase database;
+
+    @Inject
+    EventBusHelper eventBusWrapper;
+
+    protected AccountInfoModel getAccountInfoModel() {
+        synchronized (accountInfoLock) {
+            return database.loadAccountInfoModel();
+        }
+    }
+
+    public final AccountInfo getAccountInfo2() {
+        // Null when no model is stored.
+        return !hasAccountInfoModel() ? null : getAccountInfoModel().getAccountInfo();
+    }
+
+    public void saveAccountInfoModel(AccountInfoModel model) {
+        // Merges into the stored model. The incoming email addresses replace the stored ones
+        // outright.
+        AccountInfoModel spacem = getAccountInfoModel();
+        spacem.mergeAccountInfo(model.getAccountInfo());
+        spacem.setEmailAddresses(model.getEmailAddresses());
+        spacem.populate();
+
+        synchronized (accountInfoLock) {
+            // clearAccountData runs before the transaction begins, so a rollback does not restore
+            // what it removed.
+            database.clearAccountData();
+
+            final SytaNixDatabase db = database;
+            final SQLiteDatabase dbs = db.getWritableDatabase();
+            dbs.beginTransaction();
+
+            try {
+                List<AccountInfo> l = db.getAccountInfoDao().queryForAll();
+                // The table is cleared when it has rows or the query returns null, so exactly one
+                // AccountInfo row follows.
+                if (l == null || l.size() > 0)
+                    TableUtils.clearTable(db.getConnectionSource(), AccountInfo.class);
+
+                db.getAccountInfoDao().create(spacem.getAccountInfo());
+                List<EmailAddress> ee = spacem.getEmailAddresses();
+                if (ee != null) {
+                    for (EmailAddress e : ee) {
+                        db.getEmailAddressDao().createOrUpdate(e);
+                    }
+                }
+
+                List<ExpenseTypeGroup> etypegroups = spacem.getAccountInfo().getExpenseTypeGroups();
+                if (etypegroups != null) {
+                    for (ExpenseTypeGroup g : etypegroups) {
+                        List<ExpenseType> types = g.getTypes();
+                        for (ExpenseType type : types) {
+                            db.getExpenseTypeDao().createOrUpdate(type);
+                        }
+                    }
+                }
+
+                // Reached only if every write succeeded; otherwise endTransaction rolls the writes
+                // back.
+                dbs.setTransactionSuccessful();
+            } catch (SQLException e) {
+                Ln.e(e);
+                throw e;
+            } catch (java.sql.SQLException e) {
+                e.printStackTrace();
+            } finally {
+                dbs.endTransaction();
+            }
+
+
+        }
+
+        // Posted after the lock is released. The event carries the merged model, not the argument.
+        EventBusHelper.post2(new AccountInfoChangedEvent(spacem));
+
+    }
+
+    public void resetDatabase() {
+        synchronized (accountInfoLock) {
+            database.clearAccountData();
+        }
+    }
+
+    public final List<EmailAddress> getEmailAddresses2() {
+        return !hasAccountInfoModel() ? new ArrayList<EmailAddress>() : getAccountInfoModel().getEmailAddresses();
+    }
+
+    public final boolean hasAccountInfoModel() {
+        // Each call loads the model again, unless the caching subclass serves it.
+        return getAccountInfoModel() != null;
+    }
+
+    public final boolean hasAccountInfo() {
+        return getAccountInfo2() != null;
+    }
+
+    public final boolean isAutoCte() {
+        // With no account info, auto CTE reads as true.
+        return !hasAccountInfo() ? true : getAccountInfo2().isAutoCTE();
+    }
+
+    public final void setAutoCte(boolean value) {
+        // With no account info this does nothing. The new value is set on the loaded object and is
+        // not written to the database here.
+        if (hasAccountInfo()) {
+            getAccountInfo2().setAutoCTE(value);
+            accountInfoSync.resetSync();
+        }
+    }
+
+    public final PushSetting getAmexPushSetting2() {
+        // With no account info, the getters return defaults: push settings from true, mode -1 and
+        // empty lists.
+        return !hasAccountInfo() ? PushSetting.fromValue(true) : getAccountInfo2().getAmexPushSetting();
+    }
+
+    public final PushSetting getReceiptStatusPushSetting2() {
+        return !hasAccountInfo() ? PushSetting.fromValue(true) : getAccountInfo2().getReceiptStatusPushSetting();
+    }
+
+    public final int getPushNotificationMode2() {
+        return !hasAccountInfo() ? -1 : getAccountInfo2().getPushNotificationMode();
+    }
+
+    public final List<ExpenseTypeGroup> getExpenseTypeGroups2() {
+        return !hasAccountInfo() ? new ArrayList<ExpenseTypeGroup>() : getAccountInfo2().getExpenseTypeGroups();
+    }
+
+    @JsonIgnore
+    public final boolean hasExpenseTypeGroups() {
+        List<ExpenseTypeGroup> list = getExpenseTypeGroups2();
+        return list != null && !list.isEmpty();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.sytanix.db;
+
+/**
+ * Marker interface with no members; BaseFilter implements it raw.
+ */
+public interface FilterListener<T, ID> {
+}

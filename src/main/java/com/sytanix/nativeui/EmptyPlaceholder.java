@@ -1,0 +1,8 @@
+package com.sytanix.nativeui;
+
+/**
+ * Declares no members and, being final, cannot be extended.
+ */
+public final class EmptyPlaceholder {
+
+}

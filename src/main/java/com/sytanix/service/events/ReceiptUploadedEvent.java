@@ -1,0 +1,5 @@
+package com.sytanix.service.events;
+
+// Triggered by ExpenseItemUploader
+public class ReceiptUploadedEvent {
+}

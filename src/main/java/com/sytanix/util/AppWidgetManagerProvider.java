@@ -1,0 +1,22 @@
+package com.sytanix.util;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+
+import javax.inject.Inject;
+import javax.inject.Provider;
+
+/**
+ * Supplies the AppWidgetManager for the injected context on every get call.
+ */
+public class AppWidgetManagerProvider implements Provider {
+
+    @Inject
+    Context context;
+
+    @Override
+    public Object get() {
+        return AppWidgetManager.getInstance(context);
+    }
+
+}
