@@ -143,15 +143,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names.add("user");
         value.put("com.sytanix.service.GCMIntentService", names);
         names = new HashSet();
-        names.add("res");
-        names.add("images");
-        names.add("imageContentTransformer");
-        names.add("expensesDataService");
-        names.add("progressService");
-        names.add("syncFrameworkHelper");
-        names.add("expenseGenerator");
-        value.put("com.sytanix.dataservices.ResizingImagesStorage", names);
-        names = new HashSet();
         names.add("imageDownloaderForUIL");
         names.add("context");
         names.add("userDataService");
@@ -173,6 +164,10 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names = new HashSet();
         names.add("context");
         names.add("userDataService");
+        names.add("checker");
+        names.add("expenseGenerator");
+        names.add("expensesDataService");
+        names.add("navigationService");
         value.put("com.sytanix.dataservices.ImagesStorage", names);
         names = new HashSet();
         names.add("eventBusWrapper");
@@ -194,10 +189,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names.add("accountManagerHelper");
         names.add("device");
         value.put("com.sytanix.api.AuthenticatedRequestInterceptor", names);
-        names = new HashSet();
-        names.add("imageLoaderProvider");
-        names.add("userDataService");
-        value.put("com.sytanix.view.SettingsSeekBarView", names);
         names = new HashSet();
         names.add("mapper");
         value.put("com.sytanix.auth.SytaNixAuthResponse", names);
@@ -252,10 +243,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names = new HashSet();
         names.add("expensesDataService");
         value.put("com.sytanix.sync.ReceiptQueueHelperDefault", names);
-        names = new HashSet();
-        names.add("exifHelper");
-        names.add("googleApiDataService");
-        value.put("com.sytanix.dataservices.BaseImagesStorage", names);
         names = new HashSet();
         names.add("serverSettingsDataService");
         names.add("authenticatorConfig");
@@ -367,16 +354,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names.add("trackerProvider");
         value.put("com.sytanix.metrics.GoogleAnalyticsMetric", names);
         names = new HashSet();
-        names.add("res");
-        names.add("expensesDataService");
-        names.add("activity");
-        names.add("progressService");
-        names.add("syncFrameworkHelper");
-        names.add("checker");
-        names.add("expenseGenerator");
-        names.add("navigationService");
-        value.put("com.sytanix.dataservices.EBunshoImagesStorage", names);
-        names = new HashSet();
         names.add("toastProvider");
         names.add("syncFrameworkHelper");
         names.add("networkInfoDataService");
@@ -454,9 +431,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names = new HashSet();
         names.add("parentActivity");
         value.put("com.sytanix.dataservices.os.GalleryImagesDataService", names);
-        names = new HashSet();
-        names.add("animationUtils");
-        value.put("com.sytanix.view.ReceiptStatusView", names);
         names = new HashSet();
         names.add("expensesHelper");
         value.put("com.sytanix.activity.EditReceiptDetailActivity", names);
@@ -640,7 +614,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names.add("navigationService");
         value.put("com.sytanix.activity.ReceiptDetailActivity", names);
         names = new HashSet();
-        names.add("sdCardHelper");
         names.add("context");
         value.put("com.sytanix.dataservices.ImageToFileSaver", names);
         names = new HashSet();
@@ -696,9 +669,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         names = new HashSet();
         names.add("keyboard");
         value.put("com.sytanix.nativeui.KeyListenerProvider", names);
-        names = new HashSet();
-        names.add("context");
-        value.put("com.sytanix.dataservices.GoogleApiDataService", names);
         names = new HashSet();
         names.add("context");
         value.put("com.sytanix.nativeui.NavigationService", names);
@@ -1178,7 +1148,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.util.ExpenseCurrencyHelper");
         set.add("com.sytanix.dataservices.prefs.ServerSettingsDataService");
         set.add("com.sytanix.service.GCMIntentService");
-        set.add("com.sytanix.dataservices.ResizingImagesStorage");
         set.add("com.sytanix.config.UniversalImageLoaderProvider");
         set.add("com.sytanix.sync.SyncFrameworkHelper");
         set.add("com.sytanix.util.ImageResizer");
@@ -1190,7 +1159,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.sync.DeleteReceiptQueueHelper");
         set.add("com.sytanix.db.SytaNixDatabase");
         set.add("com.sytanix.api.AuthenticatedRequestInterceptor");
-        set.add("com.sytanix.view.SettingsSeekBarView");
         set.add("com.sytanix.auth.SytaNixAuthResponse");
         set.add("com.sytanix.util.EBunshoComplianceChecker");
         set.add("com.sytanix.util.ExpenseTypeHelper");
@@ -1204,7 +1172,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.api.XAuthenticatedRequestInterceptor");
         set.add("com.sytanix.util.OnUserActionCancelListener");
         set.add("com.sytanix.sync.ReceiptQueueHelperDefault");
-        set.add("com.sytanix.dataservices.BaseImagesStorage");
         set.add("com.sytanix.accounts.AccountManagerHelper");
         set.add("com.sytanix.model.SytanixLoader");
         set.add("com.sytanix.activity.BaseCameraActivity");
@@ -1227,7 +1194,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.adapter.ExpenseCurrencyAdapter");
         set.add("com.sytanix.fragment.PreviewImageFragment");
         set.add("com.sytanix.metrics.GoogleAnalyticsMetric");
-        set.add("com.sytanix.dataservices.EBunshoImagesStorage");
         set.add("com.sytanix.view.listeners.SwipeRefreshListener");
         set.add("com.sytanix.activity.AddNoteActivity");
         set.add("com.sytanix.util.OnClickRedirectToSignIn");
@@ -1246,7 +1212,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.util.AppWidgetManagerProvider");
         set.add("com.sytanix.sync.CreateReceiptQueueHelper");
         set.add("com.sytanix.dataservices.os.GalleryImagesDataService");
-        set.add("com.sytanix.view.ReceiptStatusView");
         set.add("com.sytanix.activity.EditReceiptDetailActivity");
         set.add("com.sytanix.sync.ExpenseItemUploader");
         set.add("com.sytanix.nativeui.ToastProvider");
@@ -1288,7 +1253,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.config.MetricsProvider");
         set.add("com.sytanix.sync.TokenInvalidationOnSync");
         set.add("com.sytanix.nativeui.KeyListenerProvider");
-        set.add("com.sytanix.dataservices.GoogleApiDataService");
         set.add("com.sytanix.nativeui.NavigationService");
         set.add("com.sytanix.util.PermissionManagerImpl");
         set.add("com.sytanix.activity.GalleryActivity");
@@ -1343,12 +1307,12 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         // and IFileProvider. Others are concrete classes. Both kinds are listed by their fully
         // qualified name with no further marking.
         set.add("com.sytanix.util.RemoteConfigManager");
-        set.add("com.sytanix.dataservices.os.MaintenanceModeDataService");
+        set.add("com.sytanix.dataservices.os.FlagHolder");
         // View types are listed for the InjectView fields, and framework services for fields such
         // as connectivityManager and inputMethodManager. Removing one of these entries while the
         // matching field remains leaves that field's type unlisted here.
         set.add("android.widget.ProgressBar");
-        set.add("com.sytanix.dataservices.os.GCMPushStatusDataService");
+        set.add("com.sytanix.dataservices.os.RegistrationStatusHolder");
         set.add("com.sytanix.sync.AccountInfoSync");
         set.add("com.sytanix.util.IBackgroundTask");
         set.add("android.widget.FrameLayout");
@@ -1357,12 +1321,12 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.api.TokenRequestInterceptor");
         set.add("com.sytanix.nativeui.OneTimeUseTooltip");
         set.add("com.sytanix.dataservices.os.PushNotificationsCapability");
-        set.add("com.sytanix.util.IDTransformerForUIL");
+        set.add("com.sytanix.util.DeepLinkUtil");
         set.add("com.sytanix.util.ExpenseCurrencyHelper");
         set.add("com.sytanix.util.PaperHelperImpl");
         set.add("android.os.Handler");
         set.add("com.sytanix.dataservices.prefs.ServerSettingsDataService");
-        set.add("com.sytanix.dataservices.prefs.PendingAccountInfoSyncDataService");
+        set.add("com.sytanix.dataservices.prefs.AccountPendingDataService");
         set.add("com.sytanix.sync.SyncFrameworkHelper");
         set.add("com.sytanix.config.UniversalImageLoaderProvider");
         set.add("com.sytanix.util.ImageResizer");
@@ -1371,7 +1335,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.util.SDCardHelper");
         set.add("com.sytanix.dataservices.ImagesStorage");
         set.add("com.sytanix.util.ReceiptsBlacklist");
-        set.add("com.sytanix.dataservices.prefs.FetchExpensesDataService");
+        set.add("com.sytanix.dataservices.prefs.FetchExpensesPendingDataService");
         set.add("com.sytanix.sync.DeleteReceiptQueueHelper");
         set.add("com.sytanix.db.SytaNixDatabase");
         set.add("com.sytanix.api.AuthenticatedRequestInterceptor");
@@ -1385,16 +1349,16 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.view.binders.ExpenseStatusMapper");
         set.add("com.sytanix.dataservices.gcm.GCMRegistrar");
         set.add("com.sytanix.dataservices.sql.AccountInfoDataService");
-        set.add("com.sytanix.util.ExpenseAwareViewHelper");
+        set.add("com.sytanix.util.ExpenseViewUtil");
         set.add("com.sytanix.api.XAuthenticatedRequestInterceptor");
         set.add("com.sytanix.view.SortFilterGroupView");
         set.add("com.sytanix.accounts.AccountManagerHelper");
-        set.add("com.sytanix.util.EventBusWrapper");
-        set.add("com.sytanix.db.helpers.DatabaseHelper");
+        set.add("com.sytanix.util.EventBusHelper");
+        set.add("com.sytanix.db.query.ExpenseQueryBuilder");
         set.add("com.sytanix.sync.GcmRegistration");
         set.add("com.sytanix.dataservices.os.UploadProgressService");
         set.add("com.sytanix.util.ServerUtil");
-        set.add("com.sytanix.dataservices.prefs.PendingGcmRegistrationDataService");
+        set.add("com.sytanix.dataservices.prefs.GcmRegistrationPendingDataService");
         set.add("android.support.v4.widget.SwipeRefreshLayout");
         set.add("com.sytanix.dataservices.sql.ExpensesDataService");
         set.add("com.sytanix.util.ImageDownloaderForUIL");
@@ -1406,7 +1370,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.util.OnClickRedirectToSignIn");
         set.add("com.sytanix.sync.AuthenticatorConfig");
         set.add("com.sytanix.dataservices.prefs.UserDataService");
-        set.add("com.sytanix.util.SystemClock");
+        set.add("com.sytanix.util.Clock");
         set.add("com.sytanix.util.IPaperHelper");
         set.add("android.widget.AutoCompleteTextView");
         set.add("com.sytanix.view.ObservableScrollView");
@@ -1440,7 +1404,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("roboguice.inject.ContentViewListener");
         set.add("com.sytanix.util.ApptentiveHelper");
         set.add("com.sytanix.sync.ModifyReceiptQueueHelper");
-        set.add("com.sytanix.dataservices.prefs.PendingTokenInvalidationDataService");
+        set.add("com.sytanix.dataservices.prefs.InvalidateAuthTokenPendingDataService");
         set.add("com.sytanix.nativeui.Keyboard");
         set.add("android.widget.Button");
         set.add("android.view.View");
@@ -1451,7 +1415,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.fragment.PresentActionBarCallbacks");
         set.add("com.sytanix.view.SettingsSwitchItemView");
         set.add("com.sytanix.fragment.EditReceiptDetailFragment");
-        set.add("com.sytanix.util.HoneycombWidgetService");
+        set.add("com.sytanix.util.WidgetRefreshUtil");
         set.add("com.sytanix.model.ExpensesHelper");
         set.add("com.sytanix.util.SearchHelper");
         set.add("com.sytanix.widget.HoneycombLargeWidgetUtil");
@@ -1465,16 +1429,16 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.view.SortFilterItemView");
         set.add("com.sytanix.auth.User");
         set.add("com.sytanix.util.EmailHelper");
+        set.add("roboguice.util.LnInterface");
         set.add("android.widget.TextView");
         set.add("android.app.Application");
-        set.add("com.sytanix.sync.ModifyAndExportQueueHelper");
+        set.add("com.sytanix.sync.ModifyAndExportReceiptQueueHelper");
         set.add("com.sytanix.nativeui.DialogProvider");
         set.add("android.widget.RelativeLayout");
         set.add("com.sytanix.activity.SignInErrorsToDialogsConverter");
         set.add("android.widget.ListView");
         set.add("com.sytanix.sync.TokenInvalidationOnSync");
         set.add("com.sytanix.nativeui.KeyListenerProvider");
-        set.add("com.sytanix.dataservices.GoogleApiDataService");
         // Context, Activity and Application are the parameter types of the constructors registered
         // in fillAnnotationClassesAndConstructors. All three must stay in this set for as long as
         // those constructors do.
@@ -1491,7 +1455,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.nativeui.ActionBarToolTip");
         set.add("com.squareup.okhttp.OkHttpClient");
         set.add("com.sytanix.fragment.AddNoteFragment");
-        set.add("com.sytanix.nativeui.AnimationUtils");
         set.add("com.sytanix.metrics.TrackerProvider");
         set.add("com.sytanix.metrics.Metrics");
         set.add("com.sytanix.dataservices.IFileProvider");
@@ -1505,7 +1468,6 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
         set.add("com.sytanix.dataservices.json.NotificationMappingDatabase");
         set.add("com.sytanix.fragment.SettingsPushNotificationsFragment");
         set.add("com.sytanix.adapter.ExpenseCategoryListAdapter");
-        set.add("com.sytanix.util.ExifHelper");
         set.add("com.sytanix.util.IPermissionManager");
         set.add("com.sytanix.api.RetrofitErrorHandler");
         set.add("com.sytanix.util.DefaultImagesMigrator");

@@ -3,7 +3,7 @@ package com.sytanix;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sytanix.config.MetricsProvider;
 import com.sytanix.config.ObjectMapperProvider;
 import com.sytanix.config.PersistentSharedPreferencesProvider;
@@ -11,7 +11,7 @@ import com.sytanix.config.UniversalImageLoaderProvider;
 import com.sytanix.dataservices.FileProviderImpl;
 import com.sytanix.dataservices.IFileProvider;
 import com.sytanix.dataservices.sql.AccountInfoDataService;
-import com.sytanix.dataservices.sql.AccountInfoDataServiceImpl;
+import com.sytanix.dataservices.sql.AccountInfoCacheDataService;
 import com.sytanix.metrics.Metrics;
 import com.sytanix.util.AppWidgetManagerProvider;
 import com.sytanix.util.CustomLogger;
@@ -40,13 +40,13 @@ public class RoboGuiceModules extends AbstractModule {
         bind(SharedPreferences.class).annotatedWith(Names.named("persistent")).toProvider(PersistentSharedPreferencesProvider.class);
         // These bindings are unscoped, so the provider's get() runs at every injection point.
         bind(ObjectMapper.class).toProvider(ObjectMapperProvider.class);
-        bind(d_2.class).toProvider(UniversalImageLoaderProvider.class);
+        bind(ImageLoader.class).toProvider(UniversalImageLoaderProvider.class);
         bind(AppWidgetManager.class).toProvider(AppWidgetManagerProvider.class);
         bind(Metrics.class).toProvider(MetricsProvider.class);
 
         // Unless an implementation class declares a scope, each injection may receive a new
         // instance.
-        bind(AccountInfoDataService.class).to(AccountInfoDataServiceImpl.class);
+        bind(AccountInfoDataService.class).to(AccountInfoCacheDataService.class);
         bind(IBackgroundTask.class).to(ObservableBackgroundTask.class);
         bind(IPermissionManager.class).to(PermissionManagerImpl.class);
         bind(IPaperHelper.class).to(PaperHelperImpl.class);

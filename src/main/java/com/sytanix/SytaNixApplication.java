@@ -1,6 +1,7 @@
 package com.sytanix;
 
 import android.app.Application;
+import android.content.Context;
 import android.support.multidex.MultiDex;
 
 import com.apptentive.android.sdk.Apptentive;
@@ -12,11 +13,19 @@ import io.paperdb.Paper;
 
 public class SytaNixApplication extends Application {
 
+    /**
+     * MultiDex must be installed before anything else runs, content providers included, which are
+     * created before onCreate.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-
-        MultiDex.install(this);
 
         //Crashlytics
         CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();

@@ -48,6 +48,21 @@ public class AccountManagerHelper {
     }
 
     /**
+     * Makes the given account the only one of this app: a present account with another name is
+     * removed first, and a new one is added without password or user data. Null removes the
+     * present account. Blocks, so it must not run on the main thread.
+     */
+    public final void setAccount(final Account account) {
+        final Account current = getAccount();
+        if (current != null && (account == null || !current.name.equals(account.name))) {
+            removeAccount(null);
+        }
+        if (account != null && getAccount() == null) {
+            accountManager.addAccountExplicitly(account, null, null);
+        }
+    }
+
+    /**
      * Reads the server name stored as account user data. Null without an account or when that key
      * was never set.
      */

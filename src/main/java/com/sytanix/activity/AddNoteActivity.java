@@ -7,7 +7,6 @@ import android.view.MenuItem;
 
 import com.sytanix.R;
 import com.sytanix.fragment.AddNoteFragment;
-import com.sytanix.fragment.AddNoteFragment$1;
 import com.sytanix.metrics.Metrics;
 import com.sytanix.model.ExpenseParseCode;
 import com.sytanix.nativeui.NavigationService;
@@ -56,8 +55,8 @@ public class AddNoteActivity extends BaseActivity implements AddNoteFragment.OnN
 
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(R.string.add_a_comment);
-				actionBar.b(true);
+				actionBar.setTitle(R.string.add_a_comment);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -106,7 +105,7 @@ public class AddNoteActivity extends BaseActivity implements AddNoteFragment.OnN
                     noteFragment.expense.setParsingStatusCode(ExpenseParseCode.QUEUED_FOR_MODIFY);
                     // The save runs as a background task attached to the fragment. The activity
                     // finishes right after queuing it, not after the save completes.
-                    noteFragment.backgroundTask.addToFragment(noteFragment, new AddNoteFragment$1(noteFragment));
+                    noteFragment.saveInBackground();
                     noteFragment.getActivity().finish();
                 }
                 // Tracked even when canSave() is false and nothing was stored.

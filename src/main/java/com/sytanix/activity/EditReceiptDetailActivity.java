@@ -52,24 +52,24 @@ public class EditReceiptDetailActivity extends BaseActivity {
                 // editable, then plain. Reordering these changes which title wins when several
                 // conditions hold.
                 if (receipt.getParsingStatusCode() == ExpenseParseCode.MANUAL_DRAFT) {
-                    actionbar.a(R.string.create_expense);
+                    actionbar.setTitle(R.string.create_expense);
                 }
                 else if (receipt.isRetakeErrorOption()) {
-                    actionbar.a(R.string.resolve_expense);
+                    actionbar.setTitle(R.string.resolve_expense);
                 }
                 else if (expensesHelper.shouldEnableEdit(receipt)) {
-                    actionbar.a(R.string.edit_expense);
+                    actionbar.setTitle(R.string.edit_expense);
                 }
                 else {
-                    actionbar.a(R.string.expense);
+                    actionbar.setTitle(R.string.expense);
                 }
             }
             else {
                 // No receipt has loaded yet, so an empty string is passed instead of a title
                 // resource.
-                actionbar.a("");
+                actionbar.setTitle("");
             }
-            actionbar.b(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
 
         return true;

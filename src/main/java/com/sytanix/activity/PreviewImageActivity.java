@@ -23,8 +23,8 @@ public class PreviewImageActivity extends BaseActivity {
         }
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(R.string.preview_image_title);
-            actionbar.b(false);
+            actionbar.setTitle(R.string.preview_image_title);
+            actionbar.setDisplayHomeAsUpEnabled(false);
         }
     }
 }

@@ -34,7 +34,7 @@ public class ReceiptDetailActivity extends BaseActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.b(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

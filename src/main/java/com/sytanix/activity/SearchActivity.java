@@ -66,25 +66,25 @@ public class SearchActivity extends BaseActivity {
 
             ActionBar actionBar = getSupportActionBar();
             if(actionBar != null) {
-                actionBar.b(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
 
                 // Each search type picks the title and the fragment. The fragment gets the same
                 // extras as its arguments.
                 switch(searchType) {
                     case 7:
-                        actionBar.a(getString(R.string.expense_type));
+                        actionBar.setTitle(getString(R.string.expense_type));
                         fragment = new ExpenseCategoryFragment();
                         fragment.setArguments(getIntent().getExtras());
                         showFragment(fragment);
                         break;
                     case 8:
-                        actionBar.a(getString(R.string.general_search_location));
+                        actionBar.setTitle(getString(R.string.general_search_location));
                         fragment = new LocationFragment();
                         fragment.setArguments(getIntent().getExtras());
                         showFragment(fragment);
                         break;
                     case 9:
-                        actionBar.a(getString(R.string.currency));
+                        actionBar.setTitle(getString(R.string.currency));
                         fragment = new ExpenseCurrencyFragment();
                         fragment.setArguments(getIntent().getExtras());
                         showFragment(fragment);

@@ -36,8 +36,8 @@ public class SettingsActivity
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.action_settings);
-            actionBar.b(true);
+            actionBar.setTitle(R.string.action_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

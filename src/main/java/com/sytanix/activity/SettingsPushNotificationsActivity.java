@@ -35,8 +35,8 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.push_notifications);
-            actionBar.b(true);
+            actionBar.setTitle(R.string.push_notifications);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -69,42 +69,42 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
         SettingsPushNotificationsFragment fragment = this.fragment;
 
         // Persist each changed toggle and report it
-        if (fragment.receiptStatusPushEnabled != fragment.accountInfoDataService.getReceiptStatusPushSetting().toBoolean()) {
+        if (fragment.pushEnabled != fragment.accountInfoDataService.getReceiptStatusPushSetting2().toBoolean()) {
             AccountInfoDataService accountInfoDataService = fragment.accountInfoDataService;
-            PushSetting setting = PushSetting.fromValue(fragment.receiptStatusPushEnabled);
+            PushSetting setting = PushSetting.fromValue(fragment.pushEnabled);
             if (accountInfoDataService.hasAccountInfo()) {
-                accountInfoDataService.getAccountInfo().setReceiptStatusPushSetting(setting);
-                accountInfoDataService.accountInfoSync.sync();
+                accountInfoDataService.getAccountInfo2().setReceiptStatusPushSetting(setting);
+                accountInfoDataService.accountInfoSync.resetSync();
             }
-            Metrics.AttributeValue value = fragment.receiptStatusPushEnabled
-                    ? Metrics.AttributeValue.PUSH_NOTIFICATIONS_ON
-                    : Metrics.AttributeValue.PUSH_NOTIFICATIONS_OFF;
-            fragment.metrics.track(Metrics.Category.PUSH_NOTIFICATIONS_EXPENSETOGGLE, Metrics.Event.CLICK,
-                    Metrics.Attribute.PUSH_NOTIFICATIONS_EXPENSETOGGLE_NAME, value);
+            Metrics.Value value = fragment.pushEnabled
+                    ? Metrics.Value.PUSH_NOTIFICATIONS_ON
+                    : Metrics.Value.PUSH_NOTIFICATIONS_OFF;
+            fragment.metrics.trackWithValue(Metrics.Category.PUSH_NOTIFICATIONS_EXPENSETOGGLE, Metrics.Event.CLICK,
+                    Metrics.Label.PUSH_NOTIFICATIONS_EXPENSETOGGLE_NAME, value);
         }
-        if (fragment.amexPushEnabled != fragment.accountInfoDataService.getAmexPushSetting().toBoolean()) {
+        if (fragment.amexPushEnabled != fragment.accountInfoDataService.getAmexPushSetting2().toBoolean()) {
             AccountInfoDataService accountInfoDataService = fragment.accountInfoDataService;
             PushSetting setting = PushSetting.fromValue(fragment.amexPushEnabled);
             if (accountInfoDataService.hasAccountInfo()) {
-                accountInfoDataService.getAccountInfo().setAmexPushSetting(setting);
-                accountInfoDataService.accountInfoSync.sync();
+                accountInfoDataService.getAccountInfo2().setAmexPushSetting(setting);
+                accountInfoDataService.accountInfoSync.resetSync();
             }
-            Metrics.AttributeValue value = fragment.amexPushEnabled
-                    ? Metrics.AttributeValue.PUSH_NOTIFICATIONS_ON
-                    : Metrics.AttributeValue.PUSH_NOTIFICATIONS_OFF;
-            fragment.metrics.track(Metrics.Category.PUSH_NOTIFICATIONS_AMEXTOGGLE, Metrics.Event.CLICK,
-                    Metrics.Attribute.PUSH_NOTIFICATIONS_AMEXTOGGLE_NAME, value);
+            Metrics.Value value = fragment.amexPushEnabled
+                    ? Metrics.Value.PUSH_NOTIFICATIONS_ON
+                    : Metrics.Value.PUSH_NOTIFICATIONS_OFF;
+            fragment.metrics.trackWithValue(Metrics.Category.PUSH_NOTIFICATIONS_AMEXTOGGLE, Metrics.Event.CLICK,
+                    Metrics.Label.PUSH_NOTIFICATIONS_AMEXTOGGLE_NAME, value);
         }
         // A stored mode of 0 means all notifications, and any other value counts as not all.
         // Selecting all writes 0, otherwise 1.
-        if (fragment.allNotificationsSelected != (fragment.accountInfoDataService.getPushNotificationMode() == 0)) {
+        if (fragment.allModesSelected != (fragment.accountInfoDataService.getPushNotificationMode2() == 0)) {
             AccountInfoDataService accountInfoDataService = fragment.accountInfoDataService;
-            int mode = fragment.allNotificationsSelected ? 0 : 1;
+            int mode = fragment.allModesSelected ? 0 : 1;
             if (accountInfoDataService.hasAccountInfo()) {
-                accountInfoDataService.getAccountInfo().setPushNotificationMode(mode);
-                accountInfoDataService.accountInfoSync.sync();
+                accountInfoDataService.getAccountInfo2().setPushNotificationMode(mode);
+                accountInfoDataService.accountInfoSync.resetSync();
             }
-            Metrics.Category category = fragment.allNotificationsSelected
+            Metrics.Category category = fragment.allModesSelected
                     ? Metrics.Category.PUSH_NOTIFICATIONS_ALL
                     : Metrics.Category.PUSH_NOTIFICATIONS_ANY;
             fragment.metrics.track(category, Metrics.Event.CLICK);
@@ -116,12 +116,12 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
         // Only a device that is not registered has its status reset to UNKNOWN. A registered one
         // keeps its status.
         if (!gcmRegistrar.statusDataService.status.registered) {
-            gcmRegistrar.setStatus(GCMRegistrar.Status.UNKNOWN);
+            gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.UNKNOWN);
         }
         // This block runs on every back press, even when nothing changed. It clears the
         // registration id, marks registration pending and requests a sync.
         gcmRegistration.gcmRegistrar.setRegistrationId("");
-        gcmRegistration.pendingGcmRegistrationDataService.setPending(true);
+        gcmRegistration.pendingGcmRegistrationDataService.setGcmRegistrationPending(true);
         gcmRegistration.syncFrameworkHelper.requestSync();
 
         // Called last, so the fragment's state is read while the activity is still running.

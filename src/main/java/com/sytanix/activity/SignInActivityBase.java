@@ -46,7 +46,7 @@ public class SignInActivityBase extends BaseActivity implements ActivityCompat.O
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
 
         // Only a warning or a disable flag needs handling. A failed load is only logged, so
@@ -75,16 +75,16 @@ public class SignInActivityBase extends BaseActivity implements ActivityCompat.O
         // Registered only while resumed, so the handlers here and the error-to-dialog converter
         // never run while the screen is in the background. Each register call is paired with an
         // unregister in onPause.
-        EventBusHelper.register2(this);
-        EventBusHelper.register2(signInErrorsToDialogsConverter);
+        EventBusHelper.register(this);
+        EventBusHelper.register(signInErrorsToDialogsConverter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
-        EventBusHelper.unregister2(this);
-        EventBusHelper.unregister2(signInErrorsToDialogsConverter);
+        EventBusHelper.unregister(this);
+        EventBusHelper.unregister(signInErrorsToDialogsConverter);
     }
 
     @Override
@@ -94,8 +94,8 @@ public class SignInActivityBase extends BaseActivity implements ActivityCompat.O
         super.onContentChanged();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.sytanix_pro);
-            actionBar.a(false);
+            actionBar.setTitle(R.string.sytanix_pro);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 
@@ -120,6 +120,20 @@ public class SignInActivityBase extends BaseActivity implements ActivityCompat.O
         invalidateOptionsMenu();
     }
 
+    /**
+     * Shows the end-of-life notice unless the user has dismissed it: SytaNixInCMFragment records
+     * the dismissal of the final notice (features disabled) and of the warning in these
+     * preferences.
+     */
+    final void handleShutdownConfig(ShutdownConfig shutdownConfig) {
+        final boolean dismissed = shutdownConfig.disableFeatures
+                ? prefs.getBoolean("final_eol_dismissed", false)
+                : prefs.getBoolean("warning_eol_dismissed", false);
+        if (!dismissed && !isFinishing()) {
+            showInCMFragment(shutdownConfig);
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permissions and results are paired by position, and iteration stops at the shorter
@@ -128,7 +142,7 @@ public class SignInActivityBase extends BaseActivity implements ActivityCompat.O
         Iterator<String> permissionsIterator = Arrays.asList(permissions).iterator();
         Iterator<Integer> grantResultsIterator = Ints.asList(grantResults).iterator();
         while(permissionsIterator.hasNext() && grantResultsIterator.hasNext()) {
-            EventBusHelper.post2(new PermissionChangedEvent(permissionsIterator.next(), grantResultsIterator.next().intValue()));
+            EventBusHelper.post(new PermissionChangedEvent(permissionsIterator.next(), grantResultsIterator.next().intValue()));
         }
     }
 }

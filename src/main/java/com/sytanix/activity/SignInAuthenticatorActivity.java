@@ -99,7 +99,7 @@ public class SignInAuthenticatorActivity extends SignInActivityBase {
             // an account exists. The name is empty when no account info is stored.
             String message = String.format(
                     getString(R.string.sytanix_account_exists_delete_msg),
-                    (accountInfoDataService.hasAccountInfo()) ? accountInfoDataService.getAccountInfo().getDisplayName() : "");
+                    (accountInfoDataService.hasAccountInfo()) ? accountInfoDataService.getAccountInfo2().getDisplayName() : "");
             DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
@@ -128,8 +128,8 @@ public class SignInAuthenticatorActivity extends SignInActivityBase {
                     SignInAuthenticatorActivity.this.finish();
                 }
             };
-            AlertDialog.Builder builder = new AlertDialog.Builder(dialogProvider.context);
-            builder.setTitle(dialogProvider.getString(Integer.valueOf(R.string.delete_existing_question)));
+            AlertDialog.Builder builder = new AlertDialog.Builder(dialogProvider.activity);
+            builder.setTitle(dialogProvider.resolveText(Integer.valueOf(R.string.delete_existing_question)));
             builder.setMessage(message);
             builder.setPositiveButton(R.string.general_ok, confirmListener);
             builder.setNegativeButton(R.string.cancel, cancelListener);

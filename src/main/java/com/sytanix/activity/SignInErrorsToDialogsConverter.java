@@ -33,7 +33,7 @@ public class SignInErrorsToDialogsConverter {
      * The second button posts SignInHelpClickedEvent; the first only closes the dialog.
      */
     private void showIncorrectPasswordDialog() {
-        dialogProvider.showSimpleAlertDialog(Integer.valueOf(R.string.login_error),
+        dialogProvider.showAlertDialog(Integer.valueOf(R.string.login_error),
                 Integer.valueOf(R.string.sytanix_incorrect_password),
                 new DialogInterface.OnClickListener() {
                     @Override

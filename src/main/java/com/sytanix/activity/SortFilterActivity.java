@@ -28,8 +28,8 @@ public class SortFilterActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.sort_and_filter);
-            actionBar.b(true);
+            actionBar.setTitle(R.string.sort_and_filter);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -46,12 +46,12 @@ public class SortFilterActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // report a change when any setting differs from the saved one
-        if (fragment.sortOption != fragment.userDataService.getSortOption()
-                || fragment.filterOption != fragment.userDataService.getFilterOption()
-                || !fragment.expenseTypeFilter.equals(fragment.userDataService.getExpenseTypeFilter())) {
+        if (fragment.selectedSort != fragment.userDataService.getListSortCode()
+                || fragment.selectedFilter != fragment.userDataService.getListFilterCode()
+                || !fragment.expenseTypeKey.equals(fragment.userDataService.getExpenseTypeFilter())) {
             // RESULT_OK is set only when something differs from the stored values, and it must be
             // set before super.onBackPressed() finishes the activity. Otherwise the caller keeps
-            // the default canceled result. expenseTypeFilter must not be null here.
+            // the default canceled result. expenseTypeKey must not be null here.
             fragment.getActivity().setResult(Activity.RESULT_OK);
         }
         super.onBackPressed();

@@ -96,7 +96,7 @@ public class SplashActivity extends RoboActivity {
         });
         if (user.accountManagerHelper.hasAccount()) {
             // keep the dev server name in sync between the preferences and the account
-            if (!user.accountManagerHelper.hasDevServerName()) {
+            if (!user.accountManagerHelper.hasServerName()) {
                 user.hasDevServerPreference();
                 AccountManagerHelper userAccountHelper = user.accountManagerHelper;
                 String serverName = user.preferences.getString("PREFS_DEV_SERVER_NAME", ServerConfig.getServer().getName());
@@ -107,8 +107,8 @@ public class SplashActivity extends RoboActivity {
             }
             // Reverse direction: restores the preference from the account when only the account
             // has it.
-            if (!user.hasDevServerPreference() && user.accountManagerHelper.hasDevServerName()) {
-                user.preferences.edit().putString("PREFS_DEV_SERVER_NAME", user.accountManagerHelper.getDevServerName()).apply();
+            if (!user.hasDevServerPreference() && user.accountManagerHelper.hasServerName()) {
+                user.preferences.edit().putString("PREFS_DEV_SERVER_NAME", user.accountManagerHelper.getServerName()).apply();
             }
             // With no preference even after both copies, the user is logged out. Sign-in opens
             // only after logout finishes.
@@ -132,10 +132,10 @@ public class SplashActivity extends RoboActivity {
                 Ln.i("User is logged in");
                 // Each flag is set before its sync is requested, so the sync finds the work marked
                 // pending.
-                accountInfoSync.pendingAccountInfoSyncDataService.markPending();
+                accountInfoSync.pendingAccountInfoSyncDataService.markAccountRetrievePending();
                 accountInfoSync.syncFrameworkHelper.requestSync();
                 Ln.d("Starting GCM registration from SplashActivity");
-                gcmRegistration.pendingGcmRegistrationDataService.setPending(true);
+                gcmRegistration.pendingGcmRegistrationDataService.setGcmRegistrationPending(true);
                 gcmRegistration.syncFrameworkHelper.requestSync();
                 NavigationService.openReceiptListSignedIn(SplashActivity.this);
             }

@@ -17,6 +17,7 @@ import com.sytanix.model.ExpenseTypeGroup;
 import com.sytanix.util.ExpenseTypeHelper;
 import com.sytanix.util.SearchHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -53,6 +54,34 @@ public class ExpenseCategoryListAdapter extends BaseExpandableListAdapter implem
 
 		void onItemSelected(int itemPosition);
 	};
+
+	/**
+	 * Builds the groups: first the recent group (its name is the recent label), holding the
+	 * selected type and then the recently used ones, newest first; then the account's groups. The
+	 * list shows all of them until a filter narrows them.
+	 */
+	public final void makeGroups() {
+		expenseTypeHelper.selectedType = selectedType;
+		List<ExpenseTypeGroup> groups = new ArrayList<ExpenseTypeGroup>();
+
+		ExpenseTypeGroup recentGroup = new ExpenseTypeGroup();
+		recentGroup.setName(searchHelper.getRecentLabel());
+		if (expenseTypeHelper.hasSelectedType()) {
+			recentGroup.addType(selectedType);
+		}
+		for (ExpenseType type : expenseTypeHelper.getReversedRecentTypes()) {
+			recentGroup.addType(type);
+		}
+		if (!recentGroup.getTypes().isEmpty()) {
+			groups.add(recentGroup);
+		}
+
+		groups.addAll(expenseTypeHelper.accountInfoDataService.getExpenseTypeGroups2());
+
+		allGroups = groups;
+		filteredGroups = groups;
+		notifyDataSetChanged();
+	}
 
 	/**
 	 * Also tells the listener, so the host can react to the same invalidation the list sees.

@@ -217,7 +217,7 @@ public class ExpenseCurrencyAdapter extends AbstractSearchAdapter implements Fil
 		return filter;
 	}
 
-	protected final List<SearchListItem> buildItems() {
+	public final List<SearchListItem> buildItems() {
 		List<SearchListItem> items = new ArrayList<SearchListItem>();
 
 		// Order matters: the selected group comes first, then the recent group. buildAllItems

@@ -1,10 +1,12 @@
 package com.sytanix.api;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import com.sytanix.auth.User;
 import com.sytanix.dataservices.os.DeviceInfoDataService;
 import com.sytanix.json.AccountInfoModel;
+import com.sytanix.json.ExpenseImageResponse;
 import com.sytanix.json.ExpensesResponse;
 import com.sytanix.json.PushTokenResponse;
 import com.sytanix.json.SingleExpenseItemResponse;
@@ -12,12 +14,17 @@ import com.sytanix.json.SingleExpenseMasterRequest;
 import com.sytanix.json.SingleExpenseResponse;
 import com.sytanix.metrics.Metrics;
 import com.sytanix.model.Expense;
+import com.sytanix.model.ExpenseImage;
 import com.sytanix.model.ExpenseItem;
 import com.sytanix.util.ImageContentTransformer;
 import com.squareup.okhttp.OkHttpClient;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -48,6 +55,11 @@ public class ApiClient {
         ExpenseApi accountApi = serviceGenerator.createService(ExpenseApi.class, xauthenticatedRequestInterceptor);
         // Both flags are 1, so emails and expense types are included.
         return accountApi.get(1, 1);
+    }
+
+    public final AccountInfoModel saveAccountInfo(AccountInfoModel accountInfoModel) throws IOException, ApiClientException {
+        ExpenseApi accountApi = serviceGenerator.createService(ExpenseApi.class, xauthenticatedRequestInterceptor);
+        return accountApi.save(accountInfoModel);
     }
 
     public final ExpensesResponse getExpenses(boolean onlyActive, boolean onlyHistorical, int limit)
@@ -157,6 +169,37 @@ public class ApiClient {
         }
 
         return updatedItem.getExpenseItems().get(0);
+    }
+
+    /**
+     * Fetches the expense's first image and stores it in the images directory. Returns a stream on
+     * the stored file, named by its file Uri, or null when the server has no image for it.
+     */
+    public final InputStreamBody fetchImage(long id) throws IOException, ApiClientException {
+        ExpenseApi expenseApi = serviceGenerator.createService(ExpenseApi.class, xauthenticatedRequestInterceptor);
+        ExpenseImageResponse response = expenseApi.getImage(id);
+        List<ExpenseImage> images = (response == null) ? null : response.getImages();
+        if (images == null || images.isEmpty() || images.get(0) == null || images.get(0).getContent() == null) {
+            return null;
+        }
+        byte[] data = Base64.decode(images.get(0).getContent(), Base64.DEFAULT);
+        Uri uri = user.imageToFileSaver.saveStream(new ByteArrayInputStream(data));
+        if (uri == null) {
+            throw new IOException("Could not store the image of expense " + id);
+        }
+        return new InputStreamBody(new FileInputStream(new File(uri.getPath())), uri.toString());
+    }
+
+    public final void deleteExpense(long id) throws IOException, ApiClientException {
+        try {
+            ExpenseApi expenseApi = serviceGenerator.createService(ExpenseApi.class, xauthenticatedRequestInterceptor);
+            expenseApi.delete(id);
+        } catch (Exception e) {
+            // Tracked once and rethrown unchanged, like the save calls.
+            metrics.trackWithStringValue(Metrics.Category.API_DELETE_FAILED, Metrics.Event.UNKNOWN,
+                    Metrics.Label.API_DELETE, String.valueOf(id));
+            throw e;
+        }
     }
 
     public final void registerPush2(PushTokenResponse pushTokenResponse ) throws IOException, ApiClientException {

@@ -60,7 +60,7 @@ public final class ProgressTypedFile extends TypedFile {
             }
 
         } finally {
-            org.a.a.a.c.a(in);
+            org.apache.commons.io.IOUtils.closeQuietly(in);
         }
     }
 }

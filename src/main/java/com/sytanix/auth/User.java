@@ -113,28 +113,28 @@ public class User {
     }
 
     /**
-     * Order matters here. The token is captured before account removal starts. The pending-token
-     * store is flushed, then this token is stored under TOKEN_TO_INVALIDATE before requestSync, so
+     * Order matters here. The token is captured before account removal starts. The invalidation is
+     * marked pending, then this token is stored under TOKEN_TO_INVALIDATE before requestSync, so
      * the sync run can find it.
      */
     public final void logout() {
 
         Ln.d("User.logout()");
 
-        universalImageLoaderProvider.get().d();
+        universalImageLoaderProvider.get().stop();
         fetchExpensesDataService.isFetchExpensesPending();
 
         // invalidate token on sync framework sync
         String token = accountManagerHelper.getAuthToken();
-        tokenInvalidationOnSync.pendingTokenInvalidationDataService.flushPendingToken();
+        tokenInvalidationOnSync.pendingTokenInvalidationDataService.markInvalidateAuthTokenPending();
         tokenInvalidationOnSync.pendingTokenInvalidationDataService.sharedPreferences.edit()
                 .putString("TOKEN_TO_INVALIDATE", token).apply();
         tokenInvalidationOnSync.syncFrameworkHelper.requestSync();
 
         // Delete the account details in the background
-        accountManagerHelper.removeAccount(new Callable<Object>() {
+        accountManagerHelper.removeAccount(new Callable<Void>() {
             @Override
-            public Object call() throws Exception {
+            public Void call() throws Exception {
 
                 WidgetRefreshUtil.refreshWidgets(User.this.context);
                 Ln.d("Account deleted successfully");

@@ -246,7 +246,7 @@ public class SytaNixDatabase extends OrmLiteSqliteOpenHelper {
             final QueryBuilder<Expense, Integer> queryBuilder = getExpenseDao().queryBuilder();
             final QueryBuilder<ExpenseItem, Integer> detailsQueryBuilder = getExpenseItemDao().queryBuilder();
 
-            List<BaseFilter> itemFilters = databaseHelper.getFiltersForClass(filters, ExpenseItem.class.getName());
+            List<BaseFilter> itemFilters = databaseHelper.filterByCategory(filters, ExpenseItem.class.getName());
 
             // The join is added only when item filters exist, since an inner join would drop
             // expenses that have no item row.
@@ -256,7 +256,7 @@ public class SytaNixDatabase extends OrmLiteSqliteOpenHelper {
             }
 
             final Where<Expense, Integer> rootWhere = queryBuilder.where();
-            final List<BaseFilter> expenseFilters = databaseHelper.getFiltersForClass(filters, Expense.class.getName());
+            final List<BaseFilter> expenseFilters = databaseHelper.filterByCategory(filters, Expense.class.getName());
             ExpenseQueryBuilder.appendConditions(rootWhere, expenseFilters);
 
             result = queryBuilder.orderBy("backendId", false).query();
@@ -364,7 +364,7 @@ public class SytaNixDatabase extends OrmLiteSqliteOpenHelper {
                         List<Location> prevLocation = getLocationDao().queryBuilder().orderBy("backendId", false).limit(1).query();
 
                         // an invalid location gets the next id after the highest stored one
-                        final long presumedId = prevLocation!=null && prevLocation.size() > 0 ? (prevLocation.get(0).getId() + 1) : 1;
+                        final int presumedId = prevLocation!=null && prevLocation.size() > 0 ? (prevLocation.get(0).getId() + 1) : 1;
                         nuLoc.setId(presumedId);
                         nuLoc.setUsageTimestamp(DateTime.now().getMillis());
                     }

@@ -199,6 +199,28 @@ public class AddNoteFragment extends RoboFragment {
         return !Strings.equals(savedNote, note);
     }
 
+    /**
+     * A note can be saved once the expense has loaded and the note differs from the stored one.
+     */
+    public final boolean canSave() {
+        return expense != null && isNoteChanged();
+    }
+
+    /**
+     * Saves the current expense in the background first and then requests a sync, so the sync
+     * sees the saved change. It yields no result.
+     */
+    public final void saveInBackground() {
+        backgroundTask.addToFragment(this, new ObservableRunnable<Object>() {
+            @Override
+            public Object compute() {
+                expensesDataService.saveExpenseAndRefresh(expense);
+                syncFrameworkHelper.requestSync();
+                return null;
+            }
+        });
+    }
+
     public final String getNote() {
         return input.getText() == null ? null : input.getText().toString();
     }

@@ -34,10 +34,10 @@ public final class DatePickerFragment extends RoboDialogFragment {
 
   @Override
   public final Dialog onCreateDialog(Bundle savedInstanceState) {
-    LocalDate currentDate = LocalDate.a();
-    int year = currentDate.e();
-    int month = currentDate.f() - 1;
-    int dayOfMonth = currentDate.g();
+    LocalDate currentDate = LocalDate.now();
+    int year = currentDate.getYear();
+    int month = currentDate.getMonthOfYear() - 1;
+    int dayOfMonth = currentDate.getDayOfMonth();
 
     Bundle arguments = getArguments();
     // Values from newInstance replace the computed defaults; those defaults are used only when

@@ -99,7 +99,7 @@ public class EBunshoPreviewImageFragment extends RoboFragment {
 
         // Skipped when the uri is missing; the activity has already been told to finish.
         if (imageUri != null) {
-            cameraPreview.setImageBitmap(universalImageLoaderProvider.get().a(imageUri.toString(), null, null));
+            cameraPreview.setImageBitmap(universalImageLoaderProvider.get().loadImageSync(imageUri.toString(), null, null));
             if (isBlurred == null) {
                 // The blur check reads the file at the uri path off the main thread and posts the
                 // view change back through the handler. Only a blurred result is stored; a sharp
@@ -109,7 +109,7 @@ public class EBunshoPreviewImageFragment extends RoboFragment {
                     protected Object doInBackground(Object[] objects) {
                         boolean result;
                         String imagePath = imageUri.getPath();
-                        result = qualityAssessment.assess(imagePath).blurred;
+                        result = qualityAssessment.assess(imagePath).blurry;
 
                         if (result) {
                             isBlurred = true;

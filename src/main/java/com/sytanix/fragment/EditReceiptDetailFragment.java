@@ -82,7 +82,6 @@ import com.sytanix.util.StringHelper;
 import com.sytanix.util.WidgetRefreshUtil;
 import com.sytanix.view.ExpenseDisplayStatus;
 import com.sytanix.view.ObservableScrollView;
-import com.sytanix.view.ObservableScrollView$1;
 import com.sytanix.view.binders.ExpenseStatusMapper;
 import com.sytanix.view.editor.SuggestionEditor;
 import com.sytanix.view.listeners.OnClickAddReceiptListener;
@@ -670,7 +669,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
             // the characters a formatted negative decimal number can contain
             Set<Character> uniqueDigitsSet = new TreeSet<Character>(Lists.charactersOf(NumberFormatProvider.createNumberFormat()
                     .format(-1.2345678900987E9D)));
-            String primitiveChars = new String(org.a.a.b.a.a(uniqueDigitsSet.toArray(new Character[uniqueDigitsSet
+            String primitiveChars = new String(org.apache.commons.lang3.ArrayUtils.toPrimitive(uniqueDigitsSet.toArray(new Character[uniqueDigitsSet
                     .size()])));
 
             KeyListener keyListener =
@@ -696,7 +695,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                 String decimalSeparator = String.valueOf(decimalFormat.getDecimalFormatSymbols()
                         .getDecimalSeparator());
 
-                if (decimalSeparator.equals(source)) {
+                if (decimalSeparator.equals(source.toString())) {
                     if (currentAmount.contains(decimalSeparator)) {
                         return "";
                     }
@@ -704,7 +703,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                     return decimalSeparator;
                 }
 
-                if (source.equals("-")) {
+                if (source.toString().equals("-")) {
                     if (currentAmount.contains("-")) {
                         return "";
                     } else if (dstart != 0) {
@@ -784,10 +783,10 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                     setViewSize(receiptThumbnailLoading, FrameLayout.LayoutParams.WRAP_CONTENT,
                             thumbnailHeight());
                     // Load image from server
-                    imageLoaderProvider.get().a(DeepLinkUtil.toDeepLink(expenseId),
+                    imageLoaderProvider.get().loadImage(DeepLinkUtil.toDeepLink(expenseId),
                             new LoggingImageLoadingListener() {
                                 @Override
-                                public void a(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     // In the overload receiving the Bitmap, the image is saved to
                                     // a file under expenseId. loadImageFile then replaces receipt
                                     // with a new draft for that file.
@@ -798,8 +797,8 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
-                                    super.a(imageUri, view, failReason);
+                                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     showReceiptThumbnail(false);
                                 }
                             });
@@ -827,7 +826,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
         scrollListener = new ScrollListener();
         scrollContent.setScrollChangeListener(scrollListener);
         ViewTreeObserver viewTreeObserver = scrollContent.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalLayoutListener(new ObservableScrollView$1(scrollContent, viewTreeObserver));
+        viewTreeObserver.addOnGlobalLayoutListener(new ObservableScrollView.FirstLayoutListener(scrollContent, viewTreeObserver));
 
         datePickerListener = new DatePickerListener();
     }
@@ -862,7 +861,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
         // Widgets are refreshed in the background on every resume.
         backgroundTask.addToActivity(getActivity(), new ObservableRunnable() {
             @Override
-            public Object execute() {
+            public Object compute() {
                 //call widget update logic
                 widgetService.refreshWidgets(getActivity().getApplicationContext());
                 return null;
@@ -1315,7 +1314,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                         final long id = receipt.getId();
                         backgroundTask.addToFragment(this, new ObservableRunnable() {
                             @Override
-                            public Object execute() {
+                            public Object compute() {
                                 readWriteOperationsHelper.queueForExport(id);
                                 return null;
                             }
@@ -1330,8 +1329,8 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                             diff2.put(pair.getKey().label, pair.getValue());
                         }
 
-                        for (MetricInterface metricInterface : metrics.metricInterfaces) {
-                            metricInterface.trackEvent(Metrics.Category.EDITEXPENSE_SAVE.value,
+                        for (MetricInterface metricInterface : metrics.sinks) {
+                            metricInterface.sendEventWithProperties(Metrics.Category.EDITEXPENSE_SAVE.category,
                                     Metrics.Event.CLICK.toValue(), diff2);
                         }
 
@@ -1507,8 +1506,8 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
             }
 
 
-            datePickerFragment = DatePickerFragment.newInstance(datePickerListener, todayDate.e(), todayDate.f() - 1,
-                    todayDate.g());
+            datePickerFragment = DatePickerFragment.newInstance(datePickerListener, todayDate.getYear(), todayDate.getMonthOfYear() - 1,
+                    todayDate.getDayOfMonth());
             datePickerFragment.show(getActivity().getSupportFragmentManager(), DATEPICKER_FRAGMENT_TAG);
         }
     }
@@ -1771,10 +1770,10 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
 
     private boolean loadThumbnail(long receiptId) {
         setViewSize(receiptThumbnailLoading, FrameLayout.LayoutParams.WRAP_CONTENT, thumbnailHeight());
-        imageLoaderProvider.get().a(DeepLinkUtil.toDeepLink(receiptId), new LoggingImageLoadingListener() {
+        imageLoaderProvider.get().loadImage(DeepLinkUtil.toDeepLink(receiptId), new LoggingImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
-                super.a(imageUri, view, loadedImage);
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                super.onLoadingComplete(imageUri, view, loadedImage);
                 receiptThumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                 if (expensesHelper.hasExpenseImageOrientation(receipt)) {
@@ -1787,8 +1786,8 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
             }
 
             @Override
-            public void a(String imageUri, View view, com.a.a.b.a.b failReason) {
-                super.a(imageUri, view, failReason);
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+                super.onLoadingFailed(imageUri, view, failReason);
                 showReceiptThumbnail(false);
             }
         });
@@ -1828,7 +1827,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
     private void persistExpenseAsync(final long expenseId) {
         backgroundTask.addToFragment(this, new ObservableRunnable() {
             @Override
-            public Object execute() {
+            public Object compute() {
                 readWriteOperationsHelper.deleteExpense(expenseId);
                 return null;
             }

@@ -68,24 +68,24 @@ public class ExpenseCurrencyFragment extends AbstractSearchFragment implements A
 					// Stays null when no currency's display string matches, which leaves the
 					// adapter with no current selection.
 					ExpenseCurrency match = null;
-					for (ExpenseCurrency currency : currencyHelper.getCurrencyArray()) {
+					for (ExpenseCurrency currency : currencyHelper.loadAllCurrencies()) {
 						if (currency.getDisplayString(currencyHelper.res).equals(displayString)) {
 							match = currency;
 							break;
 						}
 					}
-					currencyAdapter.currentSelectedItem = match;
+					currencyAdapter.selectedCurrency = match;
 				}
 			}
 		}
 		// A fresh list is assigned on each view creation, so recreating the view replaces the
 		// values instead of appending duplicates.
-		currencyAdapter.values = new ArrayList<>();
-		currencyAdapter.values.addAll(currencyAdapter.currencyHelper.getCurrencyList());
-		currencyAdapter.prepareValues();
+		currencyAdapter.currencies = new ArrayList<>();
+		currencyAdapter.currencies.addAll(currencyAdapter.currencyHelper.getRecentCurrencies());
+		currencyAdapter.removeSelectedFromList();
 		// searchItems is rebuilt only after values are filled and prepared. notifyDataSetChanged
 		// comes last so the list redraws from the new items.
-		currencyAdapter.searchItems = currencyAdapter.buildItems();
+		currencyAdapter.items = currencyAdapter.buildItems();
 		currencyAdapter.notifyDataSetChanged();
 	}
 

@@ -78,22 +78,22 @@ public class LocationFragment extends AbstractSearchFragment implements AdapterV
 			if (selected instanceof String) {
 				// The current selection arrives as a plain string, so it is wrapped in a Location.
 				// The filtering below compares labels only.
-				adapter.currentSelectedItem = new Location(String.valueOf(selected));
+				adapter.selectedLocation = new Location(String.valueOf(selected));
 			}
 		}
-		// The loop below removes entries from the list returned by getLocations, so that list must
+		// The loop below removes entries from the list returned by getRecentLocations, so that list must
 		// support Iterator.remove.
-		adapter.values = adapter.database.getLocations();
+		adapter.locations = adapter.database.getRecentLocations();
 		// leave the currently selected location out of the suggestions
-		Iterator<Location> iterator = adapter.values.iterator();
+		Iterator<Location> iterator = adapter.locations.iterator();
 		while (iterator.hasNext()) {
 			Location location = iterator.next();
 			// Every location whose label equals the current one is removed, not only the first.
-			if (adapter.hasCurrentSelectedItem() && adapter.currentSelectedItem.getLabel().equals(location.getLabel())) {
+			if (adapter.hasSelectedLocation() && adapter.selectedLocation.getLabel().equals(location.getLabel())) {
 				iterator.remove();
 			}
 		}
-		adapter.searchItems = adapter.buildItems();
+		adapter.items = adapter.buildItems();
 		adapter.notifyDataSetChanged();
 	}
 

@@ -15,7 +15,8 @@ import roboguice.fragment.RoboDialogFragment;
 
 /**
  * Callers must set dialogContext and messageId before the dialog is created. getContext returns
- * dialogContext, and the builder uses it directly.
+ * dialogContext, and the builder uses it directly. A dialog restored by the fragment manager gets
+ * its message back from the saved state and its activity as context.
  */
 public class MountDialogFragment extends RoboDialogFragment {
 
@@ -37,7 +38,19 @@ public class MountDialogFragment extends RoboDialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("messageId", messageId);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			messageId = savedInstanceState.getInt("messageId", messageId);
+		}
+		if (dialogContext == null) {
+			dialogContext = getActivity();
+		}
 		AlertDialog alertDialog = new AlertDialog.Builder(dialogContext)
 				.setMessage(messageId)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -18,7 +18,7 @@ import roboguice.util.Ln;
  * Menu handling for multi-select on the receipt list. checkedExpenses must be assigned before any
  * of these methods run.
  */
-class PresentActionBarCallbacks implements android.support.v7.view.b.a {
+class PresentActionBarCallbacks implements android.support.v7.view.ActionMode.Callback {
 
 	ICheckedExpensesList checkedExpenses;
 
@@ -29,7 +29,7 @@ class PresentActionBarCallbacks implements android.support.v7.view.b.a {
 	ExpensesHelper expensesHelper;
 
 	@Override
-	public final boolean a(final android.support.v7.view.b actionMode, final MenuItem item) {
+	public final boolean onActionItemClicked(final android.support.v7.view.ActionMode actionMode, final MenuItem item) {
 		Ln.d("onActionItemClicked");
 		boolean result = false;
 		// With nothing checked, no item is handled and false is returned.
@@ -55,32 +55,32 @@ class PresentActionBarCallbacks implements android.support.v7.view.b.a {
 	}
 
 	@Override
-	public final boolean a(final android.support.v7.view.b actionMode, final Menu menu) {
+	public final boolean onCreateActionMode(final android.support.v7.view.ActionMode actionMode, final Menu menu) {
 		Ln.d("onCreateActionMode");
 		activity.getMenuInflater().inflate(R.menu.receipt_present_action_menu, menu);
 		return true;
 	}
 
 	@Override
-	public final void a(final android.support.v7.view.b actionMode) {
+	public final void onDestroyActionMode(final android.support.v7.view.ActionMode actionMode) {
 		Ln.d("onDestroyActionMode");
 		// Leaving this mode always clears the checked expenses.
 		checkedExpenses.clearSelection();
 	}
 
 	@Override
-	public final boolean b(final android.support.v7.view.b actionMode, final Menu menu) {
+	public final boolean onPrepareActionMode(final android.support.v7.view.ActionMode actionMode, final Menu menu) {
 
 		Ln.d("onPrepareActionMode");
 		List<Expense> selectedExpenses = checkedExpenses.getCheckedExpenses();
 		// An empty selection returns early without touching the menu items.
 		if (selectedExpenses.isEmpty()) {
-			actionMode.c();
+			actionMode.finish();
 			return true;
 		}
 
 		// The selected count is passed as text, for example "3" for three checked expenses.
-		actionMode.b(String.valueOf(selectedExpenses.size()));
+		actionMode.setTitle(String.valueOf(selectedExpenses.size()));
 
 		boolean shouldEnableExportMenuItem = expensesHelper.shouldEnableExportOption(selectedExpenses);
 		menu.findItem(R.id.receipt_list_menu_export).setVisible(shouldEnableExportMenuItem)

@@ -63,7 +63,7 @@ public class PreviewImageFragment extends RoboFragment {
 		}
 
 		if (imageUri != null) {
-			cameraPreview.setImageBitmap(universalImageLoaderProvider.get().a(imageUri.toString(), null, null));
+			cameraPreview.setImageBitmap(universalImageLoaderProvider.get().loadImageSync(imageUri.toString(), null, null));
 
 			retakeButton.setOnClickListener(new View.OnClickListener() {
 

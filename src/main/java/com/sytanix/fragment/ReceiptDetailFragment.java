@@ -110,7 +110,7 @@ public class ReceiptDetailFragment extends RoboFragment {
 			// Reloading the image makes ThumbnailLoadingListener apply the new orientation and
 			// rebuild the zoom attacher.
 			imageLoaderProvider.get()
-				.a(DeepLinkUtil.toDeepLink(expense.getId()), imageListener);
+				.loadImage(DeepLinkUtil.toDeepLink(expense.getId()), imageListener);
 			return true;
 
 		case R.id.receipt_detail_remove:
@@ -151,7 +151,7 @@ public class ReceiptDetailFragment extends RoboFragment {
 	public final void setExpense(Expense expense){
 		this.expense = expense;
 		imageLoaderProvider.get()
-		.a(DeepLinkUtil.toDeepLink(this.expense.getId()), imageListener);
+		.loadImage(DeepLinkUtil.toDeepLink(this.expense.getId()), imageListener);
 		if (expense.getDetail() != null) {
 			hasDetail = true;
 			receiptDetailsBackground.setVisibility(View.VISIBLE);

@@ -150,7 +150,8 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(context, R.color.swipe_refresh_layout_color));
     }
     getListView().setOnItemClickListener(this);
-    getListView().setOnScrollListener(new com.a.a.b.f.c(imageLoaderProvider.get()) {
+    getListView().setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoaderProvider.get(),
+        UniversalImageLoaderProvider.PAUSE_ON_SCROLL, UniversalImageLoaderProvider.PAUSE_ON_FLING) {
       @Override public final void onScroll(AbsListView absListView, int first, int visible, int total) {
         updateRefreshEnabled();
         super.onScroll(absListView, first, visible, total);
@@ -193,10 +194,10 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
               BannerStatusDataService service = bannerStatusDataService;
               // Maintenance takes precedence over being offline, and offline takes precedence over
               // all online states.
-              if (service.maintenanceModeDataService.inMaintenanceMode) {
+              if (service.maintenanceModeDataService.enabled) {
                 status = BannerStatus.MAINTENANCE_BACKEND;
               } else if (service.networkInfoDataService.isOffline()) {
-                if (service.isReceiptListEmpty()) {
+                if (service.hasNoActiveExpenses()) {
                   status = BannerStatus.NO_CONNECTION;
                 } else {
                   // Codes of expenses that still wait for a server round trip
@@ -210,24 +211,27 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
                       ExpenseParseCode.QUEUED_FOR_MODIFY_AND_EXPORT);
                   // When offline with receipts, the banner asks the user to connect only if some
                   // expense still waits on one of the codes above.
-                  status = service.expensesDataService.findByParseCodes(false, pendingCodes).isEmpty()
+                  status = service.expensesDataService.queryExpensesByParseCodes(false, pendingCodes).isEmpty()
                       ? BannerStatus.NO_CONNECTION : BannerStatus.OPERATION_PENDING_PLEASE_CONNECT;
                 }
               } else {
-                if (!service.isHistoryEmpty() || !service.isReceiptListEmpty()) {
-                  List<Expense> expenses = service.expensesDataService.getActiveExpenses();
+                if (!service.hasNoExpenses() || !service.hasNoActiveExpenses()) {
+                  // The expenses of the current list, as its loader queries them: neither exported
+                  // nor hidden.
+                  List<Expense> expenses = service.expensesDataService.queryExpensesByParseCodes(true,
+                      com.google.common.collect.Lists.asList(ExpenseParseCode.EXPORTED, ExpenseParseCode.getNotVisibleForTheUIParseCodes()));
                   // The online checks return early in priority order: auto-export, then
                   // unprocessed receipts, then ready for export, then the history hint.
-                  if (service.accountInfoDataService.isAutoExportEnabled() && !ExpensesDataService.hasNothingToExport(expenses)) {
+                  if (service.accountInfoDataService.isAutoCte() && ExpensesDataService.hasExportableExpense(expenses)) {
                     return BannerStatus.WILL_BE_AUTO_EXPORTED;
                   }
-                  if (!service.expensesDataService.areAllProcessed(expenses)) {
+                  if (!service.expensesDataService.allProcessedOrInError(expenses)) {
                     return BannerStatus.I_PROMISE_WE_LL_GET_IT_RECOGNIZED;
                   }
-                  if (service.expensesDataService.areAllProcessed(expenses) && !service.isReceiptListEmpty()) {
+                  if (service.expensesDataService.allProcessedOrInError(expenses) && !service.hasNoActiveExpenses()) {
                     return BannerStatus.DONE_READY_FOR_EXPORT;
                   }
-                  if (service.isReceiptListEmpty() && !service.isHistoryEmpty()) {
+                  if (service.hasNoActiveExpenses() && !service.hasNoExpenses()) {
                     // The first-time preference defaults to true, so the history hint shows until
                     // it is set to false.
                     return service.user.getBooleanPreference("PREFS_FIRST_TIME_USER", true)
@@ -302,7 +306,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
     // Positions include header views, so the banner's row is removed before indexing into the
     // adapter.
     int adjustedPosition = i - getListView().getHeaderViewsCount();
-    if (adjustedPosition >= 0 && adjustedPosition <= getListAdapter().getCount()) {
+    if (adjustedPosition >= 0 && adjustedPosition < getListAdapter().getCount()) {
       ReceiptListItem item = (ReceiptListItem) getListAdapter().getItem(adjustedPosition);
       Expense expense = item.getExpense();
       if (expense == null) {
@@ -573,7 +577,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       List<ReceiptListItem> deferredUnmapped = new ArrayList<>();
 
       Set<Long> selectedExpenses =
-          new HashSet<>(expenseIdsToKeepSelected.length == 0 ? Collections.<Long>emptyList() : new com.google.common.b.c.a(expenseIdsToKeepSelected));
+          new HashSet<>(expenseIdsToKeepSelected.length == 0 ? Collections.<Long>emptyList() : com.google.common.primitives.Longs.asList(expenseIdsToKeepSelected));
       int[] groupNamesIds = expensesHelper.getReceiptListSectionNameIds();
       LocalDate[] groupKeys = expensesHelper.getReceiptListSections();
 
@@ -608,7 +612,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
               // stays in the current section.
               int indexInGroups = Math.max(prevIndexInGroups, 0);
               while (indexInGroups < groupKeys.length) {
-                if (groupKeys[indexInGroups].a(dateToUse) > 0) {
+                if (groupKeys[indexInGroups].compareTo(dateToUse) > 0) {
                   ++indexInGroups;
                 } else {
                   break;

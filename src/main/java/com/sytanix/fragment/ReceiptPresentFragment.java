@@ -28,6 +28,7 @@ import com.sytanix.activity.BaseActivity;
 import com.sytanix.activity.EditReceiptDetailActivity;
 import com.sytanix.activity.SettingsActivity;
 import com.sytanix.auth.User;
+import com.sytanix.config.UniversalImageLoaderProvider;
 import com.sytanix.dataservices.os.NetworkInfoDataService;
 import com.sytanix.dataservices.prefs.UserDataService;
 import com.sytanix.dataservices.sql.ExpensesDataService;
@@ -74,6 +75,11 @@ import roboguice.util.Ln;
 public class ReceiptPresentFragment extends ReceiptListFragment implements AdapterView.OnItemLongClickListener,
         ConfirmationDialogFragment.ConfirmationDialogListener, EditExpenseConfirmationDialog.EditExpenseConfirmationDialogListener, ICheckedExpensesList,
         ProcessingErrorOptionsDialog.ProcessingErrorOptionsListener, CustomListView.OnNoItemClickListener {
+
+    /**
+     * The create menu's button is shown and hidden with its animation.
+     */
+    private static final boolean ANIMATE_CREATE_MENU_BUTTON = true;
 
     @Inject
     IBackgroundTask backgroundTask;
@@ -159,7 +165,7 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         customListView.setBackgroundColor(ContextCompat.getColor(view.getContext(), R.color.background_white));
         metrics.track(Metrics.Category.EXPENSELIST, Metrics.Event.VIEW);
         // The action bar callbacks read and act on the checked expenses through this fragment.
-        presentActionBarCallbacks.checkedExpensesList = this;
+        presentActionBarCallbacks.checkedExpenses = this;
 
         // With no image picker available, the gallery button is GONE and takes no space. Otherwise
         // it is INVISIBLE and keeps its slot.
@@ -315,7 +321,8 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         noExpensesTextLayout.setVisibility(View.GONE);
         setHeaderVisibility(networkInfoDataService.isOffline() ? View.VISIBLE : View.GONE);
         noFetchExpensesProgress.setVisibility(View.VISIBLE);
-        customListView.setOnScrollListener(new com.a.a.b.f.c(imageLoaderProvider.get()) {
+        customListView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(imageLoaderProvider.get(),
+                UniversalImageLoaderProvider.PAUSE_ON_SCROLL, UniversalImageLoaderProvider.PAUSE_ON_FLING) {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 super.onScrollStateChanged(view, scrollState);
@@ -338,7 +345,7 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         if (savedInstanceState != null) {
             pendingCheckedIds = savedInstanceState.getLongArray("CHECKED_ITEMS_IDS");
             if (savedInstanceState.getBoolean("isCreateMenuOpen", false)) {
-                createMenu.a(true);
+                createMenu.open(true);
             } else {
                 closeCreateMenuIfOpen();
             }
@@ -352,9 +359,9 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
     public final void toggleCreateMenu(boolean visible) {
         if (!visible || hasSwipedSelection) {
             closeCreateMenuIfOpen();
-            createMenu.b();
+            createMenu.hideMenuButton(ANIMATE_CREATE_MENU_BUTTON);
         } else {
-            createMenu.a();
+            createMenu.showMenuButton(ANIMATE_CREATE_MENU_BUTTON);
         }
     }
 
@@ -363,17 +370,17 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         super.onPause();
         // The export toaster receives events only while the fragment is resumed; this pairs with
         // the registration in onResume.
-        EventBusHelper.unregister2(exportEventsToaster);
+        EventBusHelper.unregister(exportEventsToaster);
     }
 
     @Override
     public void onResume() {
         refreshContent();
         super.onResume();
-        EventBusHelper.register2(exportEventsToaster);
+        EventBusHelper.register(exportEventsToaster);
         // The action mode matches the adapter's selection, which may have changed while the
         // fragment was paused.
-        setActionModeActive(adapter.getSelectedCount() > 0);
+        setActionModeActive(adapter.countSelected() > 0);
     }
 
     @Override
@@ -392,9 +399,9 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
 
         inflater.inflate(R.menu.expenses_list_menu, menu);
 
-        // Export all is shown only when the account allows it and exportAllEnabled is set; a
-        // hidden item is also disabled. Search is always hidden.
-        boolean exportAllVisible = !accountInfoDataService.isExportAllDisabled() && exportAllEnabled;
+        // Export all is shown only when the account does not export automatically and
+        // exportAllEnabled is set; a hidden item is also disabled. Search is always hidden.
+        boolean exportAllVisible = !accountInfoDataService.isAutoCte() && exportAllEnabled;
         menu.findItem(R.id.receipt_list_menu_export_all).setVisible(exportAllVisible).setEnabled(exportAllVisible);
         menu.findItem(R.id.search).setVisible(false).setEnabled(false);
 
@@ -446,15 +453,15 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
                 if (actionMode == null) {
                     actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(presentActionBarCallbacks);
                     if (actionMode != null) {
-                        actionMode.d();
+                        actionMode.invalidate();
                     }
                 } else {
-                    actionMode.d();
+                    actionMode.invalidate();
                 }
-                createMenu.b();
+                createMenu.hideMenuButton(ANIMATE_CREATE_MENU_BUTTON);
             } else {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionMode = null;
                 }
             }
@@ -484,9 +491,9 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
                     // Header views shift list positions, so adapter index i is list position
                     // headerCount + i; with one header, adapter item 0 is checked at list position
                     // 1. This keeps the list's check marks in step with each item's selected flag.
-                    getListView().setItemChecked(getListView().getHeaderViewsCount() + i, adapter.getListItem(i).isSelected());
+                    getListView().setItemChecked(getListView().getHeaderViewsCount() + i, adapter.getItemAt(i).isSelected());
                 }
-                setActionModeActive(adapter.getSelectedCount() > 0);
+                setActionModeActive(adapter.countSelected() > 0);
             } else {
                 // With nothing checked, clearSelection also drops the action mode reference and
                 // shows the create menu again.
@@ -512,7 +519,7 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
             getListView().setItemChecked(position, !getListView().isItemChecked(position));
         } else {
             super.onItemClick(parent, v, position, id);
-            if (adapter.getSelectedCount() == 1) {
+            if (adapter.countSelected() == 1) {
                 clearFlipAnimationTags();
             }
             setActionModeActive(false);
@@ -544,12 +551,12 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
      * together, and the action mode follows the selected count.
      */
     private void toggleExpenseSelection(int position) {
-        boolean checked = !adapter.getListItem(position).isSelected();
-        adapter.getListItem(position).setSelected(checked);
+        boolean checked = !adapter.getItemAt(position).isSelected();
+        adapter.getItemAt(position).setSelected(checked);
 
         Ln.d("onItemSelect " + position);
         getListView().setItemChecked(position + getListView().getHeaderViewsCount(), checked);
-        setActionModeActive(adapter.getSelectedCount() > 0);
+        setActionModeActive(adapter.countSelected() > 0);
     }
 
     // Hands out the ids restored from saved state once, then resets them
@@ -648,7 +655,8 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         int firstItem = getListView().getFirstVisiblePosition();
         int lastItem = getListView().getLastVisiblePosition();
         for (int i = firstItem; i <= lastItem; i++) {
-            final ReceiptListItem listItem = adapter.getListItem(i);
+            // List positions count the banner header; adapter positions do not.
+            final ReceiptListItem listItem = adapter.getItemAt(i - getListView().getHeaderViewsCount());
             if (listItem != null && listItem.getExpense() != null && listItem.getExpense().getId() == event.getExpenseId()) {
                 adapter.notifyDataSetChanged();
                 break; // found visible expense to show progress
@@ -668,8 +676,8 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         List<Expense> checkedExpenses = new ArrayList<>();
         if (adapter != null) {
             for (int i = 0; i < adapter.getCount(); i++) {
-                if (adapter.getListItem(i).isSelected()) {
-                    checkedExpenses.add(adapter.getListItem(i).getExpense());
+                if (adapter.getItemAt(i).isSelected()) {
+                    checkedExpenses.add(adapter.getItemAt(i).getExpense());
                 }
             }
         }
@@ -694,8 +702,8 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
                     }
                 }
             }
-            adapter.clearSelections();
-            createMenu.a();
+            adapter.clearSelection();
+            createMenu.showMenuButton(ANIMATE_CREATE_MENU_BUTTON);
 
             actionMode = null;
         }
@@ -843,8 +851,8 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
      * the tap.
      */
     public final boolean closeCreateMenuIfOpen() {
-        if (createMenu.a_4) {
-            createMenu.b(true);
+        if (createMenu.isOpened()) {
+            createMenu.close(true);
             return true;
         }
         return false;
@@ -882,7 +890,7 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("isCreateMenuOpen", createMenu.a_4);
+        outState.putBoolean("isCreateMenuOpen", createMenu.isOpened());
         List<Expense> selectedExpenses = getCheckedExpenses();
         long[] selectedExpensesIds = new long[selectedExpenses.size()];
         for (int i = 0; i < selectedExpenses.size(); i++) {

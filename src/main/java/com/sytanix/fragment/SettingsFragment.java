@@ -3,6 +3,7 @@ package com.sytanix.fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -122,14 +123,14 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
         super.onResume();
         // Paired with unregister in onPause, so AccountInfoChangedEvent is handled only while the
         // fragment is resumed.
-        EventBusHelper.register2( this );
+        EventBusHelper.register( this );
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        EventBusHelper.unregister2( this );
+        EventBusHelper.unregister( this );
     }
 
     /**
@@ -138,7 +139,8 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
      */
     public void onEventMainThread( final AccountInfoChangedEvent event )
     {
-        if( !getMaskedEmail().equals( signOut.getOptionalInfoText() ) )
+        // The masked address is null when the account has none.
+        if( !TextUtils.equals( getMaskedEmail(), signOut.getOptionalInfoText() ) )
         {
             signOut.setOptionalInfoText( getMaskedEmail() );
         }

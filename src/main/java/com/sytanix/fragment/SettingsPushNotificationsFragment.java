@@ -64,9 +64,9 @@ public class SettingsPushNotificationsFragment extends RoboFragment
     {
         super.onViewCreated( view, savedInstanceState );
 
-        // Both checks must pass; otherwise only the unavailable notice is shown and no listener is
-        // attached, so the fields stay false.
-        if( pushNotificationsCapability.device.isPlayServicesAvailable()
+        // Both checks must pass; otherwise only the unavailable notice is shown, no listener is
+        // attached and the fields keep the stored values.
+        if( pushNotificationsCapability.device.isGooglePlayServicesAvailable()
                 && pushNotificationsCapability.device.supportsPushNotifications() )
         {
             pushNotificationSettingsView.setVisibility( View.VISIBLE );
@@ -101,6 +101,11 @@ public class SettingsPushNotificationsFragment extends RoboFragment
         else
         {
             pushIsUnavailableView.setVisibility( View.VISIBLE );
+            // The host compares these with the stored settings on back; holding the stored values
+            // keeps a screen without push support from rewriting them.
+            pushEnabled = accountInfoDataService.getReceiptStatusPushSetting2().toBoolean();
+            allModesSelected = accountInfoDataService.getPushNotificationMode2() == 0;
+            amexPushEnabled = accountInfoDataService.getAmexPushSetting2().toBoolean();
         }
     }
 

@@ -27,7 +27,7 @@ import com.sytanix.dataservices.ServerConfig;
 import com.sytanix.dataservices.os.NetworkInfoDataService;
 import com.sytanix.metrics.Metrics;
 import com.sytanix.nativeui.DialogProvider;
-import com.sytanix.nativeui.DialogProvider$1;
+import com.sytanix.nativeui.WifiSettingsClickListener;
 import com.sytanix.service.events.CreateAccountHelpClickedEvent;
 import com.sytanix.service.events.PrivacyHelpClickedEvent;
 import com.sytanix.service.events.SignInEnvironmentChoiceMenuInvalidatedEvent;
@@ -35,7 +35,6 @@ import com.sytanix.service.events.SignInHelpClickedEvent;
 import com.sytanix.service.events.SignInProgressChangedEvent;
 import com.sytanix.util.EventBusHelper;
 import com.sytanix.util.ServerUtil;
-import com.sytanix.util.ServerUtil$1;
 import com.sytanix.util.SignInVerificationAsyncTask;
 
 import java.util.List;
@@ -117,10 +116,10 @@ public class SignInFragment extends RoboFragment
                                               // listener.
                                               if( networkUtil.isOffline() )
                                               {
-                                                  final AlertDialog.Builder builder = new AlertDialog.Builder( dialogProvider.context );
+                                                  final AlertDialog.Builder builder = new AlertDialog.Builder( dialogProvider.activity );
                                                   builder.setTitle( R.string.no_network_connection_toast );
                                                   builder.setMessage( R.string.network_error_msg );
-                                                  final DialogProvider$1 buttonListener = new DialogProvider$1( dialogProvider,
+                                                  final WifiSettingsClickListener buttonListener = new WifiSettingsClickListener( dialogProvider,
                                                           R.string.no_network_connection_toast, R.string.network_error_msg );
                                                   builder.setPositiveButton( R.string.general_ok, buttonListener );
                                                   builder.setNegativeButton( android.R.string.cancel, buttonListener );
@@ -149,7 +148,7 @@ public class SignInFragment extends RoboFragment
             public void onClick( final View view )
             {
                 // Navigation is left to whoever handles these events on the bus.
-                EventBusHelper.post2( new CreateAccountHelpClickedEvent() );
+                EventBusHelper.post( new CreateAccountHelpClickedEvent() );
             }
         } );
 
@@ -158,7 +157,7 @@ public class SignInFragment extends RoboFragment
             @Override
             public void onClick( final View view )
             {
-                EventBusHelper.post2( new SignInHelpClickedEvent() );
+                EventBusHelper.post( new SignInHelpClickedEvent() );
             }
         } );
 
@@ -167,7 +166,7 @@ public class SignInFragment extends RoboFragment
             @Override
             public void onClick( final View view )
             {
-                EventBusHelper.post2( new PrivacyHelpClickedEvent() );
+                EventBusHelper.post( new PrivacyHelpClickedEvent() );
             }
         } );
 
@@ -231,10 +230,10 @@ public class SignInFragment extends RoboFragment
 
                     if( networkUtil.isOffline() )
                     {
-                        final AlertDialog.Builder builder = new AlertDialog.Builder( dialogProvider.context );
+                        final AlertDialog.Builder builder = new AlertDialog.Builder( dialogProvider.activity );
                         builder.setTitle( R.string.no_network_connection_toast );
                         builder.setMessage( R.string.network_error_msg );
-                        final DialogProvider$1 buttonListener = new DialogProvider$1( dialogProvider,
+                        final WifiSettingsClickListener buttonListener = new WifiSettingsClickListener( dialogProvider,
                                 R.string.no_network_connection_toast, R.string.network_error_msg );
                         builder.setPositiveButton( R.string.general_ok, buttonListener );
                         builder.setNegativeButton( android.R.string.cancel, buttonListener );
@@ -256,11 +255,11 @@ public class SignInFragment extends RoboFragment
     public void onResume()
     {
         super.onResume();
-        EventBusHelper.register2( this );
+        EventBusHelper.register( this );
 
         // Registered just above, so this fragment receives its own event and the busy state is
         // restored when the fragment returns.
-        EventBusHelper.post2( new SignInProgressChangedEvent( verificationTask != null && !verificationTask.isCancelled() ) );
+        EventBusHelper.post( new SignInProgressChangedEvent( verificationTask != null && !verificationTask.isCancelled() ) );
         updateSignInButton();
     }
 
@@ -268,7 +267,7 @@ public class SignInFragment extends RoboFragment
     public void onPause()
     {
         super.onPause();
-        EventBusHelper.unregister2( this );
+        EventBusHelper.unregister( this );
     }
 
     @Override
@@ -296,7 +295,7 @@ public class SignInFragment extends RoboFragment
             builder.setTitle( R.string.dev_server_title );
             builder.setSingleChoiceItems( new ArrayAdapter( activity, android.R.layout.simple_list_item_single_choice, servers ),
                                           servers.indexOf( serverUtil.serverSettingsDataService.getServer() ),
-                                          new ServerUtil$1( serverUtil, servers ) );
+                                          serverUtil.serverChoiceListener( servers ) );
             builder.create().show();
         }
         return super.onOptionsItemSelected( item );
@@ -339,7 +338,7 @@ public class SignInFragment extends RoboFragment
         signInBtn.setEnabled( !inProgress );
         progress.setVisibility( inProgress ? View.VISIBLE : View.GONE );
 
-        EventBusHelper.post2( new SignInEnvironmentChoiceMenuInvalidatedEvent() );
+        EventBusHelper.post( new SignInEnvironmentChoiceMenuInvalidatedEvent() );
 
         if( !progressStarted.inProgress )
         {

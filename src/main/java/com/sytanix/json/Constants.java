@@ -12,7 +12,7 @@ public class Constants {
      * formatter carries does.
      */
     public static final DateTimeFormatter FMT_DATE_TIME =
-            DateTimeFormat.a(FMT_DATE_TIME_PATTERN).a(DateTimeZone.a("US/Pacific"));
+            DateTimeFormat.forPattern(FMT_DATE_TIME_PATTERN).withZone(DateTimeZone.forID("US/Pacific"));
     public static final DateTimeFormatter FMT_DATE_TIME_UTC =
-            DateTimeFormat.a(FMT_DATE_TIME_PATTERN).a(DateTimeZone.a);
+            DateTimeFormat.forPattern(FMT_DATE_TIME_PATTERN).withZone(DateTimeZone.UTC);
 }

@@ -90,6 +90,10 @@ public class ExpensesResponse extends ErrorResponse {
   @JsonIgnore
   public void append(ExpensesResponse response) {
     this.getExpenses().addAll(response.getExpenses());
-    this.getExpenseItems().addAll(response.getExpenseItems());
+    // getExpenseItems gives a throwaway list while the field is null, so the appended items are
+    // kept in a list that is then stored.
+    List<ExpenseItem> items = this.getExpenseItems();
+    items.addAll(response.getExpenseItems());
+    this.expenseItems = items;
   }
 }

@@ -1,7 +1,7 @@
 package com.sytanix.metrics;
 
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,15 +37,15 @@ public class GoogleAnalyticsMetric implements MetricInterface {
 	 * Send out the Event's data
 	 */
 	private void sendHit(String category, String action, Map<String, String> additionalProperties) {
-		g tracker = trackerProvider.getTracker();
+		Tracker tracker = trackerProvider.getTracker();
 
-		d.a eventSend = new d.a();
+		HitBuilders.EventBuilder eventSend = new HitBuilders.EventBuilder();
 		// The category field always holds the constant "Event"; the real category travels in the
 		// next field.
-		eventSend.a("&ec", "Event");
+		eventSend.set("&ec", "Event");
 		// Category and action are joined with a comma, e.g. "EXPENSELIST.SENDEXPENSE" and "CLICK"
 		// give "EXPENSELIST.SENDEXPENSE,CLICK".
-		eventSend.a("&ea", category + "," + action);
+		eventSend.set("&ea", category + "," + action);
 
 		// A null map sends no label; an empty map sends an empty one.
 		if (additionalProperties != null) {
@@ -57,9 +57,9 @@ public class GoogleAnalyticsMetric implements MetricInterface {
 				labelbuilder.append(entry.getKey()).append(":").append(entry.getValue());
 			}
 
-			eventSend.a("&el", labelbuilder.toString());
+			eventSend.set("&el", labelbuilder.toString());
 		}
 
-		tracker.a(eventSend.a());
+		tracker.send(eventSend.build());
 	}
 }

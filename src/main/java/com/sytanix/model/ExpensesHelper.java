@@ -350,13 +350,13 @@ public class ExpensesHelper {
     public LocalDate[] getReceiptListSections() {
         LocalDate today = new LocalDate();
 
-        int daysSinceWeekStart  = today.b.t().a(today.a);
-        int daysSinceMonthStart = today.g();
-        LocalDate shiftedMonth = today.a(today.b.B().b(today.a, 2));
-        LocalDate.Property dayProperty = new LocalDate.Property(shiftedMonth, shiftedMonth.b.u());
-        int dayLimit = dayProperty.a().d(dayProperty.b());
-        LocalDate oldMonthsStart = dayProperty.a.a(dayProperty.b.b(dayProperty.a.a, dayLimit));
-        LocalDate[] dateGroups = {today, today.a_(1), today.a_(daysSinceWeekStart), today.a_(daysSinceWeekStart + 7), today.a_(daysSinceMonthStart), oldMonthsStart};
+        int daysSinceWeekStart  = today.getDayOfWeek();
+        int daysSinceMonthStart = today.getDayOfMonth();
+        LocalDate shiftedMonth = today.minusMonths(2);
+        LocalDate.Property dayProperty = shiftedMonth.dayOfMonth();
+        int dayLimit = dayProperty.getMinimumValue();
+        LocalDate oldMonthsStart = dayProperty.setCopy(dayLimit);
+        LocalDate[] dateGroups = {today, today.minusDays(1), today.minusDays(daysSinceWeekStart), today.minusDays(daysSinceWeekStart + 7), today.minusDays(daysSinceMonthStart), oldMonthsStart};
         return dateGroups;
     }
 

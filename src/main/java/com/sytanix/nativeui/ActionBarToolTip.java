@@ -1,13 +1,12 @@
 package com.sytanix.nativeui;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.sytanix.R;
+import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 
 /**
  * Places one tooltip in the activity's tooltip layout, anchored to a toolbar child. It returns
@@ -18,7 +17,7 @@ public final class ActionBarToolTip {
     /**
      * The last tooltip view added, or null after hideToolTip.
      */
-    com.nhaarman.supertooltips.c tooltipView;
+    ToolTipView tooltipView;
 
     void showToolTip(View menuView, String viewTitle, Class viewClass, int textResId, boolean showRight) {
         View rootView = menuView.getRootView();
@@ -60,9 +59,8 @@ public final class ActionBarToolTip {
             return;
         }
 
-        com.nhaarman.supertooltips.b toolTip = new com.nhaarman.supertooltips.b();
-        toolTip.b = textResId;
-        toolTip.a = null;
+        ToolTip toolTip = new ToolTip();
+        toolTip.withText(textResId);
 
         // At most one tooltip is kept. A shown one blocks the new request, while a hidden one is
         // replaced.
@@ -71,37 +69,18 @@ public final class ActionBarToolTip {
             if (tooltipView.isShown()) {
                 return;
             }
-            tooltipView.b();
+            tooltipView.remove();
             tooltipView = null;
         }
 
-        // build the tooltip view, inflating the left or right pointing layout
-        com.nhaarman.supertooltips.c toolTipView = new com.nhaarman.supertooltips.c(toolTipLayout.getContext());
-        toolTipView.c = toolTip;
-        toolTipView.d = anchorView;
-        int layoutId = showRight ? com.nhaarman.supertooltips.a.b.tooltip_right
-                : com.nhaarman.supertooltips.a.b.tooltip_left;
-        toolTipView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        toolTipView.setOrientation(LinearLayout.VERTICAL);
-        LayoutInflater.from(toolTipView.getContext()).inflate(layoutId, toolTipView, true);
-        toolTipView.a = (ViewGroup) toolTipView.findViewById(com.nhaarman.supertooltips.a.a_2.tooltip_contentholder);
-        toolTipView.b = (TextView) toolTipView.findViewById(com.nhaarman.supertooltips.a.a_2.tooltip_contenttv);
-        toolTipView.setOnClickListener(toolTipView);
-        toolTipView.getViewTreeObserver().addOnPreDrawListener(toolTipView);
-        if (toolTipView.c.a != null) {
-            toolTipView.b.setText(toolTipView.c.a);
-        } else if (toolTipView.c.b != 0) {
-            toolTipView.b.setText(toolTipView.c.b);
-        }
-        toolTipView.a();
-        toolTipLayout.addView(toolTipView);
+        // build the tooltip view and add it to the layout, pointing at the anchor
+        ToolTipView toolTipView = toolTipLayout.showToolTipForView(toolTip, anchorView);
 
         tooltipView = toolTipView;
-        tooltipView.setOnToolTipViewClickedListener(new com.nhaarman.supertooltips.c.a() {
+        tooltipView.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
             @Override
-            public void a(com.nhaarman.supertooltips.c clickedView) {
-                clickedView.b();
+            public void onToolTipViewClicked(ToolTipView clickedView) {
+                clickedView.remove();
             }
         });
     }
@@ -112,7 +91,7 @@ public final class ActionBarToolTip {
     void hideToolTip() {
         if (tooltipView != null) {
             if (tooltipView.isShown()) {
-                tooltipView.b();
+                tooltipView.remove();
             }
             tooltipView = null;
         }

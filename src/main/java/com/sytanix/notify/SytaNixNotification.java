@@ -28,6 +28,14 @@ public class SytaNixNotification {
 	public int requestCode;
 	public boolean ongoing;
 	public boolean autoCancel;
+	public boolean showActions;
+	public boolean highPriority;
+	public String contentInfo;
+	/**
+	 * The badge number; -1 shows none.
+	 */
+	public int number = -1;
+	public long expenseId = -1L;
 
 	public int notificationId = -1;
 	public long timestamp = -1L;

@@ -35,17 +35,20 @@ public class BootNotificationReceiver extends RoboBroadcastReceiver {
 		// extra, which GCMIntentService reads as the notification id.
 		for (Map.Entry<String, NotificationItem> entry : notificationMapping.getItems().getMap().entrySet()) {
 			NotificationItem item = entry.getValue();
-			intent.putExtra("timestamp", entry.getKey());
-			intent.putExtra("message", item.getMessage());
+			// A fresh copy of the boot intent per item, so no extra of an earlier item is carried
+			// over.
+			Intent itemIntent = new Intent(intent);
+			itemIntent.putExtra("timestamp", entry.getKey());
+			itemIntent.putExtra("message", item.getMessage());
 			// Items with an action send action and expense, the others send the alert type.
 			if (item.getAction() != null) {
-				intent.putExtra("action", item.getAction());
-				intent.putExtra("expense", item.getExpenseId());
+				itemIntent.putExtra("action", item.getAction());
+				itemIntent.putExtra("expense", item.getExpenseId());
 			} else {
-				intent.putExtra("alert", item.getAlertType());
+				itemIntent.putExtra("alert", item.getAlertType());
 			}
-			// The received boot intent itself is redirected to GCMIntentService.
-			context.startService(intent.setComponent(component));
+			// The copy of the received boot intent is redirected to GCMIntentService.
+			context.startService(itemIntent.setComponent(component));
 		}
 
 		setResultCode(Activity.RESULT_OK);

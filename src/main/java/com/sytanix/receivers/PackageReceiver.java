@@ -9,7 +9,6 @@ import com.sytanix.dataservices.ImageToFileSaver;
 import com.sytanix.sync.LocalImagesCache;
 import com.sytanix.sync.SyncFrameworkHelper;
 import com.sytanix.util.SDCardHelper;
-import com.sytanix.util.SDCardHelper$2;
 
 import java.io.File;
 
@@ -42,7 +41,7 @@ public class PackageReceiver extends RoboBroadcastReceiver {
 			if (localImagesCache.user.accountManagerHelper.hasAccount()) {
 				File imagesDirectory = ImageToFileSaver.getExternalImagesDirectory();
 				if (imagesDirectory.exists()) {
-					localImagesCache.images.migrate(localImagesCache.defaultImagesMigrator, imagesDirectory.getPath());
+					localImagesCache.images.migrateImageUris(localImagesCache.defaultImagesMigrator, imagesDirectory.getPath());
 					localImagesCache.sdCardHelper.cleanUp(imagesDirectory);
 				}
 			} else {
@@ -53,14 +52,14 @@ public class PackageReceiver extends RoboBroadcastReceiver {
 				SDCardHelper sdCardHelper = localImagesCache.sdCardHelper;
 				// copy the images in the background only when storage access is granted
 				if (sdCardHelper.permissionManager.askForPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 1) {
-					new SDCardHelper$2(sdCardHelper, source, target).execute(new Void[0]);
+					sdCardHelper.copyDirectoryContents(source, target);
 				}
 				localImagesCache.sdCardHelper.cleanUp(source);
 			}
 			SyncFrameworkHelper syncFrameworkHelper = this.syncFrameworkHelper;
 			// Cancels any pending sync for the account and authority once the images are handled.
 			ContentResolver.cancelSync(syncFrameworkHelper.accountManagerHelper.getAccount(),
-					syncFrameworkHelper.authenticatorConfig.getAuthority());
+					syncFrameworkHelper.authenticatorConfig.getProviderDisplayName());
 		}
 	}
 

@@ -106,7 +106,7 @@ public class GCMIntentService extends RoboIntentService {
 							switch (alertType) {
 
 								case AMEX:
-									pushNotificationsLogic.showNotification(message, new Intent(pushNotificationsLogic.context, CameraActivity.class)
+									pushNotificationsLogic.recordAlertNotification(message, new Intent(pushNotificationsLogic.context, CameraActivity.class)
 											.putExtra("com.sytanix.extra.amex.camera", true));
 									break;
 
@@ -115,7 +115,7 @@ public class GCMIntentService extends RoboIntentService {
 									// VERBOSE; at higher levels they are dropped but still count
 									// as processed.
 									if (Ln.getLoggingLevel() <= Log.DEBUG) {
-										pushNotificationsLogic.showNotification(message, SplashActivity.createIntent(pushNotificationsLogic.context));
+										pushNotificationsLogic.recordAlertNotification(message, SplashActivity.createIntent(pushNotificationsLogic.context));
 									}
 									break;
 
@@ -126,15 +126,15 @@ public class GCMIntentService extends RoboIntentService {
 								case EXPORTED:
 									// the page already shown is updated directly instead of showing a notification
 									if (pushNotificationsLogic.currentPageDataService.isCurrentPage(FeatureToggle.Pages.EXPORT_PAGE)) {
-										Expense expense = pushNotificationsLogic.expensesDataService.getExpense(PushNotificationsParser.parseExpenseId(message));
-										ExpenseExportEventHelper.postExportEvent(expense != null ? expense.getDetail() : null);
+										Expense expense = pushNotificationsLogic.expensesDataService.getExpenseById(PushNotificationsParser.parseExpenseId(message));
+										ExpenseExportEventHelper.postExportedEvent(expense != null ? expense.getDetail() : null);
 										break;
 									}
-									pushNotificationsLogic.showNotification(message, ReceiptListActivity.createListIntent(pushNotificationsLogic.context));
+									pushNotificationsLogic.recordAlertNotification(message, ReceiptListActivity.createListIntent(pushNotificationsLogic.context));
 									break;
 
 								case ERROR:
-									pushNotificationsLogic.showNotification(message, SplashActivity.createIntent(pushNotificationsLogic.context));
+									pushNotificationsLogic.recordAlertNotification(message, SplashActivity.createIntent(pushNotificationsLogic.context));
 									break;
 
 								default:

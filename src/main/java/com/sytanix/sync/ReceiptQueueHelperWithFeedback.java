@@ -15,7 +15,7 @@ public abstract class ReceiptQueueHelperWithFeedback extends ReceiptQueueHelperD
     ExpensesDataService expensesDataService;
 
     /**
-     * On success, the synced copy is merged into the stored expense. On a checked failure, the
+     * On success, the synced copy, if any, is merged into the stored expense. On a checked failure, the
      * error code and message are saved on the expense instead. Unchecked exceptions are not caught
      * here.
      */
@@ -27,7 +27,11 @@ public abstract class ReceiptQueueHelperWithFeedback extends ReceiptQueueHelperD
         Exception error;
         try {
             outputInstance = syncExpense(nonSyncedEntity);
-            expensesDataService.mergeExpense(nonSyncedEntity, outputInstance);
+            // A null result (the create helper's client error or resize failure) has nothing to
+            // merge.
+            if (outputInstance != null) {
+                expensesDataService.mergeExpense(nonSyncedEntity, outputInstance);
+            }
             return;
         } catch (CloneNotSupportedException | IOException | ApiClientException e) {
             error = e;

@@ -115,52 +115,52 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         tokenInvalidationOnSync.invalidatePendingToken();
 
         // push registration, when one is pending
-        if (gcmRegistration.pendingGcmRegistrationDataService.isPending()) {
+        if (gcmRegistration.pendingGcmRegistrationDataService.isGcmRegistrationPending()) {
             // The prerequisites are checked in order. The first one that is missing sets the
             // status. If all are present, the status depends on the user's push setting.
             final GCMRegistrar gcmRegistrar = gcmRegistration.gcmRegistrar;
-            if (!gcmRegistrar.device.isMarketInstalled()) {
+            if (!gcmRegistrar.device.isPlayStoreInstalled()) {
                 Ln.i("Android Market not installed");
-                gcmRegistrar.setStatus(GCMRegistrar.Status.MISSING_MARKET);
-            } else if (!gcmRegistrar.device.hasPlayServices()) {
+                gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.MISSING_MARKET);
+            } else if (!gcmRegistrar.device.isGooglePlayServicesAvailable()) {
                 Ln.i("No valid Google Play Services APK found");
-                gcmRegistrar.setStatus(GCMRegistrar.Status.MISSING_PLAY_SERVICES);
+                gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.MISSING_PLAY_SERVICES);
             } else if (!gcmRegistrar.accountInfoDataService.hasPushSetting()) {
                 Ln.i("No valid account setting");
-                gcmRegistrar.setStatus(GCMRegistrar.Status.MISSING_SYTANIX_ACCOUNT_PUSH_SETTING);
+                gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.MISSING_SYTANIX_ACCOUNT_PUSH_SETTING);
             } else {
                 final AccountInfoDataService accountInfoDataService = gcmRegistrar.accountInfoDataService;
-                if (accountInfoDataService.hasAccountInfo() && !accountInfoDataService.getAccountInfo().isPushEnabled()) {
+                if (accountInfoDataService.hasAccountInfo() && !accountInfoDataService.getAccountInfo2().isPushEnabled()) {
                     Ln.i("User disabled push settings");
                     Ln.d(gcmRegistrar.accountInfoDataService.getPushSettings().toString());
                     Ln.d(gcmRegistrar.accountInfoDataService.getDeviceSettings().toString());
-                    gcmRegistrar.setStatus(GCMRegistrar.Status.USER_DISABLED);
+                    gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.USER_DISABLED);
                 } else {
-                    gcmRegistrar.setStatus(GCMRegistrar.Status.UNREGISTERED);
+                    gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.UNREGISTERED);
                 }
             }
-            // The status's deviceEnabled flag decides whether registration is tried at all. A
+            // The status's gcmReached flag decides whether registration is tried at all. A
             // device that is already registered is left alone.
-            if (!gcmRegistrar.statusDataService.status.deviceEnabled) {
+            if (!gcmRegistrar.statusDataService.status.gcmReached) {
                 Ln.i("PUSH: device not enabled: " + gcmRegistrar.statusDataService.status.toString());
-            } else if (gcmRegistrar.statusDataService.status == GCMRegistrar.Status.REGISTERED) {
+            } else if (gcmRegistrar.statusDataService.status == GCMRegistrar.RegistrationStatus.REGISTERED) {
                 Ln.i("PUSH: device already registered");
             } else {
-                gcmRegistrar.setStatus(GCMRegistrar.Status.REGISTERING);
+                gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.REGISTERING);
                 Ln.i("PUSH: attempting to registerSynchronously");
                 // With no stored registration id, a fresh registration is made. Otherwise the
                 // existing one is updated.
                 if (Strings.isEmpty(gcmRegistrar.getRegistrationId())) {
-                    gcmRegistrar.setStatus(gcmRegistrar.registerSynchronously());
+                    gcmRegistrar.setStatus(gcmRegistrar.registerInBackground());
                 } else {
-                    gcmRegistrar.setStatus(gcmRegistrar.updateRegistration());
+                    gcmRegistrar.setStatus(gcmRegistrar.syncPushToken());
                 }
             }
             // The pending flag stays set only for a status that is not REGISTERED and is marked
-            // retryable. Any other outcome clears it.
-            final boolean retryLater = gcmRegistration.gcmRegistrar.statusDataService.status != GCMRegistrar.Status.REGISTERED
-                && gcmRegistration.gcmRegistrar.statusDataService.status.retryable;
-            gcmRegistration.pendingGcmRegistrationDataService.setPending(retryLater);
+            // reachedSytaNix (retryable). Any other outcome clears it.
+            final boolean retryLater = gcmRegistration.gcmRegistrar.statusDataService.status != GCMRegistrar.RegistrationStatus.REGISTERED
+                && gcmRegistration.gcmRegistrar.statusDataService.status.reachedSytaNix;
+            gcmRegistration.pendingGcmRegistrationDataService.setGcmRegistrationPending(retryLater);
         }
 
         try {
@@ -179,7 +179,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     final boolean uploadOk = accountInfoSync.uploadAccountInfo();
                     final boolean downloadOk = accountInfoSync.downloadAccountInfo();
 
-                    // Both account info transfers must succeed before local images may be deleted.
+                    // Each call returns true when nothing was transferred: nothing was pending or the
+                    // transfer failed. Local images are deleted only when both return true.
                     boolean isFresh = uploadOk && downloadOk;
                     // maintenance mode
                     maintenanceModeDataService.enabled = false;
@@ -205,8 +206,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         WidgetRefreshUtil.refreshWidgets(getContext());
 
                         if (allUploaded && isFresh) {
-                            if (!expenseItemUploader.uploadedImages.isEmpty()) {
-                                ImageContentTransformer.deleteLocalImages(expenseItemUploader.uploadedImages);
+                            if (!expenseItemUploader.uploadedImagePaths.isEmpty()) {
+                                ImageContentTransformer.deleteImages(expenseItemUploader.uploadedImagePaths);
                             }
                         }
                     }
@@ -219,8 +220,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Ln.e(e, "Api Client failed");
             // An expired or missing auth token also posts InvalidOutTokenEvent.
             syncResult.stats.numParseExceptions++;
-            if (e.errorCode == ApiClientException.ApiErrorType.AUTH_TOKEN_EXPIRED.code ||
-                e.errorCode == ApiClientException.ApiErrorType.AUTH_TOKEN_MISSING.code) {
+            if (e.getErrorCode() == ApiClientException.ApiErrorType.AUTH_TOKEN_EXPIRED.code ||
+                e.getErrorCode() == ApiClientException.ApiErrorType.AUTH_TOKEN_MISSING.code) {
                 EventBusHelper.post(new InvalidOutTokenEvent());
             }
             return;

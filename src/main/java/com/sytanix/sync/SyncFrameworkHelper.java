@@ -68,9 +68,9 @@ public class SyncFrameworkHelper {
         }
 
         if (account == null) {
-            account = new Account(email, accountManagerHelper.authenticatorConfig.getAccountType());
+            account = new Account(email, accountManagerHelper.authenticatorConfig.getProviderName());
             Bundle userData = new Bundle();
-            userData.putString("PREFS_DEV_SERVER_NAME", accountManagerHelper.serverSettingsDataService.getCurrentServer().getName());
+            userData.putString("PREFS_DEV_SERVER_NAME", accountManagerHelper.serverSettingsDataService.getServer().getName());
             if (accountManagerHelper.accountManager.addAccountExplicitly(account, null, userData)) {
                 accountManagerHelper.accountManager.setAuthToken(account, "authtoken", authToken);
                 // The preference copy of the token is cleared once the account manager holds the

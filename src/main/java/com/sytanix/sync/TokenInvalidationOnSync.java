@@ -29,7 +29,7 @@ public class TokenInvalidationOnSync {
             try {
                 // The interceptor carries the stored token, so the call invalidates that token
                 // rather than the current one.
-                apiClient.serviceGenerator.createVersionedService(ExpenseApiV3.class,
+                apiClient.serviceGenerator.createService(ExpenseApiV3.class,
                         new OAuthRequestInterceptor(token, apiClient.deviceInfoDataService), ApiVersion.V3)
                         .invalidateAuthToken();
             } catch (Exception e) {

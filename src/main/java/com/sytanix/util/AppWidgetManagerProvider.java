@@ -9,13 +9,13 @@ import javax.inject.Provider;
 /**
  * Supplies the AppWidgetManager for the injected context on every get call.
  */
-public class AppWidgetManagerProvider implements Provider {
+public class AppWidgetManagerProvider implements Provider<AppWidgetManager> {
 
     @Inject
     Context context;
 
     @Override
-    public Object get() {
+    public AppWidgetManager get() {
         return AppWidgetManager.getInstance(context);
     }
 

@@ -33,7 +33,7 @@ public class AverageTimeToStringFormatter {
                             context.getString(R.string.hours));
                 } else {
                     labelText = timeInMinutes + " " +
-                            org.b.a.a.a.a(context.getString(R.string.minute), timeInMinutes);
+                            org.atteo.evo.inflector.English.plural(context.getString(R.string.minute), timeInMinutes);
                 }
             }
         }

@@ -22,7 +22,7 @@ public class DefaultImagesMigrator implements ImageMappingDataService.IImagesMig
      * a missing file throws FileNotFoundException.
      */
     @Override
-    public final Uri migrateImage(String imageDataUri) throws FileNotFoundException {
+    public final Uri migrate(String imageDataUri) throws FileNotFoundException {
         FileInputStream inputStream = new FileInputStream(new File(URI.create(imageDataUri).getPath()));
         return imageToFileSaver.saveStream(inputStream);
     }

@@ -18,7 +18,7 @@ public class ExpenseExportEventHelper {
             return;
         }
         String currencyCode = expense.getCurrencyCode();
-        EventBusHelper.post2(new ExpensesExportedEvent(expense.getAmount(), (currencyCode == null) ? "" : currencyCode));
+        EventBusHelper.post(new ExpensesExportedEvent(expense.getAmount(), (currencyCode == null) ? "" : currencyCode));
     }
 
 }

@@ -5,6 +5,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.sytanix.api.ApiClient;
 import com.sytanix.api.ApiClientException;
 import com.sytanix.api.InputStreamBody;
@@ -23,7 +25,7 @@ import javax.inject.Inject;
 
 import roboguice.util.Ln;
 
-public class ImageDownloaderForUIL implements com.a.a.b.d.b {
+public class ImageDownloaderForUIL implements ImageDownloader {
 
   @Inject
   UniversalImageLoaderProvider universalImageLoaderProvider;
@@ -43,7 +45,7 @@ public class ImageDownloaderForUIL implements com.a.a.b.d.b {
   Resources resources;
 
   @Override
-  public final InputStream a(String imageUri, Object extras) throws IOException {
+  public final InputStream getStream(String imageUri, Object extras) throws IOException {
 
     InputStream stream = null;
 
@@ -73,8 +75,8 @@ public class ImageDownloaderForUIL implements com.a.a.b.d.b {
       int thumbnailDimensions = resources.getDisplayMetrics().widthPixels / 4;
       long thumbnailId = Long.parseLong(imageUri.replace("thumbnail://", ""));
 
-      Bitmap loadedImage = universalImageLoaderProvider.get().a(DeepLinkUtil.toDeepLink(thumbnailId),
-              new com.a.a.b.a.e(thumbnailDimensions, thumbnailDimensions), null);
+      Bitmap loadedImage = universalImageLoaderProvider.get().loadImageSync(DeepLinkUtil.toDeepLink(thumbnailId),
+              new ImageSize(thumbnailDimensions, thumbnailDimensions), null);
 
       // The bitmap is re-encoded to PNG bytes because this method has to return a stream. It is
       // recycled only after its bytes have been copied out.

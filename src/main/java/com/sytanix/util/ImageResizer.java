@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.sytanix.config.UniversalImageLoaderProvider;
 import com.sytanix.dataservices.ImageToFileSaver;
 
@@ -14,6 +16,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import org.apache.commons.io.IOUtils;
 
 import javax.inject.Inject;
 
@@ -83,7 +87,7 @@ public class ImageResizer {
             }
           }
           bufferedOutputStream.flush();
-          org.a.a.a.c.a(bufferedOutputStream);
+          IOUtils.closeQuietly(bufferedOutputStream);
         }
 
       } catch (IOException e) {
@@ -119,15 +123,15 @@ public class ImageResizer {
     } else {
       try {
         // setup the image size
-        com.a.a.b.a.e imgSize = new com.a.a.b.a.e(width, height);
-        d_2 imageLoader = imageLoaderProvider.get();
-        c_2.a optionsBuilder = new c_2.a();
-        optionsBuilder.i = false;
-        optionsBuilder.h = false;
-        optionsBuilder.j = com.a.a.b.a.d.e;
-        optionsBuilder.m = true;
-        c_2 options = optionsBuilder.a();
-        imageBitmap = imageLoader.a(imageUri.toString(), imgSize, options);
+        ImageSize imgSize = new ImageSize(width, height);
+        ImageLoader imageLoader = imageLoaderProvider.get();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheOnDisk(false);
+        optionsBuilder.cacheInMemory(false);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        optionsBuilder.considerExifParams(true);
+        DisplayImageOptions options = optionsBuilder.build();
+        imageBitmap = imageLoader.loadImageSync(imageUri.toString(), imgSize, options);
       } catch (Throwable t) {
         Ln.e(t, "ImageLoader thrown, won't resize anything");
       }

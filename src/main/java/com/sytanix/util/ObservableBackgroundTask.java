@@ -21,53 +21,53 @@ public class ObservableBackgroundTask implements IBackgroundTask {
 
   @Override
   public void unsubscribe() {
-    compositeSubscription.b();
+    compositeSubscription.unsubscribe();
   }
 
   @Override
   public <T> void addToActivity(Activity activity, ObservableRunnable<T> runnable) {
-    // Each runnable is wrapped in SimpleObservable and passed through AndroidObservable.a together
+    // Each runnable is wrapped in SimpleObservable and passed through AndroidObservable.bindActivity or bindFragment together
     // with its activity or fragment.
-    Observable observable = Observable.a(new SimpleObservable(runnable));
-    observable = AndroidObservable.a(activity, observable);
+    Observable observable = Observable.create(new SimpleObservable(runnable));
+    observable = AndroidObservable.bindActivity(activity, observable);
 
     add(attachDefaultObserver(observable));
   }
 
   @Override
   public <T> void addToActivityWithResult(Activity activity, ObservableRunnable<T> runnable, Action1<T> callback) {
-    Observable observable = Observable.a(new SimpleObservable(runnable));
-    observable = AndroidObservable.a(activity, observable);
+    Observable observable = Observable.create(new SimpleObservable(runnable));
+    observable = AndroidObservable.bindActivity(activity, observable);
 
-    // The with-result variants subscribe the caller's callback after adding AndroidSchedulers.a()
+    // The with-result variants subscribe the caller's callback after adding AndroidSchedulers.mainThread()
     // to the chain. The plain variants attach a LoggingObserver instead.
-    observable = observable.b(Schedulers.b()).a(AndroidSchedulers.a());
-    add(observable.a(callback));
+    observable = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    add(observable.subscribe(callback));
   }
 
   @Override
   public <T> void addToFragment(Fragment fragment, ObservableRunnable<T> runnable) {
-    Observable observable = Observable.a(new SimpleObservable(runnable));
-    observable = AndroidObservable.a(fragment, observable);
+    Observable observable = Observable.create(new SimpleObservable(runnable));
+    observable = AndroidObservable.bindFragment(fragment, observable);
 
     add(attachDefaultObserver(observable));
   }
 
   @Override
   public <T> void addToFragmentWithResult(Fragment fragment, ObservableRunnable<T> runnable, Action1<T> callback) {
-    Observable observable = Observable.a(new SimpleObservable(runnable));
-    observable = AndroidObservable.a(fragment, observable);
+    Observable observable = Observable.create(new SimpleObservable(runnable));
+    observable = AndroidObservable.bindFragment(fragment, observable);
 
-    observable = observable.b(Schedulers.b()).a(AndroidSchedulers.a());
-    add(observable.a(callback));
+    observable = observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    add(observable.subscribe(callback));
   }
 
   private void add(Subscription subscription) {
-    compositeSubscription.a(subscription);
+    compositeSubscription.add(subscription);
 
   }
 
   private <T> Subscription attachDefaultObserver(Observable<T> observable) {
-    return observable.b(Schedulers.b()).a(new LoggingObserver());
+    return observable.subscribeOn(Schedulers.io()).subscribe(new LoggingObserver());
   }
 }

@@ -2,9 +2,7 @@ package com.sytanix.util;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 
-import com.sytanix.activity.SignInActivity;
 import com.sytanix.auth.User;
 import com.sytanix.metrics.Metrics;
 
@@ -19,17 +17,14 @@ public class OnClickRedirectToSignIn implements DialogInterface.OnClickListener 
   User user;
 
   /**
-   * Tracks sign-out and logs out only if an account exists. It then opens sign-in and finishes
-   * this activity so it is not left behind.
+   * Tracks sign-out and logs out only if an account exists. Logout waits on the account manager,
+   * which the main thread must not do, so it runs in the background and the splash then leads to
+   * sign-in. This activity finishes so it is not left behind.
    */
   @Override
   public void onClick(DialogInterface di, int i) {
     metrics.track(Metrics.Category.USER_ACTION, Metrics.Event.SIGN_OUT);
-    if (user.accountManagerHelper.hasAccount()) {
-      user.logout();
-    }
-    Intent intent = SignInActivity.createIntent(activity.getApplicationContext());
-    activity.startActivity(intent);
+    user.logoutInBackground();
     activity.finish();
   }
 }

@@ -7,12 +7,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$3;
-import android.support.design.widget.n;
 import android.support.v4.app.ActivityCompat;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sytanix.R;
 
@@ -27,6 +23,10 @@ public class PermissionManagerImpl implements IPermissionManager {
 
   public static final int DEFAULT_REQUEST_CODE = 1;
   public static final int ANNOYANCE_LIMIT = 50;
+  /**
+   * The rationale stays up until the user takes its OK action or swipes it away.
+   */
+  private static final int RATIONALE_DURATION = Snackbar.LENGTH_INDEFINITE;
   /**
    * Static, so every instance shares it.
    */
@@ -90,7 +90,7 @@ public class PermissionManagerImpl implements IPermissionManager {
       // The OK action on the rationale snackbar issues the request. Without a rationale the
       // request is made directly.
       if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-        final Snackbar snackbar = Snackbar.a(activity.findViewById(android.R.id.content), permissionRequestId);
+        final Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), permissionRequestId, RATIONALE_DURATION);
         View.OnClickListener okListener = new View.OnClickListener() {
           @Override
           public void onClick(View view) {
@@ -98,38 +98,9 @@ public class PermissionManagerImpl implements IPermissionManager {
           }
         };
         // attach the OK action to the snackbar
-        CharSequence okText = snackbar.c.getText(R.string.general_ok);
-        TextView actionView = snackbar.d_3.getActionView();
-        // Empty OK text hides the action and removes its listener.
-        if (TextUtils.isEmpty(okText)) {
-          actionView.setVisibility(View.GONE);
-          actionView.setOnClickListener(null);
-        } else {
-          actionView.setVisibility(View.VISIBLE);
-          actionView.setText(okText);
-          actionView.setOnClickListener(new Snackbar$3(snackbar, okListener));
-        }
+        snackbar.setAction(R.string.general_ok, okListener);
         // show the snackbar through the snackbar manager
-        n snackbarManager = n.a();
-        int duration = snackbar.e;
-        n.a managerCallback = snackbar.f_3;
-        synchronized (snackbarManager.a) {
-          if (snackbarManager.d(managerCallback)) {
-            snackbarManager.c.b = duration;
-            snackbarManager.b.removeCallbacksAndMessages(snackbarManager.c);
-            snackbarManager.a(snackbarManager.c);
-          } else {
-            if (snackbarManager.e(managerCallback)) {
-              snackbarManager.d.b = duration;
-            } else {
-              snackbarManager.d = new n.b(duration, managerCallback);
-            }
-            if (snackbarManager.c == null || !snackbarManager.a(snackbarManager.c, 4)) {
-              snackbarManager.c = null;
-              snackbarManager.b();
-            }
-          }
-        }
+        snackbar.show();
       } else {
         showPermissionRequest(permission);
       }

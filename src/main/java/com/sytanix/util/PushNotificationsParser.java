@@ -125,7 +125,7 @@ public class PushNotificationsParser {
 
         String message = model.getGcmExtraMessage();
         final AlertType alertType = AlertType.fromCode(model.getGcmExtraAlert());
-        final ActionType actionType = ActionType.fromCode(model.getGcmExtraAlert());
+        final ActionType actionType = ActionType.fromCode(model.getActionString());
         long expenseId = parseExpenseId(model);
 
 
@@ -201,7 +201,7 @@ public class PushNotificationsParser {
                     notification.builder.addAction(R.drawable.icn_export, actionResources.getString(R.string.Export),
                             PendingIntent.getActivity(notification.context, 2, exportIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 } else {
-                    Intent retakeIntent = ActivityIntents.createExpenseIntent(notification.context, expense.getId());
+                    Intent retakeIntent = ActivityIntents.createCameraIntentForExpense(notification.context, expense.getId());
                     retakeIntent.putExtra("com.sytanix.extra.widget.retake", true);
                     retakeIntent.putExtra("extra_notification_id", notification.notificationId);
                     retakeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

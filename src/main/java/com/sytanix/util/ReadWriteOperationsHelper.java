@@ -44,7 +44,7 @@ public class ReadWriteOperationsHelper extends ReadOnlyOperationsHelper {
      * Marks expenses QUEUED_FOR_DELETE. An empty lookup result returns early without changes.
      */
     public final void deleteExpenses(final List<Long> expenseIds) {
-        List<Expense> expenses = expensesDataService.database.getExpenses(expenseIds);
+        List<Expense> expenses = expensesDataService.database.findExpensesByBackendIds(expenseIds);
         if (expenses.isEmpty())
             return;
 

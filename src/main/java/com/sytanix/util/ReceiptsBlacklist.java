@@ -44,4 +44,13 @@ public class ReceiptsBlacklist {
         return blacklisted;
     }
 
+    /**
+     * Blacklists the id for one hour from now; adding it again restarts that hour.
+     */
+    public final void add(long expenseId) {
+        synchronized (lock) {
+            expirations.put(expenseId, systemClock.now().plusHours(1));
+        }
+    }
+
 }

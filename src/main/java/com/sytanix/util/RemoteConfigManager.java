@@ -2,9 +2,9 @@ package com.sytanix.util;
 
 import android.content.Context;
 
-import com.google.android.gms.tagmanager.db;
-import com.google.android.gms.tagmanager.dc;
-import com.google.android.gms.tagmanager.dc$1;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.tagmanager.ContainerHolder;
+import com.google.android.gms.tagmanager.TagManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,37 +26,24 @@ public final class RemoteConfigManager {
      * callback registered below.
      */
     public final void loadRemoteConfig(Context context, final Listener<ShutdownConfig> listener) {
-        final com.google.android.gms.tagmanager.d manager = com.google.android.gms.tagmanager.d.a(context);
-        dc pendingResult = manager.a_4.a(manager.b, manager, "GTM-XXXXXXX", manager.f);
-        pendingResult.k.a(pendingResult.new b((byte) 0));
-        pendingResult.m.a(pendingResult.new c((byte) 0));
-        com.google.android.gms.internal.c.c_2 resource = pendingResult.k.a(pendingResult.g);
-        if (resource != null) {
-            pendingResult.l = new db(pendingResult.i, pendingResult.b,
-                    new com.google.android.gms.tagmanager.a(pendingResult.h, pendingResult.i.c, pendingResult.j, resource),
-                    pendingResult.a_5);
-        }
-        pendingResult.n = new dc$1(pendingResult);
-        if (pendingResult.e()) {
-            pendingResult.m.a(0L, "");
-        } else {
-            pendingResult.k.b();
-        }
+        final TagManager manager = TagManager.getInstance(context);
+        // -1: the app ships no default container resource.
+        PendingResult<ContainerHolder> pendingResult = manager.loadContainerPreferNonDefault("GTM-XXXXXXX", -1);
 
-        pendingResult.a(new com.google.android.gms.common.api.g() {
+        pendingResult.setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.common.api.Result>() {
             @Override
-            public final void a(com.google.android.gms.common.api.f result) {
-                com.google.android.gms.tagmanager.b holder = (com.google.android.gms.tagmanager.b) result;
+            public final void onResult(com.google.android.gms.common.api.Result result) {
+                com.google.android.gms.tagmanager.ContainerHolder holder = (com.google.android.gms.tagmanager.ContainerHolder) result;
                 // On success the listener receives a ShutdownConfig wrapping the loaded container;
                 // in every other case it gets onFailure.
-                if (holder.b().a()) {
-                    com.google.android.gms.tagmanager.a config = holder.c();
-                    Ln.d(config.a() ? "Default" : "Remote shutdown configuration loaded.");
+                if (holder.getStatus().isSuccess()) {
+                    com.google.android.gms.tagmanager.Container config = holder.getContainer();
+                    Ln.d(config.isDefault() ? "Default" : "Remote shutdown configuration loaded.");
                     listener.onLoaded(new ShutdownConfig(config));
                 } else {
                     listener.onFailure();
                 }
             }
-        }, TimeUnit.MILLISECONDS);
+        }, 2000L, TimeUnit.MILLISECONDS);
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 import javax.inject.Inject;
 
-import org.a.a.a.a_2;
+import org.apache.commons.io.FileUtils;
 
 import roboguice.util.Ln;
 
@@ -43,7 +43,7 @@ public class SDCardHelper {
             protected Void doInBackground(Void... params) {
                 if (directory != null && directory.isDirectory()) {
                     try {
-                        a_2.a(directory);
+                        FileUtils.cleanDirectory(directory);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -51,5 +51,63 @@ public class SDCardHelper {
                 return null;
             }
         }.execute();
+    }
+
+    /**
+     * Copies every entry of fromDirectory into destination, off the calling thread. Both must be
+     * existing directories; otherwise nothing happens. The caller checks the storage permission.
+     */
+    public final void copyDirectoryContents(final File fromDirectory, final File destination) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                if (fromDirectory != null && fromDirectory.isDirectory() && destination != null && destination.isDirectory()) {
+                    for (File file : fromDirectory.listFiles()) {
+                        // Each entry is wrapped separately, so one IOException does not stop the
+                        // remaining files.
+                        try {
+                            FileUtils.copyFileToDirectory(file, destination);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                return null;
+            }
+        }.execute();
+    }
+
+    /**
+     * Deletes the directory with its contents, off the calling thread, and only with the storage
+     * permission. AsyncTask runs its tasks one after another, so a copy started earlier finishes
+     * first.
+     */
+    public final void cleanUp(final File directory) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
+            return;
+        }
+
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                deleteDirectory(directory);
+                return null;
+            }
+        }.execute();
+    }
+
+    /**
+     * Deletes the directory with its contents on the calling thread. A null or missing directory
+     * is ignored; an IOException is logged.
+     */
+    public final void deleteDirectory(final File directory) {
+        if (directory == null || !directory.exists()) {
+            return;
+        }
+        try {
+            FileUtils.deleteDirectory(directory);
+        } catch (IOException e) {
+            Ln.e(e, "Could not delete %s", directory);
+        }
     }
 }

@@ -15,23 +15,23 @@ public final class ShutdownConfig implements Serializable {
     public boolean showWarning;
     public String warningText;
 
-    public ShutdownConfig(final com.google.android.gms.tagmanager.a container) {
+    public ShutdownConfig(final com.google.android.gms.tagmanager.Container container) {
         this.disableFeatures = readFlag(container, "shutdown_features_show");
         this.showWarning = readFlag(container, "shutdown_warning_show_fix");
         this.showBanner = readFlag(container, "shutdown_banner_show");
 
-        this.featuresText = container.a("shutdown_features_message");
-        this.warningText = container.a("shutdown_warning_message");
-        this.bannerText = container.a("shutdown_banner_message");
+        this.featuresText = container.getString("shutdown_features_message");
+        this.warningText = container.getString("shutdown_warning_message");
+        this.bannerText = container.getString("shutdown_banner_message");
 
-        this.messageUrl = container.a("shutdown_link");
+        this.messageUrl = container.getString("shutdown_link");
     }
 
     /**
      * True only for the exact string "1". Anything else, including null or "true", gives false.
      */
-    private static boolean readFlag(final com.google.android.gms.tagmanager.a container, final String key) {
-        return "1".equals(container.a(key));
+    private static boolean readFlag(final com.google.android.gms.tagmanager.Container container, final String key) {
+        return "1".equals(container.getString(key));
     }
 
     @Override

@@ -107,8 +107,8 @@ public class SignInVerificationAsyncTask
     Ln.d("*** request: getAccessToken", new Object[0]);
     ApiClient client = this.apiClient;
     AccessTokenResponse tokenResponse = client.serviceGenerator.createService(AuthApi.class, client.tokenRequestInterceptor)
-      .getAccessToken(ApiClient.createTokenRequest(this.username, this.password));
-    if (!tokenResponse.getToken().isEmpty())
+      .getAccessToken(ApiClient.buildBasicAuthorization(this.username, this.password));
+    if (Strings.notEmpty(tokenResponse.getToken()))
     {
       Ln.i(this.username + " has succcessfully logged in");
       User user = client.user;
@@ -117,13 +117,13 @@ public class SignInVerificationAsyncTask
       // a different user signed in: wipe everything left from the previous account
       if (!user.userSettingsDataService.getUserName().equals(this.username))
       {
-        user.clearUserData();
+        user.clearPreferences();
         OneTimeUseTooltip oneTimeUseTooltip = user.oneTimeUseTooltip;
-        oneTimeUseTooltip.sharedPreferences.edit().remove(oneTimeUseTooltip.getPreferenceKey()).apply();
+        oneTimeUseTooltip.sharedPreferences.edit().remove(oneTimeUseTooltip.getDismissedPreferenceKey()).apply();
         ExpensesDataService expensesDataService = user.expensesDataService;
         // Held for the whole clear so other code using the same lock does not see the expense
         // tables half-emptied.
-        synchronized (ExpensesDataService.LOCK)
+        synchronized (ExpensesDataService.expensesLock)
         {
           SytaNixDatabase database = expensesDataService.database;
           SQLiteDatabase writableDatabase = database.getWritableDatabase();
@@ -154,19 +154,19 @@ public class SignInVerificationAsyncTask
         }
         WidgetRefreshUtil.notifyWidgetDataChanged(expensesDataService.context);
         user.accountManagerHelper.setAccount(null);
-        user.sdCardHelper.deleteDirectory(user.imageToFileSaver.getImageDirectory());
+        user.sdCardHelper.deleteDirectory(user.imageToFileSaver.getImagesDirectory());
         user.sdCardHelper.deleteDirectory(user.context.getCacheDir());
-        user.accountInfoDataService.deleteAccountInfo();
+        user.accountInfoDataService.resetDatabase();
         user.universalImageLoaderProvider.clearDiskCache();
         // Stored only after the wipe, so a later sign-in by the same user skips the wipe.
         user.userSettingsDataService.sharedPreferences.edit().putString("user_name", this.username).apply();
         user.userSettingsDataService.setFirstLaunch(true);
-        user.userSettingsDataService.setShowTips(true);
-        user.userSettingsDataService.setSourceFilter(ExpenseSource.NONE.value);
-        user.userSettingsDataService.setDateSort(ExpenseDateSource.TIME_OF_CREATION.value);
-        user.userSettingsDataService.setFilterText("");
-        user.userSettingsDataService.setFilterActive(false);
-        user.userSettingsDataService.setSearchText("");
+        user.userSettingsDataService.setReceiptImgTutorialShown(true);
+        user.userSettingsDataService.setListFilterCode(ExpenseSource.NONE.code);
+        user.userSettingsDataService.setListSortCode(ExpenseDateSource.TIME_OF_CREATION.code);
+        user.userSettingsDataService.setExpenseTypeFilter("");
+        user.userSettingsDataService.setUserListSearchExpanded(false);
+        user.userSettingsDataService.setUserListSearchQuery("");
       }
     }
     else

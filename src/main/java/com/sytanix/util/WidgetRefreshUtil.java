@@ -23,14 +23,14 @@ public final class WidgetRefreshUtil
   }
   
   /**
-   * Calls updateWidgets even when no widget ids are found. Always returns true.
+   * Calls updateWidget even when no widget ids are found. Always returns true.
    */
   public static boolean refreshWidgets(Context context)
   {
     HoneycombLargeWidgetUtil instance = RoboGuice.getInjector(context).getInstance(HoneycombLargeWidgetUtil.class);
     int[] appWidgetIds = instance.appWidgetManager.getAppWidgetIds(new ComponentName(instance.context,
       HoneycombPlusLargeWidgetProvider.class));
-    instance.updateWidgets(instance.context, instance.appWidgetManager, appWidgetIds);
+    instance.updateWidget(instance.context, instance.appWidgetManager, appWidgetIds);
     return true;
   }
 }

@@ -66,7 +66,7 @@ public class CameraWidgetProvider extends AppWidgetProvider {
             remoteConfigManager.loadRemoteConfig(context, new RemoteConfigManager.Listener<ShutdownConfig>() {
                 @Override
                 public void onLoaded(ShutdownConfig result) {
-                    if (user.accountManagerHelper.isSignedIn() && !result.disableFeatures) {
+                    if (user.accountManagerHelper.hasAccount() && !result.disableFeatures) {
                         navigationService.openCameraWidget();
                     } else {
                         user.logoutInBackground();

@@ -75,7 +75,7 @@ public class HoneycombLargeWidgetUtil {
 
         final RemoteViews largeWidgetView = new RemoteViews(remoteViewsProvider.context.getPackageName(),
                 R.layout.large_widget_layout);
-        if (user.accountManagerHelper.isSignedIn()) {
+        if (user.accountManagerHelper.hasAccount()) {
             // Must match the action HoneycombPlusLargeWidgetProvider.onReceive checks, or the
             // camera button does nothing.
             final String action = "largeWidgetCameraAction";

@@ -37,13 +37,13 @@ public class HoneycombPlusLargeWidgetProvider extends AppWidgetProvider {
         RoboGuice.getInjector(context).injectMembers(this);
 
         final String action = intent.getAction();
-        // Matches the action set in HoneycombLargeWidgetUtil. Unlike the small widget, this checks
-        // showWarning rather than disableFeatures. A signed-out user or a warning logs the user
-        // out, and a load failure is only logged.
+        // Matches the action set in HoneycombLargeWidgetUtil. As with the small widget, a
+        // signed-out user or disabled features log the user out, and a load failure is only
+        // logged.
         if ("largeWidgetCameraAction".equals(action)) {
             remoteConfigManager.loadRemoteConfig(context, new RemoteConfigManager.Listener<ShutdownConfig>() {
                 @Override public void onLoaded(final ShutdownConfig result) {
-                    if (user.accountManagerHelper.isSignedIn() && !result.showWarning) {
+                    if (user.accountManagerHelper.hasAccount() && !result.disableFeatures) {
                         navigationService.openCameraWidget();
                     } else {
                         user.logoutInBackground();

@@ -110,7 +110,7 @@ public class WidgetReceiptViewsFactory implements RemoteViewsService.RemoteViews
         if (expensesHelper.shouldDisplayEta(expense)) {
             row.setViewVisibility(R.id.widget_processing_text, View.VISIBLE);
             row.setViewVisibility(R.id.widget_processing_time, View.VISIBLE);
-            row.setTextViewText(R.id.widget_processing_time, largeWidgetUtil.averageTimeProcessor.formatEta(expense.getEta()));
+            row.setTextViewText(R.id.widget_processing_time, largeWidgetUtil.averageTimeProcessor.formatProcessingTime(expense.getEta()));
         } else {
             row.setViewVisibility(R.id.widget_processing_text, View.GONE);
             row.setViewVisibility(R.id.widget_processing_time, View.GONE);

@@ -30,13 +30,17 @@ public class GCMRegistrar {
 	/**
 	 * Outcome of a registration attempt. gcmReached is false for every constant declared before
 	 * UNREGISTERED and true from UNREGISTERED on. reachedSytaNix is true only where the
-	 * two-argument constructor sets it.
+	 * two- or three-argument constructor sets it.
 	 */
 	public enum RegistrationStatus {
-		UNKNOWN(false), MISSING_MARKET(false), MISSING_ACCOUNT(false), MISSING_PLAY_SERVICES(false), MISSING_SYTANIX_ACCOUNT_PUSH_SETTING(false, true), USER_DISABLED(false), INVALID_MANIFEST(false), UNREGISTERED(true), REGISTERING(true), GCM_REG_IO_ERROR(true, true), GCM_REG_INVALID_SENDER(true, false), GCM_REG_ERROR(true, true), SYTANIX_REG_API_ERROR(true, true), SYTANIX_REG_IO_ERROR(true, true), GCM_UNREG_IO_ERROR(true, true), SYTANIX_UNREG_API_ERROR(true, true), SYTANIX_UNREG_IO_ERROR(true, true), REGISTERED(true);
+		UNKNOWN(false), MISSING_MARKET(false), MISSING_ACCOUNT(false), MISSING_PLAY_SERVICES(false), MISSING_SYTANIX_ACCOUNT_PUSH_SETTING(false, true), USER_DISABLED(false), INVALID_MANIFEST(false), UNREGISTERED(true), REGISTERING(true), GCM_REG_IO_ERROR(true, true), GCM_REG_INVALID_SENDER(true, false), GCM_REG_ERROR(true, true), SYTANIX_REG_API_ERROR(true, true), SYTANIX_REG_IO_ERROR(true, true), GCM_UNREG_IO_ERROR(true, true), SYTANIX_UNREG_API_ERROR(true, true), SYTANIX_UNREG_IO_ERROR(true, true), REGISTERED(true, false, true);
 
 		public final boolean gcmReached;
 		public final boolean reachedSytaNix;
+		/**
+		 * True for REGISTERED only.
+		 */
+		public final boolean registered;
 
 		/**
 		 * Statuses built with this constructor always have reachedSytaNix false.
@@ -44,11 +48,19 @@ public class GCMRegistrar {
 		private RegistrationStatus(boolean gcmReached) {
 			this.gcmReached = gcmReached;
 			this.reachedSytaNix = false;
+			this.registered = false;
 		}
 
 		private RegistrationStatus(boolean gcmReached, boolean reachedSytaNix) {
 			this.gcmReached = gcmReached;
 			this.reachedSytaNix = reachedSytaNix;
+			this.registered = false;
+		}
+
+		private RegistrationStatus(boolean gcmReached, boolean reachedSytaNix, boolean registered) {
+			this.gcmReached = gcmReached;
+			this.reachedSytaNix = reachedSytaNix;
+			this.registered = registered;
 		}
 	}
 

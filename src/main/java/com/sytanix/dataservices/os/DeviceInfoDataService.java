@@ -39,8 +39,15 @@ public class DeviceInfoDataService {
 		return playStoreInstalled;
 	}
 
+	/**
+	 * Push messages come through Google Play, so the device must have the Play Store.
+	 */
+	final public boolean supportsPushNotifications() {
+		return isPlayStoreInstalled();
+	}
+
 	final public boolean isGooglePlayServicesAvailable() {
-		return com.google.android.gms.common.b.a().a(context) == 0;
+		return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
 	}
 
 	/**

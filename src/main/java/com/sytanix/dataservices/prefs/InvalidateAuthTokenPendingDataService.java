@@ -11,5 +11,13 @@ public final class InvalidateAuthTokenPendingDataService extends InterlockedPref
         return readAndClearFlag("INVALIDATE_AUTH_TOKEN_PENDING");
     }
 
+    /**
+     * Drops a pending invalidation together with the token stored for it.
+     */
+    public final void clear() {
+        setFlag(false, "INVALIDATE_AUTH_TOKEN_PENDING");
+        sharedPreferences.edit().remove("TOKEN_TO_INVALIDATE").apply();
+    }
+
 
 }

@@ -21,6 +21,13 @@ public class UserDataService {
         return sharedPreferences.getString("user_name", "");
     }
 
+    /**
+     * Read with the default true as the first-time-user hint on the receipt list.
+     */
+    public final void setFirstLaunch(boolean firstLaunch) {
+        sharedPreferences.edit().putBoolean("PREFS_FIRST_TIME_USER", firstLaunch).apply();
+    }
+
     public final void setReceiptImgTutorialShown(boolean shown) {
         sharedPreferences.edit().putBoolean("receipt_img_tutorial", shown).apply();
     }

@@ -17,6 +17,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.j256.ormlite.table.TableUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -108,7 +109,7 @@ public class AccountInfoDataService {
         }
 
         // Posted after the lock is released. The event carries the merged model, not the argument.
-        EventBusHelper.post2(new AccountInfoChangedEvent(spacem));
+        EventBusHelper.post(new AccountInfoChangedEvent(spacem));
 
     }
 
@@ -157,6 +158,28 @@ public class AccountInfoDataService {
 
     public final int getPushNotificationMode2() {
         return !hasAccountInfo() ? -1 : getAccountInfo2().getPushNotificationMode();
+    }
+
+    /**
+     * True when account info is stored and carries both push settings.
+     */
+    public final boolean hasPushSetting() {
+        return hasAccountInfo() && getAccountInfo2().getReceiptStatusPushSetting() != null
+                && getAccountInfo2().getAmexPushSetting() != null;
+    }
+
+    /**
+     * The receipt status and Amex push settings, in that order, for logging.
+     */
+    public final List<PushSetting> getPushSettings() {
+        return Arrays.asList(getReceiptStatusPushSetting2(), getAmexPushSetting2());
+    }
+
+    /**
+     * Which notifications this device gets (mode 0 = all, -1 without account info), for logging.
+     */
+    public final String getDeviceSettings() {
+        return "pushNotificationMode=" + getPushNotificationMode2();
     }
 
     public final List<ExpenseTypeGroup> getExpenseTypeGroups2() {

@@ -4,15 +4,21 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sytanix.db.BaseFilter;
+import com.sytanix.db.NotNullFilter;
 import com.sytanix.db.SytaNixDatabase;
 import com.sytanix.db.ParseCodeFilter;
+import com.sytanix.json.ExpensesResponse;
 import com.sytanix.model.Expense;
 import com.sytanix.model.ExpenseParseCode;
 import com.sytanix.model.ExpensesHelper;
+import com.sytanix.service.events.ReceiptSuccessfullyAnalyzedEvent;
 import com.sytanix.sync.SyncFrameworkHelper;
 import com.sytanix.util.EventBusHelper;
 import com.sytanix.util.WidgetRefreshUtil;
 import com.google.common.base.Function;
+import com.google.common.base.Predicate;
+import com.google.common.base.Predicates;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -21,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -178,6 +185,83 @@ public class ExpensesDataService {
                 return false;
             }
         }));
+    }
+
+    /**
+     * Stores the server lists (active and history) under expensesLock. A local row that has a
+     * queued operation of its own keeps its state; any other row takes the server version, keeping
+     * its local id and image orientation. Online rows the server no longer lists are deleted,
+     * except those queued for resend or delete; offline receipts are kept.
+     */
+    public final void saveOnlineExpenses(ExpensesResponse response) {
+        List<Expense> serverExpenses = response.getExpenseMasters();
+        synchronized (expensesLock) {
+            List<Long> serverIds = expensesHelper.getExpenseIds(serverExpenses);
+            List<Expense> matches = serverIds.isEmpty()
+                    ? new ArrayList<Expense>() : database.findExpensesByLocalOrBackendIds(serverIds);
+            Map<Long, Expense> localById = indexExpensesById(matches);
+            Map<Long, Expense> localByLocalId = new HashMap<Long, Expense>();
+            for (Expense local : matches) {
+                if (local.getLocalId() != null) {
+                    localByLocalId.put(local.getLocalId(), local);
+                }
+            }
+
+            for (Expense serverExpense : serverExpenses) {
+                Expense local = localById.get(serverExpense.getId());
+                if (local == null) {
+                    local = localByLocalId.get(serverExpense.getId());
+                }
+                if (local != null) {
+                    if (local.isMyStateOverrides(serverExpense)) {
+                        continue;
+                    }
+                    serverExpense.setLocalId(local.getLocalId());
+                    if (local.getImageOrientation() != null) {
+                        serverExpense.setImageOrientation(local.getImageOrientation());
+                    }
+                    if (serverExpense.isDeeplyEqual(local)) {
+                        continue;
+                    }
+                }
+                database.persistExpense(serverExpense);
+                if (expensesHelper.isExpenseSuccessfullyAnalyzed(local, serverExpense)) {
+                    EventBusHelper.post(new ReceiptSuccessfullyAnalyzedEvent());
+                }
+            }
+
+            // backendId is the primary key, so this filter matches every stored expense.
+            List<Expense> localExpenses = queryExpenses(Collections.<BaseFilter>singletonList(
+                    new NotNullFilter(Collections.singletonList("backendId"), Expense.class.getName())));
+            final Collection<Long> listedIds = new HashSet<Long>(serverIds);
+            Predicate<Expense> notListed = new Predicate<Expense>() {
+                @Override
+                public boolean apply(@Nullable Expense expense) {
+                    return expense != null && !listedIds.contains(expense.getId());
+                }
+            };
+            Predicate<Expense> queuedForResend = new Predicate<Expense>() {
+                @Override
+                public boolean apply(@Nullable Expense expense) {
+                    return expense != null && expense.isQueuedForResend();
+                }
+            };
+            Predicate<Expense> queuedForDelete = new Predicate<Expense>() {
+                @Override
+                public boolean apply(@Nullable Expense expense) {
+                    return expense != null && expense.isQueuedForDelete();
+                }
+            };
+            List<Expense> removed = new ArrayList<Expense>(Collections2.filter(
+                    expensesHelper.getOnlineExpenses(localExpenses),
+                    Predicates.and(notListed, Predicates.not(Predicates.or(queuedForResend, queuedForDelete)))));
+            if (!removed.isEmpty()) {
+                database.deleteExpenses(removed);
+            }
+
+            notifyExpenseDataChanged();
+        }
+        WidgetRefreshUtil.notifyWidgetDataChanged(context);
     }
 
     public final Expense getExpenseById(long localId) {

@@ -138,19 +138,19 @@ public class ExpenseMasterBinder {
             ExpenseCurrencyHelper currencyHelper = binder.currencyHelper;
             String currencyCode = detail.getCurrencyCode();
             // currency code -> symbol lookup, built lazily from the resource arrays
-            if (currencyHelper.symbolsByCode == null) {
-                currencyHelper.symbolsByCode = new HashMap<>();
+            if (currencyHelper.displayNames == null) {
+                currencyHelper.displayNames = new HashMap<>();
                 CharSequence[] currencyCodes = currencyHelper.res.getTextArray(R.array.currency_abbr_list);
                 CharSequence[] currencySymbols = currencyHelper.res.getTextArray(R.array.currency_symbol_list);
                 // Codes and symbols are paired by index. Both arrays must list entries in the same
                 // order, and the symbol list must be at least as long as the code list.
                 for (int i = 0; i < currencyCodes.length; i++) {
-                    currencyHelper.symbolsByCode.put(currencyCodes[i].toString(), currencySymbols[i].toString());
+                    currencyHelper.displayNames.put(currencyCodes[i].toString(), currencySymbols[i].toString());
                 }
             }
             // A null or unknown code gives a null symbol, which hides the symbol view through
             // bindTextWithDefault.
-            String currencySymbol = currencyHelper.symbolsByCode.get(currencyCode);
+            String currencySymbol = currencyHelper.displayNames.get(currencyCode);
             String date = detail.getDate();
             // Joda's LocalDate(String) expects an ISO date string. An empty date is turned into
             // null so bindText treats it as missing.
@@ -187,8 +187,8 @@ public class ExpenseMasterBinder {
 
             if (expensesHelper.isAnalyzing(expense) && !expensesHelper.isAnyError(expense)) {
                 // An ETA of 0 is shown as 1, so the formatter never receives zero.
-                long waitingTime = expense.getEta() == 0 ? 1 : expense.getEta();
-                processingTimeTextView.setText(averageTimeProcessor.formatProcessingTime(waitingTime));
+                int waitingTime = expense.getEta() == 0 ? 1 : expense.getEta();
+                processingTimeTextView.setText(averageTimeProcessor.formatProcessingTime((int) waitingTime));
                 processingTimeTextView.setVisibility(View.VISIBLE);
                 processingTextView.setText(R.string.sytanix_expense_processing_time_without_formatter);
                 processingTextView.setVisibility(View.VISIBLE);

@@ -26,7 +26,7 @@ public class SwipeRefreshListener implements SwipeRefreshLayout.OnRefreshListene
             syncFrameworkHelper.requestSync();
         } else {
             toastProvider.showToast(toastProvider.context.getResources().getString(R.string.sytanix_no_network_toast));
-            EventBusHelper.post2(new BackgroundSyncCompletedEvent(SytaNixRequestType.REFRESH_BOTH));
+            EventBusHelper.post(new BackgroundSyncCompletedEvent(SytaNixRequestType.REFRESH_BOTH));
         }
     }
 }

@@ -1,0 +1,11 @@
+package com.google.android.gms.tagmanager;
+
+import com.google.android.gms.common.api.Result;
+
+/**
+ * Stand-in for Google Tag Manager's {@code ContainerHolder} (play-services-tagmanager, not served
+ * here): the result of loading a container.
+ */
+public interface ContainerHolder extends Result {
+    Container getContainer();
+}
