@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -22,7 +21,6 @@ import retrofit.mime.TypedString;
 
 /** The server error contract: how each answer of the server becomes the error the app acts on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RetrofitErrorHandlerTest {
     private RetrofitErrorHandler handler;
     private FlagHolder maintenance;

@@ -1,0 +1,173 @@
+package com.sytanix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sytanix.accounts.GenericAccountService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the phone's part around the app under Robolectric: the launcher, the activity manager
+ * (starting each activity the app starts) and the account manager's call into the app's
+ * authenticator when an account is asked for and none exists.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app as the launcher does, follows the screens it opens, returns the last one. */
+    public static Activity launch() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return follow(start(launcher));
+    }
+
+    /** Creates, starts and resumes the activity the intent names, as the system would. */
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            idle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Follows the activities the app starts, from the given one, until none is started. */
+    public static Activity follow(Activity current) {
+        for (int i = 0; i < 20; i++) {
+            Intent next = nextStarted(current);
+            if (next == null || next.getComponent() == null) {
+                return current;
+            }
+            current = start(next);
+        }
+        return current;
+    }
+
+    private static Intent nextStarted(Activity current) {
+        Intent next = shadowOf(current).getNextStartedActivity();
+        return next != null ? next : shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Binds the app's authenticator service and calls addAccount (or getAuthToken) as the system does. */
+    public static Intent authenticatorIntent(boolean token) {
+        shadowOf(app()).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        IBinder binder = Robolectric.setupService(GenericAccountService.class).onBind(new Intent());
+        final List<Bundle> results = new ArrayList<>();
+        IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle value) {
+                results.add(value);
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                results.add(null);
+            }
+        };
+        try {
+            IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(binder);
+            String type = app().getString(R.string.receipts_provider_name);
+            if (token) {
+                authenticator.getAuthToken(response, new android.accounts.Account("nobody", type), "authtoken", new Bundle());
+            } else {
+                authenticator.addAccount(response, type, "authtoken", null, new Bundle());
+            }
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+        if (results.isEmpty() || results.get(0) == null) {
+            return null;
+        }
+        Intent intent = results.get(0).getParcelable(AccountManager.KEY_INTENT);
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    /** The visible texts of the screen, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            } else if (hint != null && hint.length() > 0) {
+                texts.add("[" + hint + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file; false where the machine's graphics can't draw. */
+    public static boolean screenshot(Activity activity, File file) {
+        try {
+            View root = activity.getWindow().getDecorView();
+            int width = 1080;
+            int height = 1920;
+            root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, width, height);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } catch (Throwable e) {
+            System.out.println("no screenshot: " + e);
+            return false;
+        }
+    }
+}
