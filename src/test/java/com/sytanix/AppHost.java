@@ -122,6 +122,56 @@ public final class AppHost {
         return intent;
     }
 
+    /**
+     * Runs the main looper, with the app's background threads, until the condition holds or
+     * the time runs out; returns whether it holds.
+     */
+    public static boolean await(java.util.concurrent.Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (true) {
+                idle();
+                if (condition.call()) {
+                    return true;
+                }
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Picks the local server entry, as the sign-in screen's server picker does. */
+    public static void chooseLocalServer() {
+        app().getSharedPreferences("com.sytanix.prefs", android.content.Context.MODE_PRIVATE).edit()
+                .putString("PREFS_DEV_SERVER_NAME", com.sytanix.dataservices.Servers.LOCAL.getName()).commit();
+    }
+
+    /**
+     * Signs the user in on the stand-in server as a person does: launcher, sign-in form, then the
+     * screens the app opens. Returns the screen reached (the receipt list).
+     */
+    public static Activity signIn(String user, String password) {
+        Backend.server();
+        chooseLocalServer();
+        final Activity form = launch();
+        ((TextView) form.findViewById(R.id.sign_in_username)).setText(user);
+        ((TextView) form.findViewById(R.id.sign_in_password)).setText(password);
+        form.findViewById(R.id.sign_in_btn).performClick();
+        final Intent[] next = new Intent[1];
+        await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStarted(form);
+                return next[0] != null;
+            }
+        }, 20000);
+        return next[0] == null ? form : follow(start(next[0]));
+    }
+
     /** The visible texts of the screen, in layout order. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();

@@ -11,7 +11,6 @@ import com.sytanix.activity.SignInAuthenticatorActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
@@ -22,7 +21,6 @@ import java.util.List;
  * target/start.png. README: mvn -B test -Dtest=StartTest
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test
