@@ -144,6 +144,112 @@ public final class AppHost {
         }
     }
 
+    /**
+     * Plays the system's sync manager: waits for the syncs the app requests (from its background
+     * tasks too) and runs each through the app's SyncService, as the system binds it, until no
+     * more are requested. Returns how many ran.
+     */
+    public static int sync() {
+        int ran = 0;
+        for (int round = 0; round < 10; round++) {
+            if (!await(new java.util.concurrent.Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return SystemSyncManager.hasRequested();
+                }
+            }, round == 0 ? 3000 : 1500)) {
+                break;
+            }
+            for (Object[] request : SystemSyncManager.takeRequested()) {
+                runSync((android.accounts.Account) request[0], (String) request[1], (Bundle) request[2]);
+                ran++;
+            }
+        }
+        return ran;
+    }
+
+    private static void runSync(android.accounts.Account account, String authority, Bundle extras) {
+        IBinder binder = Robolectric.setupService(com.sytanix.sync.SyncService.class)
+                .onBind(new Intent("android.content.SyncAdapter"));
+        final boolean[] finished = new boolean[1];
+        android.content.ISyncContext context = new android.content.ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(android.content.SyncResult result) {
+                finished[0] = true;
+            }
+        };
+        // the sync adapter answers only the system
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        try {
+            android.content.ISyncAdapter.Stub.asInterface(binder).startSync(context, authority, account,
+                    extras == null ? new Bundle() : extras);
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
+        }
+        if (!await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return finished[0];
+            }
+        }, 30000)) {
+            throw new IllegalStateException("sync did not finish");
+        }
+    }
+
+    /**
+     * Sends a broadcast as the system does (to the receivers whose manifest filter matches, or to
+     * the one the intent names), then runs the services they start. See runServices().
+     */
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        idle();
+        runServices();
+    }
+
+    /**
+     * Plays the activity manager for started services: runs each service the app started, with
+     * its intent, and waits for an IntentService to finish its work (it stops itself).
+     */
+    public static void runServices() {
+        Intent next;
+        int startId = 0;
+        while ((next = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(next.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class);
+                final org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller =
+                        Robolectric.buildService(type, next).create().startCommand(0, ++startId);
+                if (controller.get() instanceof android.app.IntentService) {
+                    if (!await(new java.util.concurrent.Callable<Boolean>() {
+                        @Override
+                        public Boolean call() {
+                            return shadowOf(controller.get()).isStoppedBySelf();
+                        }
+                    }, 30000)) {
+                        throw new IllegalStateException(type.getSimpleName() + " did not finish");
+                    }
+                    controller.destroy();
+                }
+                idle();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The person leaves the screen (home button): it is paused and stopped. */
+    public static void leave(Activity activity) {
+        ActivityController<?> controller = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop();
+        idle();
+    }
+
     /** Picks the local server entry, as the sign-in screen's server picker does. */
     public static void chooseLocalServer() {
         app().getSharedPreferences("com.sytanix.prefs", android.content.Context.MODE_PRIVATE).edit()
