@@ -204,10 +204,11 @@ public final class AppHost {
 
     /**
      * Sends a broadcast as the system does (to the receivers whose manifest filter matches, or to
-     * the one the intent names), then runs the services they start. See runServices().
+     * the one the intent names; ordered, as GCM and the boot broadcast are), then runs the
+     * services they start. See runServices().
      */
     public static void broadcast(Intent intent) {
-        app().sendBroadcast(intent);
+        app().sendOrderedBroadcast(intent, null);
         idle();
         runServices();
     }

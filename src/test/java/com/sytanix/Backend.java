@@ -30,6 +30,36 @@ public final class Backend {
         return server;
     }
 
+    /**
+     * A receipt photo the user uploaded from elsewhere (another device): a new expense in the
+     * analysing state on the server, sent over the server's own API. Returns its id.
+     */
+    public static long receipt(String user) {
+        try {
+            String base = server().baseUrl();
+            java.net.HttpURLConnection auth = (java.net.HttpURLConnection) new java.net.URL(base
+                    + "/v2/access_token?is_user_credentials=1").openConnection();
+            auth.setRequestProperty("X-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                    (user + ":" + PASSWORD).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+            String token = mapper.readTree(auth.getInputStream()).path("accessToken").path("token").asText();
+            java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(base
+                    + "/v3/ocr_expenses").openConnection();
+            upload.setDoOutput(true);
+            upload.setRequestMethod("POST");
+            upload.setRequestProperty("Authorization", "OAuth " + token);
+            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+            String body = "--b0undary\r\nContent-Disposition: form-data; name=\"metadata\"\r\n"
+                    + "Content-Type: application/json\r\n\r\n{\"images\":[{\"part_name\":\"image\"}]}\r\n"
+                    + "--b0undary\r\nContent-Disposition: form-data; name=\"image\"; filename=\"r.jpg\"\r\n"
+                    + "Content-Type: image/jpeg\r\n\r\nJPEG\r\n--b0undary--\r\n";
+            upload.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            return mapper.readTree(upload.getInputStream()).path("expense_id").asLong();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A new user the server knows, with the password PASSWORD. */
     public static synchronized String newUser() {
         String name = "user" + (++users) + "." + System.nanoTime() + "@example.com";

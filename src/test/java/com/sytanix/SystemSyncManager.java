@@ -28,6 +28,20 @@ public class SystemSyncManager extends ShadowContentResolver {
         }
     }
 
+    /** Drops the requested syncs of the account and authority that have not run yet. */
+    @Implementation
+    protected static void cancelSync(Account account, String authority) {
+        ShadowContentResolver.cancelSync(account, authority);
+        synchronized (requested) {
+            for (java.util.Iterator<Object[]> it = requested.iterator(); it.hasNext(); ) {
+                Object[] request = it.next();
+                if ((account == null || account.equals(request[0])) && (authority == null || authority.equals(request[1]))) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     /** The requested syncs not yet run, each account and authority once, as the system merges them. */
     static List<Object[]> takeRequested() {
         List<Object[]> taken = new ArrayList<>();
