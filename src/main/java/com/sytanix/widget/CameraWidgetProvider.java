@@ -21,7 +21,8 @@ import roboguice.util.Ln;
 
 /**
  * Small widget. The system creates this receiver for each broadcast, so every callback injects
- * members before using them.
+ * members before using them, through the application context (a receiver's own context is no
+ * RoboGuice context).
  */
 public class CameraWidgetProvider extends AppWidgetProvider {
 
@@ -38,7 +39,7 @@ public class CameraWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(final Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        RoboGuice.getInjector(context).injectMembers(this);
+        RoboGuice.getInjector(context.getApplicationContext()).injectMembers(this);
         for (int widgetId : appWidgetIds) {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget_layout);
@@ -55,7 +56,7 @@ public class CameraWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        RoboGuice.getInjector(context).injectMembers(this);
+        RoboGuice.getInjector(context.getApplicationContext()).injectMembers(this);
         final String action = intent.getAction();
         // The camera opens only after the remote config loads and only when the user is signed in
         // and features are not disabled. Otherwise the user is logged out. A load failure is only
@@ -95,7 +96,7 @@ public class CameraWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(final Context context, final int[] appWidgetIds) {
         // Only injects members; no per-widget state is cleared here.
-        RoboGuice.getInjector(context).injectMembers(this);
+        RoboGuice.getInjector(context.getApplicationContext()).injectMembers(this);
         super.onDeleted(context, appWidgetIds);
     }
 }

@@ -29,12 +29,12 @@ public class HoneycombPlusLargeWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // The system creates this receiver for each broadcast, so members are injected before the
         // shared util draws the widget.
-        RoboGuice.injectMembers(context, this);
+        RoboGuice.injectMembers(context.getApplicationContext(), this);
         honeycombLargeWidgetUtil.updateWidget(context, appWidgetManager, appWidgetIds);
     }
 
     @Override public void onReceive(final Context context, final Intent intent) {
-        RoboGuice.getInjector(context).injectMembers(this);
+        RoboGuice.getInjector(context.getApplicationContext()).injectMembers(this);
 
         final String action = intent.getAction();
         // Matches the action set in HoneycombLargeWidgetUtil. As with the small widget, a
