@@ -96,8 +96,7 @@ public class SplashActivity extends RoboActivity {
         });
         if (user.accountManagerHelper.hasAccount()) {
             // keep the dev server name in sync between the preferences and the account
-            if (!user.accountManagerHelper.hasServerName()) {
-                user.hasDevServerPreference();
+            if (!user.accountManagerHelper.hasServerName() && user.hasDevServerPreference()) {
                 AccountManagerHelper userAccountHelper = user.accountManagerHelper;
                 String serverName = user.preferences.getString("PREFS_DEV_SERVER_NAME", ServerConfig.getServer().getName());
                 Account account = userAccountHelper.getAccount();

@@ -72,4 +72,24 @@ public class RoutingTest {
             }
         }));
     }
+
+    @Test
+    public void withAnAccountButNoServerNameAnywhereTheLauncherSignsOut() {
+        SignInTest.phone();
+        AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
+        android.accounts.AccountManager.get(AppHost.app()).setUserData(SignInTest.account(), "PREFS_DEV_SERVER_NAME", null);
+        AppHost.app().getSharedPreferences("com.sytanix.prefs", Context.MODE_PRIVATE).edit()
+                .remove("PREFS_DEV_SERVER_NAME").commit();
+
+        AppHost.launch();
+        // the splash closes at once; the logout it started runs on in the background
+        assertTrue(SignInTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SignInTest.account() == null;
+            }
+        }));
+
+        assertEquals(SignInAuthenticatorActivity.class, AppHost.launch().getClass());
+    }
 }

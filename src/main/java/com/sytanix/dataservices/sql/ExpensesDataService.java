@@ -189,7 +189,8 @@ public class ExpensesDataService {
 
     /**
      * Stores the server lists (active and history) under expensesLock. A local row that has a
-     * queued operation of its own keeps its state; any other row takes the server version, keeping
+     * queued operation of its own (with the server's errors, or queued for resend) keeps its
+     * state; any other row takes the server version, keeping
      * its local id and image orientation. Online rows the server no longer lists are deleted,
      * except those queued for resend or delete; offline receipts are kept.
      */
@@ -213,7 +214,9 @@ public class ExpensesDataService {
                     local = localByLocalId.get(serverExpense.getId());
                 }
                 if (local != null) {
-                    if (local.isMyStateOverrides(serverExpense)) {
+                    // A resend dropped the local copy's errors (persistExpense), so the server's
+                    // unchanged error must not undo it.
+                    if (local.isMyStateOverrides(serverExpense) || local.isQueuedForResend()) {
                         continue;
                     }
                     serverExpense.setLocalId(local.getLocalId());
