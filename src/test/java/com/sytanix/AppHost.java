@@ -75,9 +75,42 @@ public final class AppHost {
         return current;
     }
 
-    private static Intent nextStarted(Activity current) {
+    /** The next activity the app started (from the activity or the application context), or null. */
+    public static Intent nextStarted(Activity current) {
         Intent next = shadowOf(current).getNextStartedActivity();
         return next != null ? next : shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Waits for the next activity the app starts from the given one; null if none in time. */
+    public static Intent awaitStarted(final Activity from, long millis) {
+        final Intent[] next = new Intent[1];
+        await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = nextStarted(from);
+                return next[0] != null;
+            }
+        }, millis);
+        return next[0];
+    }
+
+    /**
+     * Each test is a new app process with its own data directory, but two libraries keep static
+     * state from the previous test in this JVM: the support FileProvider's roots (the previous
+     * test's directories) and Universal Image Loader's singleton (configured with the previous
+     * test's downloader and image mapping). Both are dropped, as a new process would start.
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
     }
 
     /** Binds the app's authenticator service and calls addAccount (or getAuthToken) as the system does. */
@@ -268,15 +301,8 @@ public final class AppHost {
         ((TextView) form.findViewById(R.id.sign_in_username)).setText(user);
         ((TextView) form.findViewById(R.id.sign_in_password)).setText(password);
         form.findViewById(R.id.sign_in_btn).performClick();
-        final Intent[] next = new Intent[1];
-        await(new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = nextStarted(form);
-                return next[0] != null;
-            }
-        }, 20000);
-        return next[0] == null ? form : follow(start(next[0]));
+        Intent next = awaitStarted(form, 20000);
+        return next == null ? form : follow(start(next));
     }
 
     /** The visible texts of the screen, in layout order. */

@@ -32,7 +32,8 @@ public final class Backend {
 
     /**
      * A receipt photo the user uploaded from elsewhere (another device): a new expense in the
-     * analysing state on the server, sent over the server's own API. Returns its id.
+     * analysing state on the server, sent over the server's own API (the V3 multipart upload the
+     * app makes) with a real image, so the app can show it. Returns its id.
      */
     public static long receipt(String user) {
         try {
@@ -43,17 +44,20 @@ public final class Backend {
                     (user + ":" + PASSWORD).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
             com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
             String token = mapper.readTree(auth.getInputStream()).path("accessToken").path("token").asText();
+            java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+            body.write(("--b0undary\r\nContent-Disposition: form-data; name=\"metadata\"\r\n"
+                    + "Content-Type: application/json\r\n\r\n{\"images\":[{\"part_name\":\"image\"}]}\r\n"
+                    + "--b0undary\r\nContent-Disposition: form-data; name=\"image\"; filename=\"r.png\"\r\n"
+                    + "Content-Type: image/png\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            body.write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/default_receipt_thumbnail.png")));
+            body.write("\r\n--b0undary--\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
             java.net.HttpURLConnection upload = (java.net.HttpURLConnection) new java.net.URL(base
                     + "/v3/ocr_expenses").openConnection();
             upload.setDoOutput(true);
             upload.setRequestMethod("POST");
             upload.setRequestProperty("Authorization", "OAuth " + token);
             upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-            String body = "--b0undary\r\nContent-Disposition: form-data; name=\"metadata\"\r\n"
-                    + "Content-Type: application/json\r\n\r\n{\"images\":[{\"part_name\":\"image\"}]}\r\n"
-                    + "--b0undary\r\nContent-Disposition: form-data; name=\"image\"; filename=\"r.jpg\"\r\n"
-                    + "Content-Type: image/jpeg\r\n\r\nJPEG\r\n--b0undary--\r\n";
-            upload.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            upload.getOutputStream().write(body.toByteArray());
             return mapper.readTree(upload.getInputStream()).path("expense_id").asLong();
         } catch (IOException e) {
             throw new IllegalStateException(e);

@@ -49,7 +49,7 @@ public class CameraTest {
 
     @Before
     public void newProcess() {
-        Photos.newProcess();
+        AppHost.newProcess();
     }
 
     /** Signs in, installs a camera app, grants the permissions and taps the list's camera button. */
@@ -62,7 +62,7 @@ public class CameraTest {
         Photos.installCamera();
         Photos.grantCameraAndStorage();
         list.findViewById(R.id.action_create_capture).performClick();
-        Intent camera = Photos.nextStarted(list);
+        Intent camera = AppHost.nextStarted(list);
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         return AppHost.start(camera);
     }
@@ -95,7 +95,7 @@ public class CameraTest {
 
         assertFalse(camera.isFinishing());
         assertTrue(Photos.queued().isEmpty());
-        Intent previewIntent = Photos.nextStarted(camera);
+        Intent previewIntent = AppHost.nextStarted(camera);
         assertEquals(PreviewImageActivity.class.getName(), previewIntent.getComponent().getClassName());
 
         // Retake: the preview answers, the camera is asked again for a new file.
@@ -108,7 +108,7 @@ public class CameraTest {
 
         // A second blurred photo, accepted this time.
         Photos.takePhoto(camera, Photos.blurred());
-        previewIntent = Photos.nextStarted(camera);
+        previewIntent = AppHost.nextStarted(camera);
         preview = AppHost.start(previewIntent);
         preview.findViewById(R.id.accept_btn).performClick();
         shadowOf(camera).receiveResult(previewIntent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
@@ -126,7 +126,7 @@ public class CameraTest {
         // Retake goes back to the camera it came from.
         preview.findViewById(R.id.retake_btn).performClick();
         assertTrue(preview.isFinishing());
-        Intent again = Photos.nextStarted(preview);
+        Intent again = AppHost.nextStarted(preview);
         assertEquals(CameraActivity.class.getName(), again.getComponent().getClassName());
         assertTrue(Photos.queued().isEmpty());
 
@@ -139,7 +139,7 @@ public class CameraTest {
     }
 
     private static Activity eBunshoPreviewWithBlurWarning(Activity camera) {
-        Intent previewIntent = Photos.nextStarted(camera);
+        Intent previewIntent = AppHost.nextStarted(camera);
         assertEquals(EBunshoPreviewImageActivity.class.getName(), previewIntent.getComponent().getClassName());
         final Activity preview = AppHost.start(previewIntent);
         assertTrue(AppHost.await(new Callable<Boolean>() {
@@ -170,7 +170,7 @@ public class CameraTest {
 
         // The list's retake on that expense, as the error options dialog calls it.
         RoboGuice.getInjector(list).getInstance(Key.get(NavigationService.class)).openCameraForExpense(oldId);
-        Activity retake = AppHost.start(Photos.nextStarted(list));
+        Activity retake = AppHost.start(AppHost.nextStarted(list));
         Photos.takePhoto(retake, Photos.sharp());
 
         assertEquals(ExpenseParseCode.QUEUED_FOR_DELETE, Photos.expenses().getExpenseById(oldId).getParsingStatusCode());
@@ -184,7 +184,7 @@ public class CameraTest {
         Activity list = AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
         Photos.installCamera();
         list.findViewById(R.id.action_create_capture).performClick();
-        Activity camera = AppHost.start(Photos.nextStarted(list));
+        Activity camera = AppHost.start(AppHost.nextStarted(list));
 
         TextView warning = (TextView) camera.findViewById(R.id.camera_no_permission_warning);
         assertEquals(View.VISIBLE, warning.getVisibility());
@@ -199,7 +199,7 @@ public class CameraTest {
         Activity list = AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
         Photos.grantCameraAndStorage();
         list.findViewById(R.id.action_create_capture).performClick();
-        Activity camera = AppHost.start(Photos.nextStarted(list));
+        Activity camera = AppHost.start(AppHost.nextStarted(list));
 
         assertEquals(camera.getString(R.string.camera_unavailable_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(camera.isFinishing());

@@ -215,7 +215,7 @@ public class EditExpenseTest {
     @Test
     public void receiptInErrorOpensAsResolve() {
         String user = Backend.newUser();
-        long id = ExpenseScreens.upload(user);
+        long id = Backend.receipt(user);
         Backend.server().fail(id, StubStore.UNREADABLE, null, null);
         FragmentActivity list = listWith(user);
         Activity editor = ExpenseScreens.openRow(list, id);

@@ -17,16 +17,6 @@ import com.sytanix.model.Expense;
 
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Base64;
 import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
@@ -42,51 +32,9 @@ final class ExpenseScreens {
 
     /** Uploads a receipt image for the user (POST /v3/ocr_expenses) and lets the server analyse it. */
     static long receiptOnServer(String user, String vendor, double amount, String currency, String date, String type) {
-        long id = upload(user);
+        long id = Backend.receipt(user);
         Backend.server().analyse(id, vendor, amount, currency, date, type, true);
         return id;
-    }
-
-    static long upload(String user) {
-        try {
-            String base = Backend.server().baseUrl();
-            HttpURLConnection tokenCall = (HttpURLConnection) new URL(base + "/v2/access_token?is_user_credentials=1").openConnection();
-            tokenCall.setRequestProperty("X-Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                    (user + ":" + Backend.PASSWORD).getBytes(StandardCharsets.UTF_8)));
-            String token = read(tokenCall).replaceAll("(?s).*\"token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
-
-            byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/default_receipt_thumbnail.png"));
-            String boundary = "b" + System.nanoTime();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"metadata\"\r\n"
-                    + "Content-Type: application/json\r\n\r\n{\"images\":[{\"part_name\":\"image\"}]}\r\n"
-                    + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"r.png\"\r\n"
-                    + "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-            body.write(image);
-            body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpURLConnection upload = (HttpURLConnection) new URL(base + "/v3/ocr_expenses").openConnection();
-            upload.setRequestMethod("POST");
-            upload.setDoOutput(true);
-            upload.setRequestProperty("Authorization", "OAuth " + token);
-            upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            try (OutputStream out = upload.getOutputStream()) {
-                out.write(body.toByteArray());
-            }
-            return Long.parseLong(read(upload).replaceAll("(?s).*\"expense_id\"\\s*:\\s*(\\d+).*", "$1"));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String read(HttpURLConnection connection) throws IOException {
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 
     /** The expense as the app's local database holds it. */
@@ -129,14 +77,11 @@ final class ExpenseScreens {
     }
 
     /**
-     * Signs the user in, having granted storage as the person did when the app asked for it. The
-     * image loader's process-wide instance is dropped first: each test is a new app process, and
-     * the loader would otherwise keep the previous test's downloader (its database and token).
+     * Signs the user in, having granted storage as the person did when the app asked for it, in
+     * a new app process (AppHost.newProcess).
      */
     static Activity signIn(String user) {
-        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
-        }
+        AppHost.newProcess();
         shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         return AppHost.signIn(user, Backend.PASSWORD);

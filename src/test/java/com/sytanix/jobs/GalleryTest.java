@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
@@ -45,17 +43,12 @@ public class GalleryTest {
 
     @Before
     public void newProcess() {
-        Photos.newProcess();
+        AppHost.newProcess();
     }
 
     /** The media store's images: content://media/external/images/media/1 is the photo file. */
-    public static class MediaStoreProvider extends ContentProvider {
+    public static class MediaStoreProvider extends Photos.OtherAppProvider {
         static File photo;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -65,26 +58,6 @@ public class GalleryTest {
                 cursor.addRow(new Object[] {1, photo.getAbsolutePath(), photo.length(), photo.lastModified() / 1000});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -117,7 +90,7 @@ public class GalleryTest {
         galleryWithPhoto();
         Activity list = AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
         list.findViewById(R.id.action_create_gallery).performClick();
-        Intent started = Photos.nextStarted(list);
+        Intent started = AppHost.nextStarted(list);
         assertEquals(GalleryActivity.class.getName(), started.getComponent().getClassName());
         Activity gallery = AppHost.start(started);
 
@@ -133,7 +106,7 @@ public class GalleryTest {
     private static Activity openNewExpenseForm() {
         Activity list = AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
         list.findViewById(R.id.action_create_manual).performClick();
-        Intent started = Photos.nextStarted(list);
+        Intent started = AppHost.nextStarted(list);
         assertEquals(EditReceiptDetailActivity.class.getName(), started.getComponent().getClassName());
         Activity form = AppHost.start(started);
         form.findViewById(R.id.add_receipt_layout).performClick();

@@ -5,15 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 
 import com.google.inject.Key;
 import com.sytanix.AppHost;
@@ -99,25 +101,6 @@ final class Photos {
         installApp(CAMERA_APP, new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
     }
 
-    /**
-     * Each test is a new app process with its own data directory, but two libraries keep static
-     * state from the previous test in this JVM: the support FileProvider's roots (the previous
-     * test's directories) and Universal Image Loader's singleton (configured with the previous
-     * test's downloader and image mapping). Both are dropped, as a new process would start.
-     */
-    static void newProcess() {
-        try {
-            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
-        }
-    }
-
     static void grantCameraAndStorage() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -146,12 +129,6 @@ final class Photos {
         return request;
     }
 
-    /** The next activity the app started (from the activity or the application context). */
-    static Intent nextStarted(Activity activity) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        return next != null ? next : shadowOf(AppHost.app()).getNextStartedActivity();
-    }
-
     static ExpensesDataService expenses() {
         return RoboGuice.getInjector(AppHost.app()).getInstance(Key.get(ExpensesDataService.class));
     }
@@ -162,5 +139,38 @@ final class Photos {
 
     static List<Expense> queued() {
         return withStatus(ExpenseParseCode.QUEUED_FOR_UPLOAD);
+    }
+
+    /** Another app's content provider serving photos: reads only, of JPEG images. */
+    abstract static class OtherAppProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -141,7 +141,7 @@ public class ReceiptImageTest {
     @Test
     public void removingTheImageOfAManualDraftClearsItInTheEditor() {
         String user = Backend.newUser();
-        long id = ExpenseScreens.upload(user);
+        long id = Backend.receipt(user);
         Backend.server().fail(id, StubStore.UNREADABLE, null, null);
         FragmentActivity list = (FragmentActivity) ExpenseScreens.signIn(user);
         AppHost.sync();

@@ -70,15 +70,9 @@ final class Receipts {
         return manager.peekAuthToken(account, "authtoken");
     }
 
-    /** A receipt image uploaded for analysis as the app uploads it (V3 multipart); returns its id. */
+    /** A receipt image the signed-in user uploaded for analysis elsewhere; returns its id. */
     static long upload() {
-        String body = "--b0undary\r\nContent-Disposition: form-data; name=\"metadata\"\r\n"
-                + "Content-Type: application/json\r\n\r\n"
-                + "{\"images\":[{\"part_name\":\"r.jpg\",\"blur_info\":{\"info\":5.0,\"is_blurry\":false,\"method\":\"t\"}}]}\r\n"
-                + "--b0undary\r\nContent-Disposition: form-data; name=\"r.jpg\"; filename=\"r.jpg\"\r\n"
-                + "Content-Type: image/jpg\r\n\r\nJPEG\r\n--b0undary--\r\n";
-        String reply = call("POST", "/v3/ocr_expenses", "Authorization", "multipart/form-data; boundary=b0undary", body);
-        return Long.parseLong(reply.replaceAll("[^0-9]", ""));
+        return Backend.receipt(AccountManager.get(AppHost.app()).getAccounts()[0].name);
     }
 
     /** A receipt uploaded and analysed by the server as parsed. */

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -42,47 +39,17 @@ public class ShareTest {
 
     @Before
     public void newProcess() {
-        Photos.newProcess();
+        AppHost.newProcess();
     }
     static final String PHOTOS_APP = "com.example.photos";
 
     /** The sharing app's provider: content://com.example.photos/NAME is the file NAME in its folder. */
-    public static class PhotosProvider extends ContentProvider {
+    public static class PhotosProvider extends Photos.OtherAppProvider {
         static File folder;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -2,6 +2,7 @@ package com.sytanix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,8 +130,7 @@ public class SignInTest {
         for (int id : new int[] {R.id.sign_in_help, R.id.sign_in_description, R.id.privacy_link}) {
             form.findViewById(id).performClick();
             AppHost.idle();
-            Intent page = shadowOf(form).getNextStartedActivity();
-            page = page != null ? page : shadowOf(AppHost.app()).getNextStartedActivity();
+            Intent page = AppHost.nextStarted(form);
             assertEquals(Intent.ACTION_VIEW, page.getAction());
             opened.add(page.getDataString());
         }
@@ -171,19 +171,10 @@ public class SignInTest {
     }
 
     /** Waits for the screen the app opens from the given one and follows on from it. */
-    static Activity awaitNext(final Activity from) {
-        final Intent[] next = new Intent[1];
-        assertTrue("no screen opened", AppHost.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                if (next[0] == null) {
-                    next[0] = shadowOf(AppHost.app()).getNextStartedActivity();
-                }
-                return next[0] != null;
-            }
-        }, 20000));
-        return AppHost.follow(AppHost.start(next[0]));
+    static Activity awaitNext(Activity from) {
+        Intent next = AppHost.awaitStarted(from, 20000);
+        assertNotNull("no screen opened", next);
+        return AppHost.follow(AppHost.start(next));
     }
 
     /** Waits for an alert dialog other than the given one and returns its message. */
