@@ -95,16 +95,20 @@ public final class AppHost {
     }
 
     /**
-     * Each test is a new app process with its own data directory, but two libraries keep static
+     * Each test is a new app process with its own data directory, but three libraries keep static
      * state from the previous test in this JVM: the support FileProvider's roots (the previous
-     * test's directories) and Universal Image Loader's singleton (configured with the previous
-     * test's downloader and image mapping). Both are dropped, as a new process would start.
+     * test's directories), Universal Image Loader's singleton (configured with the previous
+     * test's downloader and image mapping) and the default event bus (with the previous test's
+     * screens registered on it). All are dropped, as a new process would start.
      */
     public static void newProcess() {
         try {
             java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -194,8 +198,14 @@ public final class AppHost {
                 break;
             }
             for (Object[] request : SystemSyncManager.takeRequested()) {
-                runSync((android.accounts.Account) request[0], (String) request[1], (Bundle) request[2]);
-                ran++;
+                // a request for no account (its account was removed meanwhile) is one for every account
+                android.accounts.Account[] accounts = request[0] != null
+                        ? new android.accounts.Account[] {(android.accounts.Account) request[0]}
+                        : android.accounts.AccountManager.get(app()).getAccounts();
+                for (android.accounts.Account account : accounts) {
+                    runSync(account, (String) request[1], (Bundle) request[2]);
+                    ran++;
+                }
             }
         }
         return ran;

@@ -6,7 +6,6 @@ import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
@@ -49,7 +48,7 @@ public class SystemSyncManager extends ShadowContentResolver {
             for (Object[] request : requested) {
                 boolean merged = false;
                 for (Object[] other : taken) {
-                    merged |= other[0].equals(request[0]) && other[1].equals(request[1]);
+                    merged |= java.util.Objects.equals(other[0], request[0]) && other[1].equals(request[1]);
                 }
                 if (!merged) {
                     taken.add(request);
@@ -66,7 +65,7 @@ public class SystemSyncManager extends ShadowContentResolver {
         }
     }
 
-    @Resetter
+    /** Called by ProcessEnd after each test. */
     public static void reset() {
         ShadowContentResolver.reset();
         synchronized (requested) {

@@ -25,7 +25,6 @@ import com.sytanix.model.ExpenseParseCode;
 import com.sytanix.nativeui.NavigationService;
 import com.sytanix.stubserver.StubStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,10 +46,6 @@ public class CameraTest {
 
     private Activity list;
 
-    @Before
-    public void newProcess() {
-        AppHost.newProcess();
-    }
 
     /** Signs in, installs a camera app, grants the permissions and taps the list's camera button. */
     private Activity openCameraFromList(String user, boolean complianceUser) {

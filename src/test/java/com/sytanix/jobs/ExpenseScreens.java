@@ -76,12 +76,8 @@ final class ExpenseScreens {
         return forResult(list);
     }
 
-    /**
-     * Signs the user in, having granted storage as the person did when the app asked for it, in
-     * a new app process (AppHost.newProcess).
-     */
+    /** Signs the user in, having granted storage as the person did when the app asked for it. */
     static Activity signIn(String user) {
-        AppHost.newProcess();
         shadowOf(AppHost.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         return AppHost.signIn(user, Backend.PASSWORD);

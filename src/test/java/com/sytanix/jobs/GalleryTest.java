@@ -23,7 +23,6 @@ import com.sytanix.activity.EditReceiptDetailActivity;
 import com.sytanix.activity.GalleryActivity;
 import com.sytanix.model.Expense;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +40,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 
-    @Before
-    public void newProcess() {
-        AppHost.newProcess();
-    }
 
     /** The media store's images: content://media/external/images/media/1 is the photo file. */
     public static class MediaStoreProvider extends Photos.OtherAppProvider {

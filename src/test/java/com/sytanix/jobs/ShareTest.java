@@ -16,7 +16,6 @@ import com.sytanix.activity.ShareActivity;
 import com.sytanix.model.Expense;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +36,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
-    @Before
-    public void newProcess() {
-        AppHost.newProcess();
-    }
     static final String PHOTOS_APP = "com.example.photos";
 
     /** The sharing app's provider: content://com.example.photos/NAME is the file NAME in its folder. */
