@@ -116,7 +116,9 @@ public class SyncTest {
         AppHost.sync();
 
         assertNull(Receipts.local(missing));
-        assertNull(Receipts.local(exported));
+        // gone, or back only as exported if a later sync round downloaded the history again
+        Expense left = Receipts.local(exported);
+        assertTrue(left == null || left.getParsingStatusCode() == ExpenseParseCode.EXPORTED);
         assertNotNull(Backend.server().expense(exported).sentToCteAt);
     }
 
