@@ -94,29 +94,6 @@ public final class AppHost {
         return next[0];
     }
 
-    /**
-     * Each test is a new app process with its own data directory, but three libraries keep static
-     * state from the previous test in this JVM: the support FileProvider's roots (the previous
-     * test's directories), Universal Image Loader's singleton (configured with the previous
-     * test's downloader and image mapping) and the default event bus (with the previous test's
-     * screens registered on it). All are dropped, as a new process would start.
-     */
-    public static void newProcess() {
-        try {
-            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-            java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
-        }
-    }
-
     /** Binds the app's authenticator service and calls addAccount (or getAuthToken) as the system does. */
     public static Intent authenticatorIntent(boolean token) {
         shadowOf(app()).grantPermissions("android.permission.ACCOUNT_MANAGER");

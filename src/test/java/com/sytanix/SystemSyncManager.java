@@ -65,9 +65,8 @@ public class SystemSyncManager extends ShadowContentResolver {
         }
     }
 
-    /** Called by ProcessEnd after each test. */
+    /** Drops the requests that did not run (ProcessEnd, after each test; Robolectric resets the rest). */
     public static void reset() {
-        ShadowContentResolver.reset();
         synchronized (requested) {
             requested.clear();
         }
