@@ -369,6 +369,8 @@ public class SytaNixDatabase extends OrmLiteSqliteOpenHelper {
                         nuLoc.setUsageTimestamp(DateTime.now().getMillis());
                     }
                     getLocationDao().create(nuLoc);
+                    // the item was written before its location had this row: point it at the row
+                    getExpenseItemDao().update(detail);
                 }
             }
 

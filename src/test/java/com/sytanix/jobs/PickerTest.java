@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -29,7 +30,7 @@ import java.util.concurrent.Callable;
 
 /**
  * J14: the search pickers (SearchActivity) for expense type, location and currency, opened from
- * the expense editor's fields and returning the choice to it.
+ * the expense editor's fields and returning the choice to it; a picked location reaches the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
@@ -90,8 +91,12 @@ public class PickerTest {
     }
 
     @Test
-    public void locationPickerSearchesTheServerAsTheUserTypes() {
-        Activity editor = newExpenseEditor();
+    public void locationPickerSearchesTheServerAndThePickedLocationReachesIt() {
+        String user = Backend.newUser();
+        long id = ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
+        FragmentActivity list = (FragmentActivity) ExpenseScreens.signIn(user);
+        AppHost.sync();
+        Activity editor = ExpenseScreens.openRow(list, id);
         touch(editor.findViewById(R.id.location));
         Activity picker = forResult(editor);
         final AbsListView locations = picker.findViewById(android.R.id.list);
@@ -110,6 +115,13 @@ public class PickerTest {
         tapRow(locations, "Paris, Ile-de-France");
         returnResult(editor, picker, 8);
         assertEquals("Paris, Ile-de-France", field(editor, R.id.location));
+
+        // leaving the editor saves the edit; the sync sends it with the location's server id
+        editor.onBackPressed();
+        AppHost.sync();
+        assertEquals(5, Backend.server().expense(id).item.path("locationObject").path("id").asInt());
+        assertEquals(5, ExpenseScreens.local(id).getDetail().getLocationObject().getId());
+        assertEquals("Paris, Ile-de-France", field(ExpenseScreens.openRow(list, id), R.id.location));
     }
 
     @Test
