@@ -16,8 +16,6 @@ import com.sytanix.Backend;
 import com.sytanix.R;
 import com.sytanix.activity.AddNoteActivity;
 import com.sytanix.model.ExpenseParseCode;
-import com.sytanix.service.events.NoteClickEvent;
-import com.sytanix.util.EventBusHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 /**
- * J13: the note screen (AddNoteActivity), opened by the list's note click (NoteClickEvent).
+ * J13: the note screen (AddNoteActivity), opened by the note control on a receipt's row in the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteTest {
 
-    /** The list's note click on the expense's row; returns the note screen once the note loaded. */
-    static Activity noteOf(Activity list, long id) {
-        EventBusHelper.post(new NoteClickEvent(id, 0));
+    /** Taps the note control on the row of the receipt from the vendor; returns the note screen once the note loaded. */
+    static Activity noteOf(Activity list, String vendor) {
+        assertTrue(Receipts.shows(list, vendor, true));
+        Receipts.row(Receipts.fragment(list, Receipts.LIST), vendor).findViewById(R.id.receipt_add_note).performClick();
         AppHost.idle();
         final Activity note = AppHost.follow(list);
         assertEquals(AddNoteActivity.class, note.getClass());
@@ -50,7 +49,7 @@ public class NoteTest {
         long id = ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
         Activity list = ExpenseScreens.signIn(user);
         AppHost.sync();
-        Activity note = noteOf(list, id);
+        Activity note = noteOf(list, "Cafe");
         assertFalse(saveEnabled(note));
 
         ((EditText) note.findViewById(R.id.note_input)).setText("Client lunch with Ann");
@@ -67,10 +66,10 @@ public class NoteTest {
     @Test
     public void noteKeepsAtMost500CharactersAndSavesOnlyAChange() {
         String user = Backend.newUser();
-        final long id = ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
+        ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
         Activity list = ExpenseScreens.signIn(user);
         AppHost.sync();
-        Activity note = noteOf(list, id);
+        Activity note = noteOf(list, "Cafe");
         EditText input = note.findViewById(R.id.note_input);
 
         StringBuilder longNote = new StringBuilder();

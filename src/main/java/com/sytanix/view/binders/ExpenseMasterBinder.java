@@ -25,6 +25,7 @@ import com.sytanix.model.ExpenseItem;
 import com.sytanix.model.ExpenseParseCode;
 import com.sytanix.model.ExpenseType;
 import com.sytanix.model.ExpensesHelper;
+import com.sytanix.service.events.NoteClickEvent;
 import com.sytanix.service.events.ThumbnailClickEvent;
 import com.sytanix.util.AverageTimeToStringFormatter;
 import com.sytanix.util.DeepLinkUtil;
@@ -237,6 +238,20 @@ public class ExpenseMasterBinder {
             manualThumbnail.setVisibility(expense != null && expense.isManualExpense() ? View.VISIBLE : View.GONE);
         }
 
+        // The note opens, like the thumbnail, only for an expense not yet exported.
+        View noteView = view.findViewById(R.id.receipt_add_note);
+        if (noteView != null) {
+            noteView.setVisibility(expense.isExported() ? View.GONE : View.VISIBLE);
+            noteView.setTag(new ReceiptTag(expense.getId(), position));
+            noteView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ReceiptTag tag = (ReceiptTag) v.getTag();
+                    EventBusHelper.post(new NoteClickEvent(tag.id, tag.position));
+                }
+            });
+        }
+
         final ImageView thumbnailView = (ImageView) view.findViewById(R.id.receipt_thumbnail);
         if (thumbnailView != null) {
             final View receiptThumbnail_Container = view.findViewById(R.id.receipt_container);
@@ -444,7 +459,7 @@ public class ExpenseMasterBinder {
 
     /**
      * Click tag holding the expense id and the row position at bind time, posted in
-     * ThumbnailClickEvent.
+     * ThumbnailClickEvent and NoteClickEvent.
      */
     public static final class ReceiptTag {
 
