@@ -271,19 +271,12 @@ public final class AppHost {
         idle();
     }
 
-    /** Picks the local server entry, as the sign-in screen's server picker does. */
-    public static void chooseLocalServer() {
-        app().getSharedPreferences("com.sytanix.prefs", android.content.Context.MODE_PRIVATE).edit()
-                .putString("PREFS_DEV_SERVER_NAME", com.sytanix.dataservices.Servers.LOCAL.getName()).commit();
-    }
-
     /**
      * Signs the user in on the stand-in server as a person does: launcher, sign-in form, then the
      * screens the app opens. Returns the screen reached (the receipt list).
      */
     public static Activity signIn(String user, String password) {
         Backend.server();
-        chooseLocalServer();
         final Activity form = launch();
         ((TextView) form.findViewById(R.id.sign_in_username)).setText(user);
         ((TextView) form.findViewById(R.id.sign_in_password)).setText(password);

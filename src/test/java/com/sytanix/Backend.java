@@ -8,7 +8,7 @@ import java.net.URI;
 
 /**
  * The stand-in expense server for the tests: one per test JVM, on the loopback port that the
- * build reserved and handed to the app's local server entry (system property
+ * build reserved and handed to the app's default server (system property
  * sytanix.server.local). Each test makes its own user, so tests don't see each other's data.
  */
 public final class Backend {

@@ -20,11 +20,8 @@ public final class ServerConfig {
         return Servers.PRODUCTION;
     }
 
-    /**
-     * The default server of this build: the local stand-in when its base URL is set (see
-     * {@link Servers}), otherwise production.
-     */
+    /** The default server of this build (see {@link Servers}). */
     public static Server getServer() {
-        return Servers.LOCAL != null ? Servers.LOCAL : Servers.PRODUCTION;
+        return Servers.PRODUCTION;
     }
 }

@@ -41,7 +41,6 @@ public class ShutdownNoticeTest {
         config.setContainerValue("shutdown_warning_show_fix", "1");
         config.setContainerValue("shutdown_warning_message", "This app retires soon.");
         Backend.server();
-        AppHost.chooseLocalServer();
         FragmentActivity signIn = (FragmentActivity) AppHost.launch();
         DialogFragment notice = (DialogFragment) signIn.getSupportFragmentManager().findFragmentByTag("expitInCMFragment");
         assertNotNull("the notice is shown", notice);

@@ -55,7 +55,7 @@ public class SignInTest {
         AccountManager accounts = AccountManager.get(AppHost.app());
         assertEquals(user, account.name);
         assertTrue(Backend.server().isTokenValid(accounts.peekAuthToken(account, "authtoken")));
-        assertEquals(Servers.LOCAL.getName(), accounts.getUserData(account, "PREFS_DEV_SERVER_NAME"));
+        assertEquals(Servers.PRODUCTION.getName(), accounts.getUserData(account, "PREFS_DEV_SERVER_NAME"));
         assertEquals(1, ContentResolver.getIsSyncable(account, account.type));
         AccountInfoDataService info = RoboGuice.getInjector(AppHost.app()).getInstance(AccountInfoDataService.class);
         assertEquals(user, info.getAccountInfo2().getDisplayName());
@@ -73,13 +73,13 @@ public class SignInTest {
         assertEquals(Servers.SERVERS.size(), picker.getListView().getAdapter().getCount());
         assertEquals(Servers.SERVERS.indexOf(Servers.PRODUCTION), picker.getListView().getCheckedItemPosition());
 
-        shadowOf(picker).clickOnItem(Servers.SERVERS.indexOf(Servers.LOCAL));
+        shadowOf(picker).clickOnItem(Servers.SERVERS.indexOf(Servers.PRODUCTION));
         AppHost.idle();
         assertFalse(picker.isShowing());
         submit(form, user, Backend.PASSWORD);
 
         assertEquals(ReceiptListActivity.class, awaitNext(form).getClass());
-        assertEquals(Servers.LOCAL.getName(), AccountManager.get(AppHost.app()).getUserData(account(), "PREFS_DEV_SERVER_NAME"));
+        assertEquals(Servers.PRODUCTION.getName(), AccountManager.get(AppHost.app()).getUserData(account(), "PREFS_DEV_SERVER_NAME"));
     }
 
     @Test
@@ -142,17 +142,16 @@ public class SignInTest {
 
     // ---------------------------------------------------------------- shared with the other J1-J3, J23 tests
 
-    /** The sign-in form the launcher reaches with no account, the local server chosen. */
+    /** The sign-in form the launcher reaches with no account. */
     static Activity form() {
         phone();
         return AppHost.launch();
     }
 
-    /** A phone with its storage mounted, the stand-in server up and its entry chosen. */
+    /** A phone with its storage mounted and the stand-in server up. */
     static void phone() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Backend.server();
-        AppHost.chooseLocalServer();
     }
 
     /** Types into the form and taps sign in. */
