@@ -110,7 +110,8 @@ public class SplashActivity extends RoboActivity {
                 user.preferences.edit().putString("PREFS_DEV_SERVER_NAME", user.accountManagerHelper.getServerName()).apply();
             }
             // With no preference even after both copies, the user is logged out. Sign-in opens
-            // only after logout finishes.
+            // only after logout finishes, and the splash finishes then: a finishing splash would
+            // drop the callback.
             if (!user.hasDevServerPreference()) {
                 Ln.i("User is logging out");
                 backgroundTask.addToActivityWithResult(this,
@@ -124,8 +125,10 @@ public class SplashActivity extends RoboActivity {
                             @Override
                             public void call(Object o) {
                                 NavigationService.openSignIn(SplashActivity.this);
+                                finish();
                             }
                         });
+                return;
             } else {
                 fetchExpensesDataService.isFetchExpensesPending();
                 Ln.i("User is logged in");
@@ -147,7 +150,8 @@ public class SplashActivity extends RoboActivity {
                     "authtoken", null, this, null, null,
                     new AccountManagerHelper.ActivityFinisher(this), null);
         }
-        // Finishes in every branch, so the splash never stays on the back stack.
+        // Finishes in every branch (the logout's once it is done), so the splash never stays on
+        // the back stack.
         finish();
     }
 

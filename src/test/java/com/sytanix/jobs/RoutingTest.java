@@ -14,7 +14,9 @@ import com.sytanix.AppHost;
 import com.sytanix.Backend;
 import com.sytanix.R;
 import com.sytanix.activity.ReceiptListActivity;
+import com.sytanix.activity.SignInActivity;
 import com.sytanix.activity.SignInAuthenticatorActivity;
+import com.sytanix.activity.SplashActivity;
 import com.sytanix.dataservices.prefs.AccountPendingDataService;
 import com.sytanix.dataservices.prefs.GcmRegistrationPendingDataService;
 
@@ -81,14 +83,14 @@ public class RoutingTest {
         AppHost.app().getSharedPreferences("com.sytanix.prefs", Context.MODE_PRIVATE).edit()
                 .remove("PREFS_DEV_SERVER_NAME").commit();
 
-        AppHost.launch();
-        // the splash closes at once; the logout it started runs on in the background
-        assertTrue(SignInTest.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SignInTest.account() == null;
-            }
-        }));
+        Activity screen = AppHost.launch();
+        // the splash stays until the logout it started is done, then opens the sign-in form
+        if (screen instanceof SplashActivity) {
+            screen = SignInTest.awaitNext(screen);
+        }
+        assertEquals(SignInActivity.class, screen.getClass());
+        assertNull(SignInTest.account());
+        assertTrue(screen.findViewById(R.id.sign_in_username).isShown());
 
         assertEquals(SignInAuthenticatorActivity.class, AppHost.launch().getClass());
     }
