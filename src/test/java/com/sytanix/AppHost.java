@@ -266,9 +266,20 @@ public final class AppHost {
 
     /** The person leaves the screen (home button): it is paused and stopped. */
     public static void leave(Activity activity) {
-        ActivityController<?> controller = org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
-        controller.pause().stop();
+        controller(activity).pause().stop();
         idle();
+    }
+
+    /** The phone turns: the activity is recreated from its saved state; returns the new one. */
+    public static Activity turn(Activity activity) {
+        Activity turned = controller(activity).recreate().get();
+        idle();
+        return turned;
+    }
+
+    /** The controller that drives the activity's lifecycle, as the activity manager does. */
+    public static ActivityController<?> controller(Activity activity) {
+        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 
     /**

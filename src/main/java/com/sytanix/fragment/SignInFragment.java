@@ -258,8 +258,8 @@ public class SignInFragment extends RoboFragment
         EventBusHelper.register( this );
 
         // Registered just above, so this fragment receives its own event and the busy state is
-        // restored when the fragment returns.
-        EventBusHelper.post( new SignInProgressChangedEvent( verificationTask != null && !verificationTask.isCancelled() ) );
+        // restored when the fragment returns; a task that ended while it was paused frees the form.
+        EventBusHelper.post( new SignInProgressChangedEvent( verificationTask != null && !verificationTask.isDone() ) );
         updateSignInButton();
     }
 
@@ -303,7 +303,7 @@ public class SignInFragment extends RoboFragment
 
     public final void updateSignInButton()
     {
-        signInBtn.setEnabled( isInputValid() );
+        signInBtn.setEnabled( isInputValid() && verificationTask == null );
     }
 
     final String getUserName()

@@ -255,4 +255,13 @@ public class SignInVerificationAsyncTask
       this.metrics.trackWithValue(Metrics.Category.SIGNIN_SIGNIN, Metrics.Event.CLICK, Metrics.Label.SIGNIN_NAME, value);
     }
   }
+
+  /**
+   * True once the sign-in has ended, its callbacks included, or was cancelled; false before
+   * execute.
+   */
+  public boolean isDone()
+  {
+    return this.future != null && this.future.isDone();
+  }
 }

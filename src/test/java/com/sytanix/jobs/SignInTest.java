@@ -113,6 +113,32 @@ public class SignInTest {
     }
 
     @Test
+    public void leavingTheFormWhileItSignsInKeepsItBusyUntilTheSignInEnds() {
+        String user = Backend.newUser();
+        Activity form = form();
+        submit(form, user, "wrong");
+        // the person leaves and comes back while the sign-in runs: the form stays busy
+        AppHost.controller(form).pause().resume();
+        assertFalse(form.findViewById(R.id.sign_in_btn).isEnabled());
+        assertFalse(form.findViewById(R.id.sign_in_username).isEnabled());
+
+        // it ends while the person is away: back on the form, it can be used again
+        AppHost.controller(form).pause();
+        final com.sytanix.util.SignInVerificationAsyncTask task = org.robolectric.util.ReflectionHelpers.getField(
+                form.getFragmentManager().findFragmentByTag("sign_in_fragment"), "verificationTask");
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return task.isDone();
+            }
+        }));
+        AppHost.controller(form).resume();
+        assertTrue(form.findViewById(R.id.sign_in_btn).isEnabled());
+        assertTrue(form.findViewById(R.id.sign_in_username).isEnabled());
+        assertFalse(form.findViewById(R.id.susi_progress).isShown());
+    }
+
+    @Test
     public void theHelpLinksOpenTheirPages() {
         // a browser on the phone
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
