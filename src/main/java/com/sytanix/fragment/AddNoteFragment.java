@@ -109,10 +109,11 @@ public class AddNoteFragment extends RoboFragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Loads the expense through backgroundTask. When it arrives, its note replaces the field
-        // text and becomes the baseline for isNoteChanged. An unknown id closes the activity.
+        // Loads the expense through backgroundTask. When it arrives, its note becomes the baseline
+        // for isNoteChanged and replaces the field text, unless the field holds a note restored
+        // across recreation. An unknown id closes the activity.
         backgroundTask.addToFragmentWithResult(this, new ObservableRunnable() {
                     @Override
                     public Expense compute() {
@@ -128,7 +129,9 @@ public class AddNoteFragment extends RoboFragment {
                         } else {
                             expense = expenseInfo;
                             savedNote = expense.getNote();
-                            setNote(savedNote);
+                            if (savedInstanceState == null) {
+                                setNote(savedNote);
+                            }
                         }
                     }
                 });

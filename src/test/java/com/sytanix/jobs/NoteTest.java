@@ -61,6 +61,21 @@ public class NoteTest {
         AppHost.sync();
         assertEquals("Client lunch with Ann", Backend.server().expense(id).note);
         assertEquals("Client lunch with Ann", local(id).getNote());
+
+        // an unsaved edit outlives the phone turning, which recreates the screen and loads the
+        // stored note again
+        note = noteOf(list, "Cafe");
+        ((EditText) note.findViewById(R.id.note_input)).setText("Client lunch with Ann and Bo");
+        AppHost.idle();
+        final Activity turned = AppHost.turn(note);
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return saveEnabled(turned);
+            }
+        }, 5000);
+        assertEquals("Client lunch with Ann and Bo", ((EditText) turned.findViewById(R.id.note_input)).getText().toString());
+        assertTrue(saveEnabled(turned));
     }
 
     @Test
