@@ -253,6 +253,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
               if (status.isHidden()) {
                 headerTextView.setVisibility(View.GONE);
               } else {
+                headerTextView.setVisibility(View.VISIBLE);
                 headerTextView.setText(status.getMsgId());
                 headerTextView.setBackgroundColor(ContextCompat.getColor(context, status.getBackgroundColorId()));
                 headerTextView.setTextColor(ContextCompat.getColor(context, status.getTextColorId()));

@@ -61,6 +61,25 @@ public class ReceiversTest {
     }
 
     @Test
+    public void losingTheConnectionShowsItsBannerOverTheEmptyList() {
+        final Activity list = AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
+        final TextView banner = list.findViewById(R.id.receipt_list_banner);
+        assertFalse(banner.isShown());
+
+        ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppHost.broadcast(connectivity(false));
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return banner.isShown();
+            }
+        }, 5000);
+        assertTrue(banner.isShown());
+        assertEquals(list.getString(R.string.sytanix_no_connection_no_action_banner), banner.getText().toString());
+    }
+
+    @Test
     public void unmountedStorageShowsTheStorageDialogUntilMounted() {
         AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
         Dialog before = ShadowDialog.getLatestDialog();
