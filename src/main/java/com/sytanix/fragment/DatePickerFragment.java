@@ -10,10 +10,11 @@ import roboguice.fragment.RoboDialogFragment;
 
 public final class DatePickerFragment extends RoboDialogFragment {
 
-  private DatePickerDialog.OnDateSetListener listener;
+  DatePickerDialog.OnDateSetListener listener;
 
   /**
-   * The listener is held in a field, not in the arguments bundle.
+   * The listener is held in a field, not in the arguments bundle, so the fragment that shows the
+   * picker sets it again on a picker restored after recreation.
    */
   public static DatePickerFragment newInstance(final DatePickerDialog.OnDateSetListener listener,
       int year, int monthOfYear, int dayOfMonth) {

@@ -829,6 +829,12 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
         viewTreeObserver.addOnGlobalLayoutListener(new ObservableScrollView.FirstLayoutListener(scrollContent, viewTreeObserver));
 
         datePickerListener = new DatePickerListener();
+        // A picker restored with the activity has lost its listener; it reports to this one.
+        DatePickerFragment restoredDatePicker = (DatePickerFragment) getActivity().getSupportFragmentManager()
+                .findFragmentByTag(DATEPICKER_FRAGMENT_TAG);
+        if (restoredDatePicker != null) {
+            restoredDatePicker.listener = datePickerListener;
+        }
     }
 
     @Override
@@ -1525,6 +1531,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                     // Dismissing and reopening rebuilds the picker for the new configuration. A
                     // failure sets pendingDatePicker for onResume.
                     datePickerFragment.dismiss();
+                    getActivity().getSupportFragmentManager().executePendingTransactions();
                     showDatePicker();
                 } catch (Exception e) {
                     // retried in onResume

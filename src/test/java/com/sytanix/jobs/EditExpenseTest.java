@@ -110,6 +110,27 @@ public class EditExpenseTest {
     }
 
     @Test
+    public void aDatePickedAfterThePhoneTurnsReachesTheField() {
+        String user = Backend.newUser();
+        long id = ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
+        FragmentActivity editor = (FragmentActivity) ExpenseScreens.openRow(listWith(user), id);
+        touch(editor.findViewById(R.id.date_edit_view));
+        assertNotNull(dialog(editor, "com.sytanix.fragment.editreceiptdetailfragment"));
+
+        // the phone turns with the picker open: the screen and its picker are recreated
+        editor = (FragmentActivity) AppHost.turn(editor);
+        DatePickerDialog picker = (DatePickerDialog) dialog(editor, "com.sytanix.fragment.editreceiptdetailfragment");
+        picker.updateDate(2024, 1, 14);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        touch(editor.findViewById(R.id.date_edit_view));
+        picker = (DatePickerDialog) dialog(editor, "com.sytanix.fragment.editreceiptdetailfragment");
+        assertEquals(1, picker.getDatePicker().getMonth());
+        assertEquals(14, picker.getDatePicker().getDayOfMonth());
+    }
+
+    @Test
     public void manualCreateMakesAnExpenseWithNoImageThatTheNextSyncCreates() {
         String user = Backend.newUser();
         Activity list = ExpenseScreens.signIn(user);
