@@ -22,14 +22,17 @@ public final class ReceiptListFilter extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
-        // With no expenses or an empty constraint, results stay at count 0 and publishResults sets
-        // an empty list, so an empty search does not restore the full list.
+        // With no expenses, results stay at count 0 and publishResults sets an empty list; an
+        // empty constraint restores the full list.
         if (adapter.expenses != null && StringHelper.isNotNullOrEmpty(constraint)) {
             String searchString = constraint.toString().toLowerCase(Locale.getDefault());
             List<Expense> subset = new ArrayList<>();
             subset.addAll(filterExpenses(searchString));
             results.values = subset;
             results.count = subset.size();
+        } else if (adapter.expenses != null) {
+            results.values = adapter.expenses;
+            results.count = adapter.expenses.size();
         }
         return results;
     }
