@@ -125,7 +125,7 @@ public class ExpenseCategoryFragment extends AbstractSearchFragment implements E
      * Called again after every data set change so groups stay expanded.
      */
     private void expandAllGroups() {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
             list.expandGroup(i);
         }
     }
