@@ -240,7 +240,7 @@ public class ExpenseMasterBinder {
 
         // The note opens, like the thumbnail, only for an expense not yet exported.
         View noteView = view.findViewById(R.id.receipt_add_note);
-        if (noteView != null) {
+        if (noteView != null && expense != null) {
             noteView.setVisibility(expense.isExported() ? View.GONE : View.VISIBLE);
             noteView.setTag(new ReceiptTag(expense.getId(), position));
             noteView.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +253,7 @@ public class ExpenseMasterBinder {
         }
 
         final ImageView thumbnailView = (ImageView) view.findViewById(R.id.receipt_thumbnail);
-        if (thumbnailView != null) {
+        if (thumbnailView != null && expense != null) {
             final View receiptThumbnail_Container = view.findViewById(R.id.receipt_container);
             // The tag carries id and position, so the shared click handler reads the current
             // binding at click time rather than at listener creation.
@@ -266,6 +266,10 @@ public class ExpenseMasterBinder {
                         EventBusHelper.post(new ThumbnailClickEvent(tag.id, tag.position));
                     }
                 });
+            } else {
+                // A reused row drops the listener of the expense it showed before.
+                receiptThumbnail_Container.setOnClickListener(null);
+                receiptThumbnail_Container.setClickable(false);
             }
 
             // Reloading is skipped when the thumbnail already shows this expense and no rotation
@@ -429,6 +433,9 @@ public class ExpenseMasterBinder {
                     EventBusHelper.post(new ThumbnailClickEvent(tag.id, tag.position));
                 }
             });
+        } else {
+            receiptStatusView.setOnClickListener(null);
+            receiptStatusView.setClickable(false);
         }
     }
 
