@@ -17,8 +17,10 @@ public final class SuggestionAdapter extends ArrayAdapter<SuggestionEditor.Sugge
     private int layoutResId;
     private Context context;
 
-    protected SuggestionAdapter() {
-        super(null, 0);
+    protected SuggestionAdapter(Context context, int layoutResId) {
+        super(context, layoutResId);
+        this.context = context;
+        this.layoutResId = layoutResId;
     }
 
     @Override
