@@ -49,6 +49,8 @@ public class SignInAuthenticatorActivity extends SignInActivityBase {
     private AccountAuthenticatorResponse authenticatorResponse = null;
 
     private Bundle result = null;
+    /** The account-exists dialog shown by onResume; dismissed on pause, so none stacks. */
+    private AlertDialog accountExistsDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +135,16 @@ public class SignInAuthenticatorActivity extends SignInActivityBase {
             builder.setMessage(message);
             builder.setPositiveButton(R.string.general_ok, confirmListener);
             builder.setNegativeButton(R.string.cancel, cancelListener);
-            builder.create().show();
+            accountExistsDialog = builder.create();
+            accountExistsDialog.show();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (accountExistsDialog != null) {
+            accountExistsDialog.dismiss();
         }
     }
 

@@ -43,6 +43,9 @@ public class LocationFragment extends AbstractSearchFragment implements AdapterV
 	@Inject
 	NetworkInfoDataService networkUtil;
 
+	/** Set in onViewCreated and dropped with the view. */
+	private DataSetObserver emptyTextObserver;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.location_fragment, container, false);
@@ -59,7 +62,7 @@ public class LocationFragment extends AbstractSearchFragment implements AdapterV
 		// Offline state is read only once, here. The observer below uses it to pick the empty-list
 		// message after every data change.
 		adapter.networkErrorFlag.set(networkUtil.isOffline());
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		emptyTextObserver = new DataSetObserver() {
 
 			@Override
 			public void onChanged() {
@@ -72,7 +75,8 @@ public class LocationFragment extends AbstractSearchFragment implements AdapterV
 				}
 			}
 
-		});
+		};
+		adapter.registerDataSetObserver(emptyTextObserver);
 		if (args.containsKey("com.sytanix.extra.current.selected.item")) {
 			Serializable selected = args.getSerializable("com.sytanix.extra.current.selected.item");
 			if (selected instanceof String) {
@@ -99,6 +103,7 @@ public class LocationFragment extends AbstractSearchFragment implements AdapterV
 
 	@Override
 	public void onDestroyView() {
+		adapter.unregisterDataSetObserver(emptyTextObserver);
 		super.onDestroyView();
 	}
 

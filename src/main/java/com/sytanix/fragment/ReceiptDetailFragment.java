@@ -205,9 +205,9 @@ public class ReceiptDetailFragment extends RoboFragment {
 
 		@Override
 		public final boolean onDoubleTap(MotionEvent e) {
-			// zoomScale follows double taps only, so after a pinch zoom it can still be 1 and the
-			// next double tap zooms to 3x at the tap point.
-			if (zoomScale != 1.0f) {
+			// The attacher's own scale decides, so a pinch back to normal size is not taken for a
+			// zoom: a zoomed image returns to 1x, an unzoomed one zooms to 3x at the tap point.
+			if (photoAttacher.getScale() != 1.0f) {
 				photoAttacher.setScale(1.0f, true);
 				zoomScale = 1.0f;
 			}

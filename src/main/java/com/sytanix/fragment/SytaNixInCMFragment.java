@@ -1,6 +1,8 @@
 package com.sytanix.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import com.sytanix.util.ShutdownConfig;
 import javax.inject.Inject;
 
 import roboguice.fragment.RoboDialogFragment;
+import roboguice.util.Ln;
 
 /**
  * Dialog showing the end-of-life notice described by the ShutdownConfig in its arguments. When
@@ -103,11 +106,15 @@ public class SytaNixInCMFragment extends RoboDialogFragment {
 					} else {
 						// The CM app is not installed. Open the market for the CM app.
 						intent = new Intent(Intent.ACTION_VIEW);
-						// Opening this market URI needs an installed app that handles it, or
-						// startActivity throws ActivityNotFoundException.
+						// Opening this market URI needs an installed app that handles it; with none,
+						// nothing opens.
 						intent.setData(Uri.parse("market://details?id=com.dranetra.breeze"));
 					}
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Ln.w(e, "No app opens " + intent.getData());
+					}
 				} else {
 					dismissEolNotice(false);
 				}
@@ -121,6 +128,15 @@ public class SytaNixInCMFragment extends RoboDialogFragment {
 				dismissEolNotice(disableFeatures);
 			}
 		});
+	}
+
+	/**
+	 * Closing with the back button records nothing, but gives the activity back its orientation.
+	 */
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 	}
 
 	/**

@@ -24,6 +24,7 @@ public class OneTimeUseTooltip {
     public final void showTooltip(View menuView, String viewTitle, Class viewClass, int tooltipId, final View parentView, boolean showRight) {
 
         this.tooltipId = tooltipId;
+        final String dismissedPreferenceKey = getDismissedPreferenceKey();
 
         // The default is true, so a key that was never written means the tooltip has not been
         // dismissed yet.
@@ -35,9 +36,8 @@ public class OneTimeUseTooltip {
             parentView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // tooltipId is read at touch time, so the stored key belongs to the id of the
-                    // latest showTooltip call.
-                    sharedPreferences.edit().putBoolean(getDismissedPreferenceKey(), false).apply();
+                    // The key is the one of this tooltip, even when another was shown since.
+                    sharedPreferences.edit().putBoolean(dismissedPreferenceKey, false).apply();
                     mActionBarToolTip.hideToolTip();
                     parentView.setVisibility(GONE);
                     view.performClick();
