@@ -222,8 +222,8 @@ public class ApiClient {
         } catch (UnsupportedEncodingException e) {
             Ln.e(e, "ApiClient.getBasicAuthorization");
         }
-        // trim drops the trailing newline that Base64.DEFAULT appends. The result is null only if
+        // NO_WRAP keeps the value on one line, however long the pair. The result is null only if
         // UTF-8 encoding throws.
-        return data != null ? String.format("Basic %s", Base64.encodeToString(data, Base64.DEFAULT).trim()) : null;
+        return data != null ? String.format("Basic %s", Base64.encodeToString(data, Base64.NO_WRAP)) : null;
     }
 }

@@ -62,6 +62,15 @@ public class SignInTest {
     }
 
     @Test
+    public void aLongPasswordSignsIn() {
+        String user = Backend.newUser();
+        // with the user name, more than the 57 bytes that one Base64 line holds
+        String password = "a passphrase much longer than six letters";
+        Backend.server().addUser(user, password);
+        assertEquals(ReceiptListActivity.class, AppHost.signIn(user, password).getClass());
+    }
+
+    @Test
     public void theServerPickersChoiceIsUsed() {
         String user = Backend.newUser();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
