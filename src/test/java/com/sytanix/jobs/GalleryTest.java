@@ -72,11 +72,11 @@ public class GalleryTest {
         Photos.grantCameraAndStorage();
     }
 
-    /** Plays the gallery app: answers the pick request with the photo's media store URI. */
-    private static void pick(Activity gallery) {
+    /** Plays the gallery app: answers the pick request with the given media store URI. */
+    private static void pick(Activity gallery, Uri picked) {
         ShadowActivity.IntentForResult request = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        shadowOf(gallery).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(pickedUri()));
+        shadowOf(gallery).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppHost.idle();
     }
 
@@ -84,12 +84,19 @@ public class GalleryTest {
     public void galleryPickFromTheListBecomesQueuedExpense() throws Exception {
         galleryWithPhoto();
         Activity list = AppHost.signIn(Backend.newUser(), Backend.PASSWORD);
+        // first an image gone from the media store since the gallery app listed it: nothing queued
+        list.findViewById(R.id.action_create_gallery).performClick();
+        Activity gone = AppHost.start(AppHost.nextStarted(list));
+        pick(gone, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"));
+        assertTrue(gone.isFinishing());
+        assertTrue(Photos.queued().isEmpty());
+
         list.findViewById(R.id.action_create_gallery).performClick();
         Intent started = AppHost.nextStarted(list);
         assertEquals(GalleryActivity.class.getName(), started.getComponent().getClassName());
         Activity gallery = AppHost.start(started);
 
-        pick(gallery);
+        pick(gallery, pickedUri());
 
         assertTrue(gallery.isFinishing());
         List<Expense> queued = Photos.queued();
@@ -150,7 +157,7 @@ public class GalleryTest {
         assertEquals(GalleryActivity.class.getName(), request.intent.getComponent().getClassName());
         Activity gallery = AppHost.start(request.intent);
 
-        pick(gallery);
+        pick(gallery, pickedUri());
 
         assertEquals(Uri.fromFile(MediaStoreProvider.photo).toString(),
                 shadowOf(gallery).getResultIntent().getStringExtra("extra_image_url"));

@@ -150,16 +150,18 @@ public class GalleryImagesDataService {
 
 	/**
 	 * Maps a content URI to a file URI via its DATA column. Returns null when the query gives no
-	 * cursor or the path is empty.
+	 * cursor or row, or the path is empty.
 	 */
 	public final Uri resolveFileUri(Uri uri) {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 		Uri res = null;
 		Cursor cursor = parentActivity.getContentResolver().query(uri, filePathColumn, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String filePath = cursor.getString(columnIndex);
+			String filePath = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				filePath = cursor.getString(columnIndex);
+			}
 			cursor.close();
 			if (!TextUtils.isEmpty(filePath)) {
 				res = Uri.fromFile(new File(filePath));
