@@ -21,6 +21,10 @@ public final class NotNullFilter extends BaseFilter<Void, List<String>, String> 
         for (String aValue : value) {
             where.isNotNull(aValue);
         }
+        // the clauses are joined with AND into one
+        if (value.size() > 1) {
+            where.and(value.size());
+        }
 
     }
 }

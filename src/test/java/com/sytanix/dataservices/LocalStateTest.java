@@ -9,6 +9,8 @@ import com.sytanix.AppHost;
 import com.sytanix.dataservices.prefs.AccountPendingDataService;
 import com.sytanix.dataservices.prefs.FetchExpensesPendingDataService;
 import com.sytanix.dataservices.sql.ExpensesDataService;
+import com.sytanix.db.BaseFilter;
+import com.sytanix.db.NotNullFilter;
 import com.sytanix.db.SytaNixDatabase;
 import com.sytanix.model.Expense;
 import com.sytanix.model.ExpenseParseCode;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import roboguice.RoboGuice;
@@ -57,8 +60,10 @@ public class LocalStateTest {
         saved(ExpenseParseCode.PARSED);
         saved(ExpenseParseCode.QUEUED_FOR_UPLOAD);
         saved(ExpenseParseCode.EXPORTED);
-        saved(ExpenseParseCode.QUEUED_FOR_DELETE);
+        Expense merged = saved(ExpenseParseCode.QUEUED_FOR_DELETE);
+        merged.setLocalId(100L);
         ExpensesDataService expenses = injector.getInstance(ExpensesDataService.class);
+        expenses.saveExpense(merged);
         SytaNixDatabase database = injector.getInstance(SytaNixDatabase.class);
 
         List<ExpenseParseCode> current = codes(expenses.getExportedExpenses());
@@ -66,6 +71,8 @@ public class LocalStateTest {
         assertTrue(current.containsAll(Arrays.asList(ExpenseParseCode.PARSED, ExpenseParseCode.QUEUED_FOR_UPLOAD)));
         assertEquals(Arrays.asList(ExpenseParseCode.QUEUED_FOR_UPLOAD),
                 codes(expenses.queryExpensesByParseCodes(false, Arrays.asList(ExpenseParseCode.QUEUED_FOR_UPLOAD))));
+        assertEquals(Arrays.asList(ExpenseParseCode.QUEUED_FOR_DELETE), codes(expenses.queryExpenses(Collections.<BaseFilter>singletonList(
+                new NotNullFilter(Arrays.asList(Expense.DB_FIELD_NAME_BACKEND_ID, Expense.DB_FIELD_NAME_LOCAL_ID), Expense.class.getName())))));
         assertEquals(1, database.countExported());
         assertEquals(2, database.countVisible());
     }
