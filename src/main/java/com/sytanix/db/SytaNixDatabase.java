@@ -270,15 +270,18 @@ public class SytaNixDatabase extends OrmLiteSqliteOpenHelper {
     /**
      * Both writes share one transaction. The original and the replacement need different ids,
      * because the delete runs last and removes by the original's id. Returns the rows deleted, not
-     * the rows written.
+     * the rows written, or 0 with nothing changed when the replacement could not be written.
      */
     public final int replaceExpense(final Expense original, final Expense replacement) {
         final SQLiteDatabase db = getWritableDatabase();
         int result = 0;
         db.beginTransaction();
         try {
-            // the replacement is stored before the original is removed
-            persistExpense(replacement);
+            // the replacement is stored before the original is removed; if it could not be
+            // stored, the transaction ends unmarked and the original stays
+            if (persistExpense(replacement) == 0) {
+                return 0;
+            }
             result = deleteExpense(original);
             db.setTransactionSuccessful();
         } finally {
