@@ -60,15 +60,13 @@ public class AccountInfoDataService {
         spacem.populate();
 
         synchronized (accountInfoLock) {
-            // clearAccountData runs before the transaction begins, so a rollback does not restore
-            // what it removed.
-            database.clearAccountData();
-
             final SytaNixDatabase db = database;
             final SQLiteDatabase dbs = db.getWritableDatabase();
             dbs.beginTransaction();
 
             try {
+                // Inside the transaction, so a rollback restores what it removed.
+                database.clearAccountData();
                 List<AccountInfo> l = db.getAccountInfoDao().queryForAll();
                 // The table is cleared when it has rows or the query returns null, so exactly one
                 // AccountInfo row follows.
@@ -101,6 +99,7 @@ public class AccountInfoDataService {
                 throw e;
             } catch (java.sql.SQLException e) {
                 e.printStackTrace();
+                throw new SQLException(e.getMessage(), e);
             } finally {
                 dbs.endTransaction();
             }
