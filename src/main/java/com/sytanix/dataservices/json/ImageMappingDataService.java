@@ -66,26 +66,28 @@ public class ImageMappingDataService {
 	}
 
 	/**
-	 * Passes every stored path that contains optionalPath through the migrator. Null paths are
-	 * skipped, and an entry whose file the migrator cannot find keeps its old path.
+	 * Passes every stored path that contains optionalPath through the migrator, under the lock. Null
+	 * paths are skipped, and an entry whose file the migrator cannot find keeps its old path.
 	 */
 	public final void migrateImageUris(IImagesMigrator migrator, String optionalPath) {
-		for (Long imageId : getImages().getMap().keySet()) {
+		synchronized (lock) {
+			for (Long imageId : getImages().getMap().keySet()) {
 
-			String imageUri = getImages().get(imageId).getImageLocalUri();
-			if (imageUri == null) {
-				continue;
-			}
+				String imageUri = getImages().get(imageId).getImageLocalUri();
+				if (imageUri == null) {
+					continue;
+				}
 
-			if (!imageUri.contains(optionalPath)) {
-				continue;
-			}
+				if (!imageUri.contains(optionalPath)) {
+					continue;
+				}
 
-			try {
-				Uri migratedImageUri = migrator.migrate(imageUri);
-				addImage(imageId, migratedImageUri.toString());
-			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				try {
+					Uri migratedImageUri = migrator.migrate(imageUri);
+					addImage(imageId, migratedImageUri.toString());
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -101,7 +103,10 @@ public class ImageMappingDataService {
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object[] params) {
-				myImageMapping.saveImages(images);
+				// under the lock, so the set is not changed while it is written
+				synchronized (lock) {
+					myImageMapping.saveImages(images);
+				}
 				return null;
 			}
 		}.execute();
