@@ -17,6 +17,12 @@ public class BlurInfo {
     @Deprecated
     private String method;
 
+    /**
+     * Lets Jackson build this object, as in the expense metadata it is part of.
+     */
+    public BlurInfo() {
+    }
+
     public BlurInfo(double score, boolean blurred, String method) {
         this.score = score;
         this.blurred = blurred;
