@@ -7,6 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Function;
 import com.google.common.collect.Maps;
+import com.google.common.primitives.Longs;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +51,7 @@ public class ExpensesResponse extends ErrorResponse {
     Comparator<ExpenseItem> comparator = new Comparator<ExpenseItem>() {
       @Override
       public int compare(ExpenseItem o1, ExpenseItem o2) {
-        return (int) (o1.getExpenseId() - o2.getExpenseId());
+        return Longs.compare(o1.getExpenseId(), o2.getExpenseId());
       }
     };
     Set<ExpenseItem> set = new TreeSet<ExpenseItem>(comparator);

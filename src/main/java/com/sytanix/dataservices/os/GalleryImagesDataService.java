@@ -61,6 +61,9 @@ public class GalleryImagesDataService {
 		Cursor cursor = parentActivity.getContentResolver().query(baseUri, projection, selection, selectionArgs, null);
 		// No matching rows means nothing is deleted.
 		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return false;
 		}
 
