@@ -51,9 +51,12 @@ public class GoogleAnalyticsMetric implements MetricInterface {
 		if (additionalProperties != null) {
 			StringBuilder labelbuilder = new StringBuilder();
 
-			// All additional properties are packed into the single label field
+			// All additional properties are packed into the single label field, separated by ";"
 			for (Map.Entry<String, String> entry : additionalProperties.entrySet()) {
 				// HashMap order is not fixed. A single entry {Count=3} gives "Count:3".
+				if (labelbuilder.length() > 0) {
+					labelbuilder.append(";");
+				}
 				labelbuilder.append(entry.getKey()).append(":").append(entry.getValue());
 			}
 

@@ -30,6 +30,7 @@ import com.sytanix.AppHost;
 import com.sytanix.Backend;
 import com.sytanix.R;
 import com.sytanix.dataservices.sql.ExpensesDataService;
+import com.sytanix.metrics.TrackerProvider;
 import com.sytanix.model.Expense;
 import com.sytanix.model.ExpenseParseCode;
 import com.sytanix.stubserver.StubStore;
@@ -38,8 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import roboguice.RoboGuice;
 
@@ -187,6 +191,25 @@ public class EditExpenseTest {
         AppHost.sync();
         assertNotNull(Backend.server().expense(exported).sentToCteAt);
         assertNull(Backend.server().expense(deleted));
+    }
+
+    @Test
+    public void exportAfterEditsTracksEachChangedFieldApart() {
+        String user = Backend.newUser();
+        long id = ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
+        FragmentActivity editor = (FragmentActivity) ExpenseScreens.openRow(listWith(user), id);
+        type((EditText) editor.findViewById(R.id.vendor_name), "Cafe Nero");
+        type((EditText) editor.findViewById(R.id.expense_amount), "20.75");
+        select(editor, R.id.receipt_detail_export);
+        answer(editor, "TAG_EXPORT_MANUAL", DialogInterface.BUTTON_POSITIVE);
+
+        String label = null;
+        for (Map<String, String> hit : RoboGuice.getInjector(AppHost.app()).getInstance(TrackerProvider.class).getTracker().getHits()) {
+            if ("EDITEXPENSE.SAVE,CLICK".equals(hit.get("&ea"))) {
+                label = hit.get("&el");
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Vendor:Cafe Nero", "Amount:20.75")), new HashSet<>(Arrays.asList(label.split(";"))));
     }
 
     @Test
