@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.sytanix.util.NullSafeComparator;
 
 import java.io.Serializable;
 
@@ -196,17 +197,17 @@ public class Location implements Serializable, Comparable<Location> {
     @Override
     public int compareTo(Location compared) {
         // Not an ordering: 0 when the backend id and every string field match, otherwise 1 in both
-        // directions. rowId and usageTimestamp are ignored. A null string field on either side
-        // throws NullPointerException.
+        // directions. rowId and usageTimestamp are ignored. Two null string fields match; a null
+        // and a non-null one do not.
         return (id == compared.id &&
-                displayName.compareTo(compared.displayName) == 0 &&
-                city.compareTo(compared.city) == 0 &&
-                subdivisionCode.compareTo(compared.subdivisionCode) == 0 &&
-                subdivisionName.compareTo(compared.subdivisionName) == 0 &&
-                countryCode.compareTo(compared.countryCode) == 0 &&
-                countryName.compareTo(compared.countryName) == 0 &&
-                countrySubCode.compareTo(compared.countrySubCode) == 0 &&
-                currencyCode.compareTo(compared.currencyCode) == 0) ? 0 : 1;
+                NullSafeComparator.compare(displayName, compared.displayName) == 0 &&
+                NullSafeComparator.compare(city, compared.city) == 0 &&
+                NullSafeComparator.compare(subdivisionCode, compared.subdivisionCode) == 0 &&
+                NullSafeComparator.compare(subdivisionName, compared.subdivisionName) == 0 &&
+                NullSafeComparator.compare(countryCode, compared.countryCode) == 0 &&
+                NullSafeComparator.compare(countryName, compared.countryName) == 0 &&
+                NullSafeComparator.compare(countrySubCode, compared.countrySubCode) == 0 &&
+                NullSafeComparator.compare(currencyCode, compared.currencyCode) == 0) ? 0 : 1;
     }
 
     @Override

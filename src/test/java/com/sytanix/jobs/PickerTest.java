@@ -4,6 +4,7 @@ import static com.sytanix.jobs.ExpenseScreens.forResult;
 import static com.sytanix.jobs.ExpenseScreens.returnResult;
 import static com.sytanix.jobs.ExpenseScreens.rows;
 import static com.sytanix.jobs.ExpenseScreens.search;
+import static com.sytanix.jobs.ExpenseScreens.select;
 import static com.sytanix.jobs.ExpenseScreens.tapRow;
 import static com.sytanix.jobs.ExpenseScreens.touch;
 import static org.junit.Assert.assertEquals;
@@ -55,6 +56,19 @@ public class PickerTest {
         assertEquals(Arrays.asList(expected), rows(list));
     }
 
+    /** Searches the location picker and waits until its list shows the row. */
+    static AbsListView searchLocations(Activity picker, String query, final String row) {
+        final AbsListView locations = picker.findViewById(android.R.id.list);
+        search(picker, query);
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(locations).contains(row);
+            }
+        }, 10000);
+        return locations;
+    }
+
     @Test
     public void typePickerListsTheAccountsTypeGroupsAndReturnsTheChosenType() {
         Activity editor = newExpenseEditor();
@@ -99,15 +113,7 @@ public class PickerTest {
         Activity editor = ExpenseScreens.openRow(list, id);
         touch(editor.findViewById(R.id.location));
         Activity picker = forResult(editor);
-        final AbsListView locations = picker.findViewById(android.R.id.list);
-
-        search(picker, "fran");
-        AppHost.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(locations).contains("San Francisco, California");
-            }
-        }, 10000);
+        AbsListView locations = searchLocations(picker, "fran", "San Francisco, California");
         assertTrue(rows(locations).toString(), rows(locations).contains("San Francisco, California"));
         assertTrue(rows(locations).toString(), rows(locations).contains("Paris, Ile-de-France"));
         assertFalse(rows(locations).contains("Tokyo, Tokyo"));
@@ -122,6 +128,39 @@ public class PickerTest {
         assertEquals(5, Backend.server().expense(id).item.path("locationObject").path("id").asInt());
         assertEquals(5, ExpenseScreens.local(id).getDetail().getLocationObject().getId());
         assertEquals("Paris, Ile-de-France", field(ExpenseScreens.openRow(list, id), R.id.location));
+    }
+
+    @Test
+    public void aPickedPlaceWithoutSubdivisionKeepsTheSyncsGoing() {
+        String user = Backend.newUser();
+        long older = ExpenseScreens.receiptOnServer(user, "Cafe", 12.5, "USD", "2024-03-01", "LUNCH");
+        final long id = ExpenseScreens.receiptOnServer(user, "Bar", 7.0, "USD", "2024-03-01", "LUNCH");
+        FragmentActivity list = (FragmentActivity) ExpenseScreens.signIn(user);
+        AppHost.sync();
+        Activity editor = ExpenseScreens.openRow(list, id);
+        // a turned image keeps its orientation locally, so the download compares the whole expense
+        Activity image = ReceiptImageTest.openImage(editor);
+        select(image, R.id.receipt_detail_rotate);
+        AppHost.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ExpenseScreens.local(id).getImageOrientation() != 1;
+            }
+        }, 10000);
+        image.onBackPressed();
+        returnResult(editor, image, 5);
+        touch(editor.findViewById(R.id.location));
+        Activity picker = forResult(editor);
+        tapRow(searchLocations(picker, "singapore", "Singapore"), "Singapore");
+        returnResult(editor, picker, 8);
+        editor.onBackPressed();
+        AppHost.sync();
+
+        // the next download finds that expense unchanged and goes on to the older one, changed since
+        Backend.server().analyse(older, "Deli", 8.4, "USD", "2024-03-02", "LUNCH", true);
+        Receipts.refresh(list);
+        assertEquals(9, ExpenseScreens.local(id).getDetail().getLocationObject().getId());
+        assertEquals("Deli", ExpenseScreens.local(older).getDetail().getVendor());
     }
 
     @Test
