@@ -177,13 +177,14 @@ public class Location implements Serializable, Comparable<Location> {
     public String getLabel() {
         String label = getDisplayName();
         // A display name wins when it is set. Otherwise city, subdivision name and country name
-        // are joined with ", ": "Paris", "Île-de-France" and "France" give "Paris, Île-de-France,
-        // France", and all null gives "".
+        // are joined with ", ", leaving empty parts out: "Paris", "Île-de-France" and "France" give
+        // "Paris, Île-de-France, France", "Paris", null and "France" give "Paris, France", and all
+        // null gives "".
         if (Strings.isEmpty(label)) {
             label = (getCity() != null ? getCity() : "");
-            if (!Strings.isEmpty(label)) label += ", ";
+            if (!Strings.isEmpty(label) && !Strings.isEmpty(getSubdivisionName())) label += ", ";
             label += (getSubdivisionName() != null ? getSubdivisionName() : "");
-            if (!Strings.isEmpty(label)) label += ", ";
+            if (!Strings.isEmpty(label) && !Strings.isEmpty(getCountryName())) label += ", ";
             label += (getCountryName() != null ? getCountryName() : "");
         }
         return label;
@@ -214,6 +215,12 @@ public class Location implements Serializable, Comparable<Location> {
     public boolean equals(Object object) {
         // Equality uses the same fields and the same null rules as compareTo.
         return ((object instanceof Location) && (compareTo((Location)object) == 0));
+    }
+
+    @Override
+    public int hashCode() {
+        // Equal locations share their backend id, so it serves as their hash.
+        return id;
     }
 
 }
