@@ -79,6 +79,12 @@ public class ErrorResponse implements Comparable<ErrorResponse>{
         return equals;
     }
 
+    @Override
+    public int hashCode() {
+        // Equal responses share their code; the message may be null (a cleared background error).
+        return errorCode.hashCode();
+    }
+
     /**
      * A null source resets both fields to the defaults. The id is never copied.
      */
