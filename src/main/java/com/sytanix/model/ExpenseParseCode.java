@@ -284,11 +284,11 @@ public enum ExpenseParseCode {
     }
 
     public final boolean hasTitle() {
-        return getResTitle() != NO_RESOURCE;
+        return resTitle != NO_RESOURCE;
     }
 
     public final boolean hasMessage() {
-        return getResMessage() != NO_RESOURCE;
+        return resMessage != NO_RESOURCE;
     }
 
     /**

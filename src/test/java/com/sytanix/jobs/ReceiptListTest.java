@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import com.sytanix.AppHost;
 import com.sytanix.Backend;
@@ -51,6 +52,9 @@ public class ReceiptListTest {
         assertTrue(texts.contains("12.50"));
         assertTrue(texts.contains("USD"));
         assertTrue(texts.contains(Receipts.text(R.string.analyzing_receipt_dots)));
+        // analysing has no status message, so its row keeps the message line hidden
+        assertEquals(View.GONE, Receipts.row(Receipts.fragment(list, Receipts.LIST), Receipts.text(R.string.analyzing_receipt_dots))
+                .findViewById(R.id.unparsed_message).getVisibility());
         assertTrue(texts.contains(Receipts.text(R.string.sytanix_expense_detail_not_receipt)));
         assertTrue(texts.contains(Receipts.text(R.string.sytanix_review_on_not_all_receipts_processed_banner)));
     }

@@ -225,7 +225,7 @@ public class ExpenseMasterBinder {
                     if (StringHelper.isNotNullOrEmpty(progress) && queuedForUpload) {
                         uploadingTextView.setVisibility(View.VISIBLE);
                         uploadingTextView.setText(progress);
-                    } else if (expense.getParsingStatusCode().getResMessage() != 0) {
+                    } else if (expense.getParsingStatusCode().hasMessage()) {
                         unparsedMessageView.setVisibility(View.VISIBLE);
                         unparsedMessageView.setText(expense.getParsingStatusCode().getResMessage());
                     }
