@@ -510,8 +510,7 @@ public class Expense implements Parcelable, Cloneable, Comparable<Expense> {
                 && (NullSafeComparator.compare(expenseError, another.expenseError) == 0)
                 && (NullSafeComparator.compare(imageOrientation, another.imageOrientation) == 0)
                 && ((getDetail() == null && another.getDetail() == null)
-                || (getDetail() == null && another.getDetail() != null)
-                || (getDetail().isDeeplyEqual(another.getDetail())));
+                || (getDetail() != null && getDetail().isDeeplyEqual(another.getDetail())));
 
     }
 
