@@ -9,11 +9,11 @@ public final class ExpenseViewUtil
 {
   /**
    * Walks from the view up through its parents and returns the tag of the nearest one holding an
-   * Expense, or null.
+   * Expense, or null. The walk stops at the first parent that is not a View (the window's root).
    */
   public static Expense findExpense(View view)
   {
-    for (Object current = view; current != null; current = (View)((View)current).getParent()) {
+    for (Object current = view; current instanceof View; current = ((View)current).getParent()) {
       if ((((View)current).getTag() instanceof Expense)) {
         return (Expense)((View)current).getTag();
       }
