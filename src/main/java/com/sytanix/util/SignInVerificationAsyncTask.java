@@ -146,6 +146,7 @@ public class SignInVerificationAsyncTask
           catch (java.sql.SQLException exception)
           {
             exception.printStackTrace();
+            throw exception;
           }
           finally
           {
