@@ -125,8 +125,11 @@ public class SignInTest {
     public void leavingTheFormWhileItSignsInKeepsItBusyUntilTheSignInEnds() {
         String user = Backend.newUser();
         Activity form = form();
-        submit(form, user, "wrong");
-        // the person leaves and comes back while the sign-in runs: the form stays busy
+        ((TextView) form.findViewById(R.id.sign_in_username)).setText(user);
+        ((TextView) form.findViewById(R.id.sign_in_password)).setText("wrong");
+        form.findViewById(R.id.sign_in_btn).performClick();
+        // the person leaves and comes back while the sign-in runs (it waits for the main thread,
+        // which the test holds): the form stays busy
         AppHost.controller(form).pause().resume();
         assertFalse(form.findViewById(R.id.sign_in_btn).isEnabled());
         assertFalse(form.findViewById(R.id.sign_in_username).isEnabled());
