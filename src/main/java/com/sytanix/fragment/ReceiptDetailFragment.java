@@ -34,7 +34,6 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class ReceiptDetailFragment extends RoboFragment {
 	public Expense expense;
-	float zoomScale;
 
     protected PhotoViewAttacher photoAttacher;
 	protected DoubleTapListener doubleTapListener;
@@ -180,9 +179,7 @@ public class ReceiptDetailFragment extends RoboFragment {
 			loadedImage = expensesHelper.rotateImage(loadedImage, expense.getImageOrientation());
 
 			receiptThumbnail.setImageBitmap(loadedImage);
-			// Each loaded bitmap gets a fresh attacher, which starts unzoomed, so the double-tap
-			// state restarts at 1.
-			zoomScale = 1.0f;
+			// Each loaded bitmap gets a fresh attacher, which starts unzoomed.
 
 			photoAttacher = new PhotoViewAttacher(receiptThumbnail);
 			doubleTapListener = new DoubleTapListener();
@@ -209,11 +206,9 @@ public class ReceiptDetailFragment extends RoboFragment {
 			// zoom: a zoomed image returns to 1x, an unzoomed one zooms to 3x at the tap point.
 			if (photoAttacher.getScale() != 1.0f) {
 				photoAttacher.setScale(1.0f, true);
-				zoomScale = 1.0f;
 			}
 			else {
 				photoAttacher.setScale(3.0f, e.getX(), e.getY(), true);
-				zoomScale = 3.0f;
 			}
 
 			return true;
