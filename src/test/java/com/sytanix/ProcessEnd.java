@@ -1,5 +1,7 @@
 package com.sytanix;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.internal.ClassTracker;
 import org.robolectric.internal.ShadowProvider;
 
@@ -13,8 +15,8 @@ import java.util.Map;
  * libraries keep static state in this JVM: the support FileProvider's roots (the test's
  * directories), Universal Image Loader's singleton (configured with the test's downloader and
  * image mapping) and the default event bus (with the test's screens registered on it). All are
- * dropped, with the sync requests that did not run, so that nothing of one test's app runs on in
- * the next.
+ * dropped (the loader after it is stopped), with the sync requests that did not run, so that the
+ * next test's app starts with none of them.
  */
 public class ProcessEnd implements ShadowProvider {
     @Override
@@ -26,11 +28,18 @@ public class ProcessEnd implements ShadowProvider {
             java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            // the loader is stopped and dropped, not destroyed: what the ended app still has on
+            // its way to the main looper keeps a configured loader of its own, as in a process of
+            // its own, while the next test's app configures a new one
+            ImageLoader loader = ImageLoader.getInstance();
+            if (loader.isInited()) {
+                loader.stop();
+            }
+            java.lang.reflect.Field instance = ImageLoader.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
         }
         SystemSyncManager.reset();
     }
