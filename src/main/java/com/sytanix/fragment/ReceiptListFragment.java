@@ -284,7 +284,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
   }
 
   @SuppressWarnings({"UnusedDeclaration"}) public void onEventMainThread(AccountInfoChangedEvent event) {
-    editSelected();
+    refreshOptionsMenu();
     adapter.notifyDataSetChanged();
   }
 
@@ -292,10 +292,10 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
     if (hasHeaderBanner() && headerTextView != null) {
       updateBanner();
     }
-    editSelected();
+    refreshOptionsMenu();
   }
 
-  private void editSelected() {
+  private void refreshOptionsMenu() {
     // getActivity() is null while detached. Otherwise the menu is rebuilt against the current
     // state, including exportAllEnabled.
     if (getActivity() != null) {
