@@ -371,7 +371,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
   public interface ReceiptListItem {
     int getViewType();
 
-    View getView2(LayoutInflater layoutInflater2, View convertView, ViewGroup viewGroup);
+    View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup);
 
     Expense getExpense();
 
@@ -412,8 +412,8 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       return ViewType.TYPE_SNAPSHOT_WITH_DATA;
     }
 
-    @Override public final View getView2(LayoutInflater layoutInflater2, View convertView, ViewGroup viewGroup) {
-      return convertView == null ? layoutInflater2.inflate(R.layout.receipt_snapshot_view_with_data, viewGroup, false) : convertView;
+    @Override public final View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
+      return convertView == null ? layoutInflater.inflate(R.layout.receipt_snapshot_view_with_data, viewGroup, false) : convertView;
     }
 
     @Override public final Expense getExpense() {
@@ -444,8 +444,8 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       return ViewType.TYPE_SNAPSHOT_WITH_ACTION;
     }
 
-    @Override public final View getView2(LayoutInflater layoutInflater2, View convertView, ViewGroup viewGroup) {
-      return convertView == null ? layoutInflater2.inflate(R.layout.receipt_snapshot_view_with_action, viewGroup, false) : convertView;
+    @Override public final View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
+      return convertView == null ? layoutInflater.inflate(R.layout.receipt_snapshot_view_with_action, viewGroup, false) : convertView;
     }
 
     @Override public final Expense getExpense() {
@@ -474,10 +474,10 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       return ViewType.TYPE_DATE_HEADER;
     }
 
-    @Override public final View getView2(LayoutInflater layoutInflater2, View convertView, ViewGroup viewGroup) {
+    @Override public final View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
       // The text is set on every bind, because a recycled view still shows the previous header.
       if (convertView == null) {
-        convertView = layoutInflater2.inflate(R.layout.receipt_list_date_group_header, viewGroup, false);
+        convertView = layoutInflater.inflate(R.layout.receipt_list_date_group_header, viewGroup, false);
       }
 
       ((TextView) convertView.findViewById(R.id.receipt_list_date_group_header)).setText(text);
@@ -504,9 +504,9 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       return ViewType.TYPE_DIVIDER;
     }
 
-    @Override public final View getView2(LayoutInflater layoutInflater2, View convertView, ViewGroup viewGroup) {
+    @Override public final View getView(LayoutInflater layoutInflater, View convertView, ViewGroup viewGroup) {
       if (convertView == null) {
-        return layoutInflater2.inflate(R.layout.receipt_list_divider, viewGroup, false);
+        return layoutInflater.inflate(R.layout.receipt_list_divider, viewGroup, false);
       } else {
         return convertView;
       }
@@ -729,7 +729,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
         }
         swipeLayout.b(swipeListener);
       }
-      View convertView2 = item.getView2(inflater, convertView, parent);
+      View convertView2 = item.getView(inflater, convertView, parent);
 
       if (item.getExpense() != null) {
         Expense expense = item.getExpense();
