@@ -1359,10 +1359,10 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
                     expensesDataService.setParsingStatus(updatedReceipt, ExpenseParseCode.QUEUED_FOR_CREATION);
 
                     if (expenseId != -1L) {
-                        // persistExpenseAsync runs deleteExpense for the expense this screen was
+                        // deleteExpenseAsync runs deleteExpense for the expense this screen was
                         // opened with. The exported draft carries its own id, set by
                         // createNewReceipt or loadImageFile.
-                        persistExpenseAsync(expenseId);
+                        deleteExpenseAsync(expenseId);
                     }
 
                     getActivity().finish();
@@ -1370,10 +1370,10 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
 
                 break;
 
-            // persistExpenseAsync runs deleteExpense in the background before the activity
+            // deleteExpenseAsync runs deleteExpense in the background before the activity
             // finishes.
             case CONFIRM_DELETE:
-                persistExpenseAsync(receipt.getId());
+                deleteExpenseAsync(receipt.getId());
                 keyboard.hideKeyboard(getView());
                 getActivity().finish();
                 break;
@@ -1831,7 +1831,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
         return thumbnailHeight;
     }
 
-    private void persistExpenseAsync(final long expenseId) {
+    private void deleteExpenseAsync(final long expenseId) {
         backgroundTask.addToFragment(this, new ObservableRunnable() {
             @Override
             public Object compute() {
