@@ -1330,14 +1330,14 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
 
                         // Metric labels are turned into plain strings so every MetricInterface
                         // receives the field diff as a String map.
-                        Map<String, String> diff2 = new HashMap<String, String>();
+                        Map<String, String> diffProperties = new HashMap<String, String>();
                         for (Map.Entry<Metrics.Label, String> pair : diff.entrySet()) {
-                            diff2.put(pair.getKey().label, pair.getValue());
+                            diffProperties.put(pair.getKey().label, pair.getValue());
                         }
 
                         for (MetricInterface metricInterface : metrics.sinks) {
                             metricInterface.sendEventWithProperties(Metrics.Category.EDITEXPENSE_SAVE.category,
-                                    Metrics.Event.CLICK.toValue(), diff2);
+                                    Metrics.Event.CLICK.toValue(), diffProperties);
                         }
 
                         expensesDataService.setParsingStatus(updatedReceipt, ExpenseParseCode.QUEUED_FOR_MODIFY_AND_EXPORT);

@@ -284,12 +284,12 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
         else if( item.getId() == R.id.save_in_gallery )
         {
             userDataService.setSaveInGallery( newValue );
-            final Metrics.Value newValue1 = newValue ?
+            final Metrics.Value metricsValue = newValue ?
                     Metrics.Value.SAVE_IN_GALLERY_ON :
                     Metrics.Value.SAVE_IN_GALLERY_OFF;
 
             metrics.trackWithValue( Metrics.Category.SETTINGS_SAVE_IN_GALLERY, Metrics.Event.CLICK,
-                                    Metrics.Label.SETTINGS_SAVE_IN_GALLERY_NAME, newValue1 );
+                                    Metrics.Label.SETTINGS_SAVE_IN_GALLERY_NAME, metricsValue );
         }
     }
 
