@@ -843,7 +843,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
 
         // Only a result of 1 continues. Any other result opens the insufficient-permissions screen
         // and finishes the activity.
-        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES) {
             if (!createMode) {
                 // Outside create mode the expense list is reloaded on every resume, on top of the
                 // initLoader in onViewCreated.

@@ -140,7 +140,7 @@ public class ReceiptDetailFragment extends RoboFragment {
 	 */
 	private boolean isManualDraft() {
 		return expense != null
-				&& "U".equals(expense.getProcessingEngine())
+				&& Expense.ENGINE_MANUAL.equals(expense.getProcessingEngine())
 				&& ExpenseParseCode.MANUAL_DRAFT.equals(expense.getParsingStatusCode());
 	}
 

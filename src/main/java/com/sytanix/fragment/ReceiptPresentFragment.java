@@ -601,11 +601,11 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
         if (expense != null) {
             Integer errCode = expense.getBackgroundOperationErrorResponseCode();
             String errMessage = expense.getBackgroundOperationErrorResponseMessage();
-            // errCode is an Integer, so equals(-1) compares the boxed value, not the reference.
-            if (errCode.equals(-1)) {
+            // errCode is an Integer, so equals compares the boxed value, not the reference.
+            if (errCode.equals(Expense.ERROR_CODE_NO_ERROR)) {
                 errCode = expense.getExpenseErrorCode();
                 errMessage = expense.getExpenseErrorMessage();
-                if (errCode.equals(-1)) {
+                if (errCode.equals(Expense.ERROR_CODE_NO_ERROR)) {
                     if (expense.isRetakeErrorOption()) {
                         DialogProvider.showProcessingErrorDialog(this, expense.getId(), expense.isResendErrorOption());
                     }
@@ -613,12 +613,12 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
                 }
             }
             switch (errCode) {
-                case 199: {
+                case Expense.INVALID_LOCATION_ERROR: {
                     DialogProvider.showDialogFragment(EditExpenseConfirmationDialog.newInstance(expense.getId(), errMessage), this, 103, "TAG_EDIT_EXPENSE");
                     break;
                 }
-                case 990:
-                case 991:
+                case Expense.CONCUR_INVALID_ACCESS:
+                case Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED:
                     DialogProvider.showSignOutDialog(this, 104, errMessage);
                     break;
                 default:
