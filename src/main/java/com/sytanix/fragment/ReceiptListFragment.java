@@ -598,7 +598,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
             // way, and everything else by creation date. A missing receipt date defers the expense
             // to the last section.
             if (expense.isExported() && userDataService.getListSortCode() == ExpenseDateSource.DATE_ON_RECEIPT.code) {
-              if (expense.getDetail() == null || StringHelper.isNullOrEmpty((CharSequence) expense.getDetail().getDate())) {
+              if (expense.getDetail() == null || StringHelper.isNullOrEmpty(expense.getDetail().getDate())) {
                 dateToUse = null;
               } else {
                 dateToUse = new LocalDate(expense.getDetail().getDate());
