@@ -1607,7 +1607,7 @@ public class EditReceiptDetailFragment extends RoboFragment implements LoaderMan
             try {
                 validatedReceipt = receipt.clone();
             } catch (CloneNotSupportedException e) {
-                Ln.e(e, "EditReceiptDetailFragment: failed to clone Expense", new Object[0]);
+                Ln.e(e, "EditReceiptDetailFragment: failed to clone Expense");
                 // A failed clone ends the app with an Error instead of returning a partial
                 // receipt.
                 throw new Error();
