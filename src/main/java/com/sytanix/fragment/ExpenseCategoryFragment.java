@@ -45,8 +45,7 @@ public class ExpenseCategoryFragment extends AbstractSearchFragment implements E
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.expense_category_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.expense_category_fragment, container, false);
     }
 
     @Override
@@ -71,8 +70,7 @@ public class ExpenseCategoryFragment extends AbstractSearchFragment implements E
                 Object obj = bundle.getSerializable("com.sytanix.extra.current.selected.item");
 
                 if (obj != null && obj instanceof ExpenseType) {
-                    ExpenseType et = (ExpenseType) obj;
-                    adapter.selectedType = et;
+                    adapter.selectedType = (ExpenseType) obj;
                 }
             }
 

@@ -51,7 +51,7 @@ public class MountDialogFragment extends RoboDialogFragment {
 		if (dialogContext == null) {
 			dialogContext = getActivity();
 		}
-		AlertDialog alertDialog = new AlertDialog.Builder(dialogContext)
+		return new AlertDialog.Builder(dialogContext)
 				.setMessage(messageId)
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
@@ -61,6 +61,5 @@ public class MountDialogFragment extends RoboDialogFragment {
 						EventBusHelper.post(new SDCardCheckEvent());
 					}
 				}).create();
-		return alertDialog;
 	}
 }

@@ -67,8 +67,7 @@ public class ReceiptDetailFragment extends RoboFragment {
 		if (expense == null && savedInstanceState != null){
 			 expense = (Expense)savedInstanceState.getParcelable("com.sytanix.extra.expense.fullinstance");
 		}
-		View view = inflater.inflate(R.layout.receipt_detail_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.receipt_detail_fragment, container, false);
 	}
 
 	@Override

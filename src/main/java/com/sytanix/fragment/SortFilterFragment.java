@@ -73,8 +73,7 @@ public class SortFilterFragment extends RoboFragment implements SortFilterGroupV
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View v = inflater.inflate(R.layout.sort_filter_fragment, container, false);
-    return v;
+    return inflater.inflate(R.layout.sort_filter_fragment, container, false);
   }
 
   @Override
