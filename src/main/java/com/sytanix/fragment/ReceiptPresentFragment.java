@@ -617,8 +617,8 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
                     DialogProvider.showDialogFragment(EditExpenseConfirmationDialog.newInstance(expense.getId(), errMessage), this, 103, "TAG_EDIT_EXPENSE");
                     break;
                 }
-                case Expense.CONCUR_INVALID_ACCESS:
-                case Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED:
+                case 990:
+                case 991:
                     DialogProvider.showSignOutDialog(this, 104, errMessage);
                     break;
                 default:
