@@ -69,11 +69,11 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
         SettingsPushNotificationsFragment fragment = this.fragment;
 
         // Persist each changed toggle and report it
-        if (fragment.pushEnabled != fragment.accountInfoDataService.getReceiptStatusPushSetting2().toBoolean()) {
+        if (fragment.pushEnabled != fragment.accountInfoDataService.getReceiptStatusPushSetting().toBoolean()) {
             AccountInfoDataService accountInfoDataService = fragment.accountInfoDataService;
             PushSetting setting = PushSetting.fromValue(fragment.pushEnabled);
             if (accountInfoDataService.hasAccountInfo()) {
-                accountInfoDataService.getAccountInfo2().setReceiptStatusPushSetting(setting);
+                accountInfoDataService.getAccountInfo().setReceiptStatusPushSetting(setting);
                 accountInfoDataService.accountInfoSync.resetSync();
             }
             Metrics.Value value = fragment.pushEnabled
@@ -82,11 +82,11 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
             fragment.metrics.trackWithValue(Metrics.Category.PUSH_NOTIFICATIONS_EXPENSETOGGLE, Metrics.Event.CLICK,
                     Metrics.Label.PUSH_NOTIFICATIONS_EXPENSETOGGLE_NAME, value);
         }
-        if (fragment.amexPushEnabled != fragment.accountInfoDataService.getAmexPushSetting2().toBoolean()) {
+        if (fragment.amexPushEnabled != fragment.accountInfoDataService.getAmexPushSetting().toBoolean()) {
             AccountInfoDataService accountInfoDataService = fragment.accountInfoDataService;
             PushSetting setting = PushSetting.fromValue(fragment.amexPushEnabled);
             if (accountInfoDataService.hasAccountInfo()) {
-                accountInfoDataService.getAccountInfo2().setAmexPushSetting(setting);
+                accountInfoDataService.getAccountInfo().setAmexPushSetting(setting);
                 accountInfoDataService.accountInfoSync.resetSync();
             }
             Metrics.Value value = fragment.amexPushEnabled
@@ -97,11 +97,11 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
         }
         // A stored mode of 0 means all notifications, and any other value counts as not all.
         // Selecting all writes 0, otherwise 1.
-        if (fragment.allModesSelected != (fragment.accountInfoDataService.getPushNotificationMode2() == 0)) {
+        if (fragment.allModesSelected != (fragment.accountInfoDataService.getPushNotificationMode() == 0)) {
             AccountInfoDataService accountInfoDataService = fragment.accountInfoDataService;
             int mode = fragment.allModesSelected ? 0 : 1;
             if (accountInfoDataService.hasAccountInfo()) {
-                accountInfoDataService.getAccountInfo2().setPushNotificationMode(mode);
+                accountInfoDataService.getAccountInfo().setPushNotificationMode(mode);
                 accountInfoDataService.accountInfoSync.resetSync();
             }
             Metrics.Category category = fragment.allModesSelected

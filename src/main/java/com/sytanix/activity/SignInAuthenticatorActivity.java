@@ -101,7 +101,7 @@ public class SignInAuthenticatorActivity extends SignInActivityBase {
             // an account exists. The name is empty when no account info is stored.
             String message = String.format(
                     getString(R.string.sytanix_account_exists_delete_msg),
-                    (accountInfoDataService.hasAccountInfo()) ? accountInfoDataService.getAccountInfo2().getDisplayName() : "");
+                    (accountInfoDataService.hasAccountInfo()) ? accountInfoDataService.getAccountInfo().getDisplayName() : "");
             DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {

@@ -76,7 +76,7 @@ public class ExpenseCategoryListAdapter extends BaseExpandableListAdapter implem
 			groups.add(recentGroup);
 		}
 
-		groups.addAll(expenseTypeHelper.accountInfoDataService.getExpenseTypeGroups2());
+		groups.addAll(expenseTypeHelper.accountInfoDataService.getExpenseTypeGroups());
 
 		allGroups = groups;
 		filteredGroups = groups;

@@ -321,7 +321,7 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
     {
         String maskedEmail = null;
         String email = null;
-        final List<EmailAddress> result = accountInfoDataService.getEmailAddresses2();
+        final List<EmailAddress> result = accountInfoDataService.getEmailAddresses();
         if( result != null )
         {
             for( int i = 0; i < result.size(); ++i )

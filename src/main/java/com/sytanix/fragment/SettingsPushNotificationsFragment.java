@@ -87,14 +87,14 @@ public class SettingsPushNotificationsFragment extends RoboFragment
             else
             {
                 pushNotificationsSwitch
-                        .setForcedSwitchValue( accountInfoDataService.getReceiptStatusPushSetting2().toBoolean() );
-                pushEnabled = accountInfoDataService.getReceiptStatusPushSetting2().toBoolean();
+                        .setForcedSwitchValue( accountInfoDataService.getReceiptStatusPushSetting().toBoolean() );
+                pushEnabled = accountInfoDataService.getReceiptStatusPushSetting().toBoolean();
                 // Stored mode 0 means all modes; any other value shows the "any" label.
-                allModesSelected = accountInfoDataService.getPushNotificationMode2() == 0;
+                allModesSelected = accountInfoDataService.getPushNotificationMode() == 0;
 
                 amexPushNotificationsSwitch
-                        .setForcedSwitchValue( accountInfoDataService.getAmexPushSetting2().toBoolean() );
-                amexPushEnabled = accountInfoDataService.getAmexPushSetting2().toBoolean();
+                        .setForcedSwitchValue( accountInfoDataService.getAmexPushSetting().toBoolean() );
+                amexPushEnabled = accountInfoDataService.getAmexPushSetting().toBoolean();
                 updatePushModeLabel();
             }
         }
@@ -103,9 +103,9 @@ public class SettingsPushNotificationsFragment extends RoboFragment
             pushIsUnavailableView.setVisibility( View.VISIBLE );
             // The host compares these with the stored settings on back; holding the stored values
             // keeps a screen without push support from rewriting them.
-            pushEnabled = accountInfoDataService.getReceiptStatusPushSetting2().toBoolean();
-            allModesSelected = accountInfoDataService.getPushNotificationMode2() == 0;
-            amexPushEnabled = accountInfoDataService.getAmexPushSetting2().toBoolean();
+            pushEnabled = accountInfoDataService.getReceiptStatusPushSetting().toBoolean();
+            allModesSelected = accountInfoDataService.getPushNotificationMode() == 0;
+            amexPushEnabled = accountInfoDataService.getAmexPushSetting().toBoolean();
         }
     }
 

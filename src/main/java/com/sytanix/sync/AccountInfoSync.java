@@ -38,14 +38,14 @@ public class AccountInfoSync {
 
 		if (pendingAccountInfoSyncDataService.isAccountSendPending()) {
 			try {
-				AccountInfo accountInfo = accountInfoDataService.getAccountInfo2();
+				AccountInfo accountInfo = accountInfoDataService.getAccountInfo();
 				final AccountInfoModel accountInfoModel = new AccountInfoModel();
 				accountInfoModel.setAccountInfo(accountInfo);
 
 				final AccountInfoModel accountInfo2 = apiClient.saveAccountInfo(accountInfoModel);
 				// The server reply replaces the local info, so local email addresses are copied
 				// onto it first to keep them.
-				accountInfo2.setEmailAddresses(accountInfoDataService.getEmailAddresses2());
+				accountInfo2.setEmailAddresses(accountInfoDataService.getEmailAddresses());
 				accountInfoDataService.saveAccountInfoModel(accountInfo2);
 			} catch (IOException | ApiClientException | NullPointerException e) {
 				// A NullPointerException, such as one from a null server reply, is treated like a

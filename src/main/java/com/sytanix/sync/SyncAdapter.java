@@ -130,7 +130,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.MISSING_SYTANIX_ACCOUNT_PUSH_SETTING);
             } else {
                 final AccountInfoDataService accountInfoDataService = gcmRegistrar.accountInfoDataService;
-                if (accountInfoDataService.hasAccountInfo() && !accountInfoDataService.getAccountInfo2().isPushEnabled()) {
+                if (accountInfoDataService.hasAccountInfo() && !accountInfoDataService.getAccountInfo().isPushEnabled()) {
                     Ln.i("User disabled push settings");
                     Ln.d(gcmRegistrar.accountInfoDataService.getPushSettings().toString());
                     Ln.d(gcmRegistrar.accountInfoDataService.getDeviceSettings().toString());

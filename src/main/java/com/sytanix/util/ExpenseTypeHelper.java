@@ -37,7 +37,7 @@ public class ExpenseTypeHelper {
      */
     public final ExpenseType findTypeByKey(String key) {
         if (accountInfoDataService.hasAccountInfo() && accountInfoDataService.hasExpenseTypeGroups()) {
-            for (ExpenseTypeGroup expenseTypeGroup : accountInfoDataService.getExpenseTypeGroups2()) {
+            for (ExpenseTypeGroup expenseTypeGroup : accountInfoDataService.getExpenseTypeGroups()) {
                 for (ExpenseType expenseType : expenseTypeGroup.getTypes()) {
                     if (Strings.equals(expenseType.getKey(), key)) {
                         return expenseType;

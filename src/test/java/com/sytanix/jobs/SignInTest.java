@@ -58,7 +58,7 @@ public class SignInTest {
         assertEquals(Servers.PRODUCTION.getName(), accounts.getUserData(account, "PREFS_DEV_SERVER_NAME"));
         assertEquals(1, ContentResolver.getIsSyncable(account, account.type));
         AccountInfoDataService info = RoboGuice.getInjector(AppHost.app()).getInstance(AccountInfoDataService.class);
-        assertEquals(user, info.getAccountInfo2().getDisplayName());
+        assertEquals(user, info.getAccountInfo().getDisplayName());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class AccountInfoDataService {
         }
     }
 
-    public final AccountInfo getAccountInfo2() {
+    public final AccountInfo getAccountInfo() {
         // Null when no model is stored.
         return !hasAccountInfoModel() ? null : getAccountInfoModel().getAccountInfo();
     }
@@ -118,7 +118,7 @@ public class AccountInfoDataService {
         }
     }
 
-    public final List<EmailAddress> getEmailAddresses2() {
+    public final List<EmailAddress> getEmailAddresses() {
         return !hasAccountInfoModel() ? new ArrayList<EmailAddress>() : getAccountInfoModel().getEmailAddresses();
     }
 
@@ -128,66 +128,66 @@ public class AccountInfoDataService {
     }
 
     public final boolean hasAccountInfo() {
-        return getAccountInfo2() != null;
+        return getAccountInfo() != null;
     }
 
     public final boolean isAutoCte() {
         // With no account info, auto CTE reads as true.
-        return !hasAccountInfo() ? true : getAccountInfo2().isAutoCTE();
+        return !hasAccountInfo() ? true : getAccountInfo().isAutoCTE();
     }
 
     public final void setAutoCte(boolean value) {
         // With no account info this does nothing. The new value is set on the loaded object and is
         // not written to the database here.
         if (hasAccountInfo()) {
-            getAccountInfo2().setAutoCTE(value);
+            getAccountInfo().setAutoCTE(value);
             accountInfoSync.resetSync();
         }
     }
 
-    public final PushSetting getAmexPushSetting2() {
+    public final PushSetting getAmexPushSetting() {
         // With no account info, the getters return defaults: push settings from true, mode -1 and
         // empty lists.
-        return !hasAccountInfo() ? PushSetting.fromValue(true) : getAccountInfo2().getAmexPushSetting();
+        return !hasAccountInfo() ? PushSetting.fromValue(true) : getAccountInfo().getAmexPushSetting();
     }
 
-    public final PushSetting getReceiptStatusPushSetting2() {
-        return !hasAccountInfo() ? PushSetting.fromValue(true) : getAccountInfo2().getReceiptStatusPushSetting();
+    public final PushSetting getReceiptStatusPushSetting() {
+        return !hasAccountInfo() ? PushSetting.fromValue(true) : getAccountInfo().getReceiptStatusPushSetting();
     }
 
-    public final int getPushNotificationMode2() {
-        return !hasAccountInfo() ? -1 : getAccountInfo2().getPushNotificationMode();
+    public final int getPushNotificationMode() {
+        return !hasAccountInfo() ? -1 : getAccountInfo().getPushNotificationMode();
     }
 
     /**
      * True when account info is stored and carries both push settings.
      */
     public final boolean hasPushSetting() {
-        return hasAccountInfo() && getAccountInfo2().getReceiptStatusPushSetting() != null
-                && getAccountInfo2().getAmexPushSetting() != null;
+        return hasAccountInfo() && getAccountInfo().getReceiptStatusPushSetting() != null
+                && getAccountInfo().getAmexPushSetting() != null;
     }
 
     /**
      * The receipt status and Amex push settings, in that order, for logging.
      */
     public final List<PushSetting> getPushSettings() {
-        return Arrays.asList(getReceiptStatusPushSetting2(), getAmexPushSetting2());
+        return Arrays.asList(getReceiptStatusPushSetting(), getAmexPushSetting());
     }
 
     /**
      * Which notifications this device gets (mode 0 = all, -1 without account info), for logging.
      */
     public final String getDeviceSettings() {
-        return "pushNotificationMode=" + getPushNotificationMode2();
+        return "pushNotificationMode=" + getPushNotificationMode();
     }
 
-    public final List<ExpenseTypeGroup> getExpenseTypeGroups2() {
-        return !hasAccountInfo() ? new ArrayList<ExpenseTypeGroup>() : getAccountInfo2().getExpenseTypeGroups();
+    public final List<ExpenseTypeGroup> getExpenseTypeGroups() {
+        return !hasAccountInfo() ? new ArrayList<ExpenseTypeGroup>() : getAccountInfo().getExpenseTypeGroups();
     }
 
     @JsonIgnore
     public final boolean hasExpenseTypeGroups() {
-        List<ExpenseTypeGroup> list = getExpenseTypeGroups2();
+        List<ExpenseTypeGroup> list = getExpenseTypeGroups();
         return list != null && !list.isEmpty();
     }
 
