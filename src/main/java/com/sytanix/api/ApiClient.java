@@ -202,7 +202,7 @@ public class ApiClient {
         }
     }
 
-    public final void registerPush2(PushTokenResponse pushTokenResponse ) throws IOException, ApiClientException {
+    public final void registerPush(PushTokenResponse pushTokenResponse ) throws IOException, ApiClientException {
         // The returned Response is discarded. Only errors raised through the error handler reach
         // the caller.
         ExpenseApi expenseApi = serviceGenerator.createService(ExpenseApi.class, xauthenticatedRequestInterceptor);

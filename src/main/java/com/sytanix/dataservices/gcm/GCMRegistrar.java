@@ -120,7 +120,7 @@ public class GCMRegistrar {
 				apiClient.serviceGenerator.createService(ExpenseApi.class, apiClient.xauthenticatedRequestInterceptor)
 						.unregisterPush();
 			} else {
-				apiClient.registerPush2(buildPushTokenRequest(regid));
+				apiClient.registerPush(buildPushTokenRequest(regid));
 			}
 		} catch (IOException e) {
 			Ln.e(e);
@@ -216,7 +216,7 @@ public class GCMRegistrar {
 
 		try {
 			Ln.d("registerInBackground: postPushToken (" + regid + ")");
-			apiClient.registerPush2(buildPushTokenRequest(regid));
+			apiClient.registerPush(buildPushTokenRequest(regid));
 		} catch (ApiClientException e) {
 			Ln.e(e, "ApiClient.postPushToken");
 			return RegistrationStatus.SYTANIX_REG_API_ERROR;
