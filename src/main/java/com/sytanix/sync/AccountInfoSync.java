@@ -42,11 +42,11 @@ public class AccountInfoSync {
 				final AccountInfoModel accountInfoModel = new AccountInfoModel();
 				accountInfoModel.setAccountInfo(accountInfo);
 
-				final AccountInfoModel accountInfo2 = apiClient.saveAccountInfo(accountInfoModel);
+				final AccountInfoModel serverAccountInfo = apiClient.saveAccountInfo(accountInfoModel);
 				// The server reply replaces the local info, so local email addresses are copied
 				// onto it first to keep them.
-				accountInfo2.setEmailAddresses(accountInfoDataService.getEmailAddresses());
-				accountInfoDataService.saveAccountInfoModel(accountInfo2);
+				serverAccountInfo.setEmailAddresses(accountInfoDataService.getEmailAddresses());
+				accountInfoDataService.saveAccountInfoModel(serverAccountInfo);
 			} catch (IOException | ApiClientException | NullPointerException e) {
 				// A NullPointerException, such as one from a null server reply, is treated like a
 				// network failure.

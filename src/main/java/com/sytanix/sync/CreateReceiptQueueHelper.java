@@ -27,12 +27,12 @@ public class CreateReceiptQueueHelper extends ReceiptQueueHelperWithFeedback {
 	 */
 	@Override
 	protected final Expense syncExpense(Expense expense) throws IOException, ApiClientException, CloneNotSupportedException {
-		Expense expense2 = null;
+		Expense createdExpense = null;
 		try {
-			expense2 = apiClient.createExpense(expense);
+			createdExpense = apiClient.createExpense(expense);
 			// The image mapping moves to the server id only when the expense has images.
 			if(expense.getTotalImageCount() > 0) {
-                images.replaceImageId(expense.getId(),expense2.getId());
+                images.replaceImageId(expense.getId(),createdExpense.getId());
             }
 		}
 		catch (ApiClientException e) {
@@ -52,7 +52,7 @@ public class CreateReceiptQueueHelper extends ReceiptQueueHelperWithFeedback {
 			                             e.getMessage());
 		}
 
-		return expense2;
+		return createdExpense;
 	}
 
 	@Override

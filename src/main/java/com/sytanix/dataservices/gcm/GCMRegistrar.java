@@ -95,9 +95,9 @@ public class GCMRegistrar {
 		token.setUserAgent(device.getUserAgent());
 		token.setDeviceLocale(device.getLocale());
 		token.setAppVersion(appVersionInformationDataService.getVersionName());
-		PushTokenResponse pushToken2 = new PushTokenResponse();
-		pushToken2.setToken(token);
-		return pushToken2;
+		PushTokenResponse request = new PushTokenResponse();
+		request.setToken(token);
+		return request;
 	}
 
 	/**

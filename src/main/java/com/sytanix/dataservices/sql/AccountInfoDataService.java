@@ -54,10 +54,10 @@ public class AccountInfoDataService {
     public void saveAccountInfoModel(AccountInfoModel model) {
         // Merges into the stored model. The incoming email addresses replace the stored ones
         // outright.
-        AccountInfoModel spacem = getAccountInfoModel();
-        spacem.mergeAccountInfo(model.getAccountInfo());
-        spacem.setEmailAddresses(model.getEmailAddresses());
-        spacem.populate();
+        AccountInfoModel mergedModel = getAccountInfoModel();
+        mergedModel.mergeAccountInfo(model.getAccountInfo());
+        mergedModel.setEmailAddresses(model.getEmailAddresses());
+        mergedModel.populate();
 
         synchronized (accountInfoLock) {
             final SytaNixDatabase db = database;
@@ -73,15 +73,15 @@ public class AccountInfoDataService {
                 if (l == null || l.size() > 0)
                     TableUtils.clearTable(db.getConnectionSource(), AccountInfo.class);
 
-                db.getAccountInfoDao().create(spacem.getAccountInfo());
-                List<EmailAddress> ee = spacem.getEmailAddresses();
+                db.getAccountInfoDao().create(mergedModel.getAccountInfo());
+                List<EmailAddress> ee = mergedModel.getEmailAddresses();
                 if (ee != null) {
                     for (EmailAddress e : ee) {
                         db.getEmailAddressDao().createOrUpdate(e);
                     }
                 }
 
-                List<ExpenseTypeGroup> etypegroups = spacem.getAccountInfo().getExpenseTypeGroups();
+                List<ExpenseTypeGroup> etypegroups = mergedModel.getAccountInfo().getExpenseTypeGroups();
                 if (etypegroups != null) {
                     for (ExpenseTypeGroup g : etypegroups) {
                         List<ExpenseType> types = g.getTypes();
@@ -108,7 +108,7 @@ public class AccountInfoDataService {
         }
 
         // Posted after the lock is released. The event carries the merged model, not the argument.
-        EventBusHelper.post(new AccountInfoChangedEvent(spacem));
+        EventBusHelper.post(new AccountInfoChangedEvent(mergedModel));
 
     }
 
