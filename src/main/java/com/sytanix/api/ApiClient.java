@@ -105,8 +105,7 @@ public class ApiClient {
             ocrExpenseResponse = expenseApi.save(multipartTypedOutput);
             // The map must hold exactly one entry. The id is read under expense_id, so a single
             // entry under another key returns null.
-            int count = ocrExpenseResponse.size();
-            if (count != 1) {
+            if (ocrExpenseResponse.size() != 1) {
                 throw new ApiClientException(ApiClientException.ApiErrorType.OBJECT_COUNT);
             }
         } catch (Exception e) {

@@ -21,7 +21,6 @@ public class MetricsProvider implements Provider<Metrics> {
     @Override
     public Metrics get() {
         Metrics metrics = new Metrics();
-        GoogleAnalyticsMetric googleAnalyticsMetric = this.googleAnalyticsMetric;
         metrics.sinks.add(googleAnalyticsMetric);
         return metrics;
     }

@@ -112,8 +112,7 @@ public class UniversalImageLoaderProvider implements Provider<ImageLoader> {
             optionsBuilder.cacheOnDisk(true);
             optionsBuilder.considerExifParams(true);
             optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
-            Bitmap.Config bitmapConfig = Bitmap.Config.RGB_565;
-            optionsBuilder.bitmapConfig(bitmapConfig);
+            optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
             optionsBuilder.displayer(new SimpleBitmapDisplayer());
             optionsBuilder.resetViewBeforeLoading(true);
 
@@ -123,8 +122,7 @@ public class UniversalImageLoaderProvider implements Provider<ImageLoader> {
             ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
             configBuilder.threadPoolSize(DEFAULT_THREAD_POOL_SIZE);
             configBuilder.threadPriority(Thread.NORM_PRIORITY - DEFAULT_THREAD_POOL_NICE);
-            QueueProcessingType processingOrder = QueueProcessingType.LIFO;
-            configBuilder.tasksProcessingOrder(processingOrder);
+            configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
             // The memory cache size below scales with the heap: a 256 MB maximum heap gives about
             // 115 MB.
             // 45% of the maximum heap

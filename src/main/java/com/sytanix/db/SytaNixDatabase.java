@@ -377,9 +377,7 @@ public class SytaNixDatabase extends OrmLiteSqliteOpenHelper {
                 }
             }
 
-            final Dao.CreateOrUpdateStatus status;
-            status = getExpenseDao().createOrUpdate(expense);
-            changedRowsCount = status.getNumLinesChanged();
+            changedRowsCount = getExpenseDao().createOrUpdate(expense).getNumLinesChanged();
         } catch (SQLException sqle) {
             Ln.e(sqle, "could not add up one expense, skipping");
             changedRowsCount = 0;

@@ -44,8 +44,7 @@ public class ExpenseItemsListDownloader {
             final String expenseTypeCode = expenseItem.getExpenseTypeCode();
             final ExpenseType expenseType = expenseTypeHelper.findTypeByKey(expenseTypeCode);
             if (expenseType != null && StringHelper.isNotNullOrEmpty(expenseType.getName())) {
-                final String currentExpenseName = expenseType.getName();
-                expenseItem.setExpenseType(currentExpenseName);
+                expenseItem.setExpenseType(expenseType.getName());
             }
         }
     }

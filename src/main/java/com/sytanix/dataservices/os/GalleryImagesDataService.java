@@ -36,17 +36,13 @@ public class GalleryImagesDataService {
 		currentFilePath = file.getAbsolutePath();
 
 		// searching in external storage
-		Uri baseUri1 = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-		String volumeName1 = "external";
 		// Internal storage is searched only when nothing was deleted from external storage.
-		if (deleteMatchingImage(fileSize, fileDate, baseUri1, volumeName1)) {
+		if (deleteMatchingImage(fileSize, fileDate, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "external")) {
 			return;
 		}
 
 		// or internal storage
-		Uri baseUri2 = MediaStore.Images.Media.INTERNAL_CONTENT_URI;
-		String volumeName2 = "internal";
-		deleteMatchingImage(fileSize, fileDate, baseUri2, volumeName2);
+		deleteMatchingImage(fileSize, fileDate, MediaStore.Images.Media.INTERNAL_CONTENT_URI, "internal");
 	}
 
 	private boolean deleteMatchingImage(long fileSize, long fileDate, Uri baseUri, String volumeName) {
