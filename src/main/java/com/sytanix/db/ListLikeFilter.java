@@ -13,9 +13,9 @@ public final class ListLikeFilter extends BaseFilter<List<String>, String, Strin
 
     @Override
     public final void apply(Where where) throws SQLException {
-        List<String> columns = (List<String>) column;
+        List<String> columns = column;
         for (int i = 0; i < columns.size(); i++) {
-            where.like(columns.get(i), "%" + ((String) value) + "%");
+            where.like(columns.get(i), "%" + value + "%");
             if (i < columns.size() - 1) {
                 where.or();
             }
