@@ -19,7 +19,7 @@ public final class TlsCompat {
      */
     public static OkHttpClient configureClient(OkHttpClient client) {
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return client;
         }
 

@@ -173,7 +173,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // All sync work needs the permission check to return 1. Otherwise only the started and
             // completed events are posted.
             final boolean permissionGranted =
-                permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1;
+                permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES;
             if (permissionGranted) {
                 if (user.accountManagerHelper.hasAccount()) {
                     final boolean uploadOk = accountInfoSync.uploadAccountInfo();

@@ -106,8 +106,7 @@ public class GalleryImagesDataService {
 					}
 
 					ContentValues values = new ContentValues();
-					// 1 is the MediaStore MEDIA_TYPE_IMAGE value.
-					values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, 1);
+					values.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 
 					resolver.update(contentUri, values, null, null);
 					int deleted = resolver.delete(contentUri, null, null);
