@@ -1,7 +1,7 @@
 package com.sytanix.dataservices.os;
 
 /**
- * Injectable stand-in for the static ContentResolver calls of the sync framework, held by
+ * Injectable wrapper for the static ContentResolver calls of the sync framework, held by
  * SyncFrameworkHelper. Nothing calls through it yet.
  */
 public class ContentResolverWrapper {
