@@ -130,7 +130,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 gcmRegistrar.setStatus(GCMRegistrar.RegistrationStatus.MISSING_SYTANIX_ACCOUNT_PUSH_SETTING);
             } else {
                 final AccountInfoDataService accountInfoDataService = gcmRegistrar.accountInfoDataService;
-                if (accountInfoDataService.hasAccountInfo() && !accountInfoDataService.getAccountInfo2().isPushEnabled()) {
+                if (accountInfoDataService.hasAccountInfo() && !accountInfoDataService.getAccountInfo().isPushEnabled()) {
                     Ln.i("User disabled push settings");
                     Ln.d(gcmRegistrar.accountInfoDataService.getPushSettings().toString());
                     Ln.d(gcmRegistrar.accountInfoDataService.getDeviceSettings().toString());
@@ -173,7 +173,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // All sync work needs the permission check to return 1. Otherwise only the started and
             // completed events are posted.
             final boolean permissionGranted =
-                permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1;
+                permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES;
             if (permissionGranted) {
                 if (user.accountManagerHelper.hasAccount()) {
                     final boolean uploadOk = accountInfoSync.uploadAccountInfo();
