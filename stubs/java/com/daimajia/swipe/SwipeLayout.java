@@ -18,15 +18,16 @@ import java.util.Map;
  * Stand-in for the swipe library's {@code SwipeLayout} (com.daimajia.swipe, not served here),
  * under the member names the repo's own com.daimajia.swipe code and ReceiptListFragment call:
  * <ul>
- * <li>{@code b} = DragEdge, {@code e} = Status (a = Middle, b = Open, c = Close), {@code c} =
- * OnLayout, {@code h} = SwipeListener (a = onStartOpen, b = onOpen, c = onClose);</li>
- * <li>{@code a(h)} / {@code b(h)} add / remove a swipe listener; {@code a(b, View)} = addDrag;
+ * <li>{@code Status} (a = Middle, b = Open, c = Close), {@code OnLayout} (a = onLayout),
+ * {@code SwipeListener} (a = onStartOpen, b = onOpen, c = onClose);</li>
+ * <li>{@code a(SwipeListener)} / {@code b(SwipeListener)} add / remove a swipe listener;
+ * {@code a(DragEdge, View)} = addDrag;
  * {@code a(smooth, notify)} = open; {@code b(smooth, notify)} = close; {@code b()} = close with
  * animation and notification; {@code getOpenStatus$3ce369e0()} = getOpenStatus;
  * {@code d_3} = the on-layout listeners.</li>
  * </ul>
  * A FrameLayout whose last child is the surface and whose other children are bottom views.
- * {@code a(b, View)} makes a child the bottom view of the left or right edge; it lies at that
+ * {@code a(DragEdge, View)} makes a child the bottom view of the left or right edge; it lies at that
  * edge under the surface. Dragging the surface sideways (or {@code a(smooth, notify)}) slides it
  * off that edge by the bottom view's width and shows the bottom view; released past half way it
  * opens, else it closes. The swipe listeners hear start-open, open and close. After each layout
@@ -36,23 +37,20 @@ import java.util.Map;
  */
 public class SwipeLayout extends FrameLayout {
 
-    /** DragEdge. */
-    public enum b {
+    public enum DragEdge {
         Left, Right
     }
 
-    /** Status: a = Middle, b = Open, c = Close. */
-    public enum e {
+    public enum Status {
         a, b, c
     }
 
-    /** OnLayout: told after each layout of the swipe layout. */
-    public interface c {
+    /** Told after each layout of the swipe layout. */
+    public interface OnLayout {
         void a(SwipeLayout layout);
     }
 
-    /** SwipeListener: a = onStartOpen, b = onOpen, c = onClose. */
-    public interface h {
+    public interface SwipeListener {
         void a(SwipeLayout layout);
 
         void b(SwipeLayout layout);
@@ -63,13 +61,13 @@ public class SwipeLayout extends FrameLayout {
     private static final long ANIMATION_DURATION = 200;
 
     /** The on-layout listeners; null until a user makes the list. */
-    public List<c> d_3;
+    public List<OnLayout> d_3;
 
-    private final Map<b, View> dragEdges = new LinkedHashMap<b, View>();
-    private final List<h> swipeListeners = new ArrayList<h>();
+    private final Map<DragEdge, View> dragEdges = new LinkedHashMap<DragEdge, View>();
+    private final List<SwipeListener> swipeListeners = new ArrayList<SwipeListener>();
     private final int touchSlop;
 
-    private b currentEdge;
+    private DragEdge currentEdge;
     private boolean opened;
     private float offset;
     private boolean dragging;
@@ -92,17 +90,17 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /** addSwipeListener. */
-    public void a(h listener) {
+    public void a(SwipeListener listener) {
         swipeListeners.add(listener);
     }
 
     /** removeSwipeListener. */
-    public void b(h listener) {
+    public void b(SwipeListener listener) {
         swipeListeners.remove(listener);
     }
 
     /** addDrag: the child becomes the bottom view shown when the surface leaves this edge. */
-    public void a(b edge, View child) {
+    public void a(DragEdge edge, View child) {
         if (child.getParent() == null) {
             addView(child, 0);
         }
@@ -111,17 +109,17 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /** The edges and their bottom views; changes to the map take effect at once. */
-    public Map<b, View> getDragEdgeMap() {
+    public Map<DragEdge, View> getDragEdgeMap() {
         return dragEdges;
     }
 
     /** getOpenStatus. */
-    public e getOpenStatus$3ce369e0() {
+    public Status getOpenStatus$3ce369e0() {
         float open = openOffset(currentEdge);
         if (offset == 0 || open == 0) {
-            return e.c;
+            return Status.c;
         }
-        return offset == open ? e.b : e.a;
+        return offset == open ? Status.b : Status.a;
     }
 
     /** open(smooth, notify): opens on the current edge, or the first one added. */
@@ -132,17 +130,17 @@ public class SwipeLayout extends FrameLayout {
         if (currentEdge == null) {
             return;
         }
-        e status = getOpenStatus$3ce369e0();
+        Status status = getOpenStatus$3ce369e0();
         opened = true;
         moveTo(openOffset(currentEdge), smooth);
         if (notify) {
-            if (status == e.c) {
-                for (h listener : new ArrayList<h>(swipeListeners)) {
+            if (status == Status.c) {
+                for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
                     listener.a(this);
                 }
             }
-            if (status != e.b) {
-                for (h listener : new ArrayList<h>(swipeListeners)) {
+            if (status != Status.b) {
+                for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
                     listener.b(this);
                 }
             }
@@ -151,11 +149,11 @@ public class SwipeLayout extends FrameLayout {
 
     /** close(smooth, notify). */
     public void b(boolean smooth, boolean notify) {
-        e status = getOpenStatus$3ce369e0();
+        Status status = getOpenStatus$3ce369e0();
         opened = false;
         moveTo(0, smooth);
-        if (notify && status != e.c) {
-            for (h listener : new ArrayList<h>(swipeListeners)) {
+        if (notify && status != Status.c) {
+            for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
                 listener.c(this);
             }
         }
@@ -170,13 +168,13 @@ public class SwipeLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         View surface = getSurfaceView();
-        for (Map.Entry<b, View> entry : dragEdges.entrySet()) {
+        for (Map.Entry<DragEdge, View> entry : dragEdges.entrySet()) {
             View child = entry.getValue();
             if (child == surface || child.getParent() != this) {
                 continue;
             }
             int width = child.getMeasuredWidth();
-            int childLeft = entry.getKey() == b.Left ? getPaddingLeft() : getWidth() - getPaddingRight() - width;
+            int childLeft = entry.getKey() == DragEdge.Left ? getPaddingLeft() : getWidth() - getPaddingRight() - width;
             child.layout(childLeft, child.getTop(), childLeft + width, child.getBottom());
         }
         if (!dragging) {
@@ -184,7 +182,7 @@ public class SwipeLayout extends FrameLayout {
             show(offset, false);
         }
         if (d_3 != null) {
-            for (c listener : new ArrayList<c>(d_3)) {
+            for (OnLayout listener : new ArrayList<OnLayout>(d_3)) {
                 listener.a(this);
             }
         }
@@ -277,7 +275,7 @@ public class SwipeLayout extends FrameLayout {
         float dx = event.getX() - downX;
         float dy = event.getY() - downY;
         if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)
-                && (startOffset != 0 || dragEdges.containsKey(dx > 0 ? b.Left : b.Right))) {
+                && (startOffset != 0 || dragEdges.containsKey(dx > 0 ? DragEdge.Left : DragEdge.Right))) {
             dragging = true;
             downX = event.getX();
             ViewParent parent = getParent();
@@ -294,21 +292,21 @@ public class SwipeLayout extends FrameLayout {
         float max;
         if (startOffset > 0) {
             min = 0;
-            max = openOffset(b.Left);
+            max = openOffset(DragEdge.Left);
         } else if (startOffset < 0) {
-            min = openOffset(b.Right);
+            min = openOffset(DragEdge.Right);
             max = 0;
         } else {
-            min = openOffset(b.Right);
-            max = openOffset(b.Left);
+            min = openOffset(DragEdge.Right);
+            max = openOffset(DragEdge.Left);
         }
         target = Math.max(min, Math.min(max, target));
         if (target != 0) {
-            b edge = target > 0 ? b.Left : b.Right;
+            DragEdge edge = target > 0 ? DragEdge.Left : DragEdge.Right;
             if (offset == 0) {
                 currentEdge = edge;
                 startOpenSent = true;
-                for (h listener : new ArrayList<h>(swipeListeners)) {
+                for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
                     listener.a(this);
                 }
             }
@@ -324,11 +322,11 @@ public class SwipeLayout extends FrameLayout {
         opened = open != 0 && offset != 0 && Math.abs(offset) >= Math.abs(open) / 2;
         moveTo(opened ? open : 0, true);
         if (opened && !wasOpen) {
-            for (h listener : new ArrayList<h>(swipeListeners)) {
+            for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
                 listener.b(this);
             }
         } else if (!opened && (startOffset != 0 || startOpenSent)) {
-            for (h listener : new ArrayList<h>(swipeListeners)) {
+            for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
                 listener.c(this);
             }
         }
@@ -378,13 +376,13 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /** The surface offset at which the edge is fully open: + for Left, - for Right, 0 if none. */
-    private float openOffset(b edge) {
+    private float openOffset(DragEdge edge) {
         View child = edge != null ? dragEdges.get(edge) : null;
         if (child == null || child == getSurfaceView()) {
             return 0;
         }
         int width = child.getWidth() > 0 ? child.getWidth() : child.getMeasuredWidth();
-        return edge == b.Left ? width : -width;
+        return edge == DragEdge.Left ? width : -width;
     }
 
     private View getSurfaceView() {
@@ -392,7 +390,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private void performAdapterViewItemClick() {
-        if (getOpenStatus$3ce369e0() != e.c || !(getParent() instanceof AdapterView)) {
+        if (getOpenStatus$3ce369e0() != Status.c || !(getParent() instanceof AdapterView)) {
             return;
         }
         AdapterView<?> view = (AdapterView<?>) getParent();
@@ -403,7 +401,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private boolean performAdapterViewItemLongClick() {
-        if (getOpenStatus$3ce369e0() != e.c || !(getParent() instanceof AdapterView)) {
+        if (getOpenStatus$3ce369e0() != Status.c || !(getParent() instanceof AdapterView)) {
             return false;
         }
         AdapterView<?> view = (AdapterView<?>) getParent();

@@ -525,7 +525,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
 
   }
 
-  public static class ReceiptListAdapter extends com.daimajia.swipe.a.a<ReceiptListItem> {
+  public static class ReceiptListAdapter extends com.daimajia.swipe.adapters.ArraySwipeAdapter<ReceiptListItem> {
 
     private Filter filter;
     protected List<ReceiptListItem> items = new ArrayList<>();
@@ -544,7 +544,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       // here.
       RoboGuice.injectMembers(context, this);
       inflater = LayoutInflater.from(context);
-      a_4.a(com.daimajia.swipe.d.a.a_2.a);
+      a_4.a(com.daimajia.swipe.util.Attributes.Mode.a);
     }
 
     public final int countSelected() {
@@ -724,7 +724,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       if (convertView instanceof SwipeLayout) {
 
         SwipeLayout swipeLayout = (SwipeLayout) convertView;
-        if (swipeLayout.getOpenStatus$3ce369e0() == SwipeLayout.e.b) {
+        if (swipeLayout.getOpenStatus$3ce369e0() == SwipeLayout.Status.b) {
           swipeLayout.b(false, true);
         }
         swipeLayout.b(swipeListener);
@@ -746,18 +746,18 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
         if (!expense.isExported()) {
           if (expensesHelper.shouldEnableDeleteOption(expense)) {
             View deleteButton = swipeLayout.findViewById(R.id.actionDelete);
-            swipeLayout.a(SwipeLayout.b.Left, (LinearLayout) deleteButton);
+            swipeLayout.a(SwipeLayout.DragEdge.Left, (LinearLayout) deleteButton);
             deleteButton.setOnClickListener(deleteClickListener);
           }
           if (expensesHelper.shouldEnableExportOption(expense)) {
             View exportButton = swipeLayout.findViewById(R.id.actionExport);
             // Export and retake share the right edge, so retake is offered only when export is
             // not.
-            swipeLayout.a(SwipeLayout.b.Right, (LinearLayout) exportButton);
+            swipeLayout.a(SwipeLayout.DragEdge.Right, (LinearLayout) exportButton);
             exportButton.setOnClickListener(exportClickListener);
           } else if (expense.isRetakeErrorOption()) {
             View retakeButton = swipeLayout.findViewById(R.id.actionRetake);
-            swipeLayout.a(SwipeLayout.b.Right, (LinearLayout) retakeButton);
+            swipeLayout.a(SwipeLayout.DragEdge.Right, (LinearLayout) retakeButton);
             retakeButton.setOnClickListener(retakeClickListener);
           }
         }
@@ -796,7 +796,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       }
     };
 
-    private SwipeLayout.h swipeListener = new SwipeLayout.h() {
+    private SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
       @Override public final void a(SwipeLayout swipeLayout) {
       }
 

@@ -1,8 +1,8 @@
-package com.daimajia.swipe.d;
+package com.daimajia.swipe.util;
 
-public final class a {
+public final class Attributes {
   // Swipe modes: a = single open item, b = multiple open items
-  public static final class a_2 {
+  public static final class Mode {
     public static final int a;
     public static final int b;
     private static final int[] c;
@@ -14,7 +14,7 @@ public final class a {
       c = new int[]{a, b};
     }
 
-    protected a_2() {
+    protected Mode() {
     }
   }
 }

@@ -1,27 +1,29 @@
-package com.daimajia.swipe.b;
+package com.daimajia.swipe.implments;
 
 import android.view.View;
 
 import com.daimajia.swipe.SwipeLayout;
-import com.daimajia.swipe.b_2;
+import com.daimajia.swipe.SimpleSwipeListener;
+import com.daimajia.swipe.interfaces.SwipeAdapterInterface;
+import com.daimajia.swipe.util.Attributes;
 import com.sytanix.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-final public class a {
+final public class SwipeItemMangerImpl {
   public final int b;
   protected int c;
   protected Set<Integer> d;
   protected Set<SwipeLayout> e;
 
   int a_4;
-  protected com.daimajia.swipe.c.a f;
+  protected SwipeAdapterInterface f;
 
-  public a(com.daimajia.swipe.c.a adapterInterface) {
+  public SwipeItemMangerImpl(SwipeAdapterInterface adapterInterface) {
     // In single mode c records the one active position; -1 (b) means none.
-    a_4 = com.daimajia.swipe.d.a.a_2.a;
+    a_4 = Attributes.Mode.a;
     b = -1;
     c = b;
     d = new HashSet<>();
@@ -52,74 +54,74 @@ final public class a {
     // Listeners are attached only the first time a layout is seen; recycled views just get the new
     // position, so listeners never stack.
     if (sl.getTag(R.id.swipe) == null) {
-      a_2 posLis = new a_2(position);
-      b itemLis = new b(position);
+      OnLayoutListener posLis = new OnLayoutListener(position);
+      SwipeMemory itemLis = new SwipeMemory(position);
       sl.a(itemLis);
       if (sl.d_3 == null) {
         sl.d_3 = new ArrayList<>();
       }
       sl.d_3.add(posLis);
-      sl.setTag(R.id.swipe, new c(position, itemLis, posLis));
+      sl.setTag(R.id.swipe, new ValueBox(position, itemLis, posLis));
       e.add(sl);
     } else {
-      c tag = (c) sl.getTag(R.id.swipe);
+      ValueBox tag = (ValueBox) sl.getTag(R.id.swipe);
       tag.b.a_4 = position;
       tag.a.a = position;
       tag.c = position;
     }
   }
 
-  final class c {
-    b b;
-    a_2 a;
+  final class ValueBox {
+    SwipeMemory b;
+    OnLayoutListener a;
     int c;
 
-    c(int position, b itemListener, a_2 swipeListener) {
+    ValueBox(int position, SwipeMemory itemListener, OnLayoutListener swipeListener) {
       this.b = itemListener;
       this.a = swipeListener;
       this.c = position;
     }
   }
 
-  final class b extends b_2 {
+  final class SwipeMemory extends SimpleSwipeListener {
     int a_4;
 
-    b(int p) {
+    SwipeMemory(int p) {
       a_4 = p;
     }
 
     @Override
     public final void c(SwipeLayout layout) {
-      if (a.this.a_4 == com.daimajia.swipe.d.a.a_2.b) {
+      if (SwipeItemMangerImpl.this.a_4 == Attributes.Mode.b) {
         // Multiple mode tracks every position in d; single mode keeps only c.
-        a.this.d.remove(a_4);
+        SwipeItemMangerImpl.this.d.remove(a_4);
       } else {
-        a.this.c = a.this.b;
+        SwipeItemMangerImpl.this.c = SwipeItemMangerImpl.this.b;
       }
     }
 
     @Override
     public final void a(SwipeLayout layout) {
-      if (a.this.a_4 == com.daimajia.swipe.d.a.a_2.a) {
-        a.this.a(layout);
+      if (SwipeItemMangerImpl.this.a_4 == Attributes.Mode.a) {
+        SwipeItemMangerImpl.this.a(layout);
       }
     }
 
     @Override
     public final void b(SwipeLayout layout) {
-      if (a.this.a_4 == com.daimajia.swipe.d.a.a_2.b) {
-        a.this.d.add(a_4);
+      if (SwipeItemMangerImpl.this.a_4 == Attributes.Mode.b) {
+        SwipeItemMangerImpl.this.d.add(a_4);
       } else {
-        a.this.a(layout);
-        a.this.c = a_4;
+        SwipeItemMangerImpl.this.a(layout);
+        SwipeItemMangerImpl.this.c = a_4;
       }
     }
   }
 
-  final class a_2 implements SwipeLayout.c {
+  final class OnLayoutListener implements SwipeLayout.OnLayout {
     int a;
 
-    a_2(int p) {
+    OnLayoutListener(int p) {
       a = p;
     }
 
@@ -127,7 +129,7 @@ final public class a {
     public final void a(SwipeLayout sl) {
       // Row state comes from the recorded positions, not the view, so a recycled row shows its new
       // position's state.
-      if (a.this.b(a)) {
+      if (SwipeItemMangerImpl.this.b(a)) {
         sl.a(false, false);
       } else {
         sl.b(false, false);
@@ -144,7 +146,7 @@ final public class a {
   }
 
   public final void a() {
-    if (a_4 == com.daimajia.swipe.d.a.a_2.b) {
+    if (a_4 == Attributes.Mode.b) {
       d.clear();
     } else {
       c = b;
@@ -156,6 +158,6 @@ final public class a {
   }
 
   public final boolean b(int position) {
-    return a_4 == com.daimajia.swipe.d.a.a_2.b ? d.contains(position) : c == position;
+    return a_4 == Attributes.Mode.b ? d.contains(position) : c == position;
   }
 }

@@ -1,16 +1,19 @@
-package com.daimajia.swipe.a;
+package com.daimajia.swipe.adapters;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-public abstract class a<T> extends ArrayAdapter implements com.daimajia.swipe.c.a {
-  public com.daimajia.swipe.b.a a_4;
+import com.daimajia.swipe.implments.SwipeItemMangerImpl;
+import com.daimajia.swipe.interfaces.SwipeAdapterInterface;
 
-  public a(Context context) {
+public abstract class ArraySwipeAdapter<T> extends ArrayAdapter implements SwipeAdapterInterface {
+  public SwipeItemMangerImpl a_4;
+
+  public ArraySwipeAdapter(Context context) {
     super(context, 0);
-    a_4 = new com.daimajia.swipe.b.a(this);
+    a_4 = new SwipeItemMangerImpl(this);
   }
 
   @Override
