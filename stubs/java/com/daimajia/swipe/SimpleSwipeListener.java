@@ -7,14 +7,14 @@ package com.daimajia.swipe;
  */
 public class SimpleSwipeListener implements SwipeLayout.SwipeListener {
     @Override
-    public void a(SwipeLayout layout) {
+    public void onStartOpen(SwipeLayout layout) {
     }
 
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
     }
 
     @Override
-    public void c(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
     }
 }

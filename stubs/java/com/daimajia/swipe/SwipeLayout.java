@@ -16,19 +16,12 @@ import java.util.Map;
 
 /**
  * Stand-in for the swipe library's {@code SwipeLayout} (com.daimajia.swipe, not served here),
- * under the member names the repo's own com.daimajia.swipe code and ReceiptListFragment call:
- * <ul>
- * <li>{@code Status} (a = Middle, b = Open, c = Close), {@code OnLayout} (a = onLayout),
- * {@code SwipeListener} (a = onStartOpen, b = onOpen, c = onClose);</li>
- * <li>{@code a(SwipeListener)} / {@code b(SwipeListener)} add / remove a swipe listener;
- * {@code a(DragEdge, View)} = addDrag;
- * {@code a(smooth, notify)} = open; {@code b(smooth, notify)} = close; {@code b()} = close with
- * animation and notification; {@code getOpenStatus$3ce369e0()} = getOpenStatus;
- * {@code d_3} = the on-layout listeners.</li>
- * </ul>
+ * with the members the repo's own com.daimajia.swipe code and ReceiptListFragment call; the
+ * on-layout listeners ({@code mOnLayoutListeners}) are a public field, which the item manager
+ * fills itself.
  * A FrameLayout whose last child is the surface and whose other children are bottom views.
- * {@code a(DragEdge, View)} makes a child the bottom view of the left or right edge; it lies at that
- * edge under the surface. Dragging the surface sideways (or {@code a(smooth, notify)}) slides it
+ * {@code addDrag(DragEdge, View)} makes a child the bottom view of the left or right edge; it lies
+ * at that edge under the surface. Dragging the surface sideways (or {@code open}) slides it
  * off that edge by the bottom view's width and shows the bottom view; released past half way it
  * opens, else it closes. The swipe listeners hear start-open, open and close. After each layout
  * the on-layout listeners are called (the item manager restores each row's state there). Inside
@@ -42,26 +35,26 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public enum Status {
-        a, b, c
+        Middle, Open, Close
     }
 
     /** Told after each layout of the swipe layout. */
     public interface OnLayout {
-        void a(SwipeLayout layout);
+        void onLayout(SwipeLayout layout);
     }
 
     public interface SwipeListener {
-        void a(SwipeLayout layout);
+        void onStartOpen(SwipeLayout layout);
 
-        void b(SwipeLayout layout);
+        void onOpen(SwipeLayout layout);
 
-        void c(SwipeLayout layout);
+        void onClose(SwipeLayout layout);
     }
 
     private static final long ANIMATION_DURATION = 200;
 
     /** The on-layout listeners; null until a user makes the list. */
-    public List<OnLayout> d_3;
+    public List<OnLayout> mOnLayoutListeners;
 
     private final Map<DragEdge, View> dragEdges = new LinkedHashMap<DragEdge, View>();
     private final List<SwipeListener> swipeListeners = new ArrayList<SwipeListener>();
@@ -89,18 +82,16 @@ public class SwipeLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    /** addSwipeListener. */
-    public void a(SwipeListener listener) {
+    public void addSwipeListener(SwipeListener listener) {
         swipeListeners.add(listener);
     }
 
-    /** removeSwipeListener. */
-    public void b(SwipeListener listener) {
+    public void removeSwipeListener(SwipeListener listener) {
         swipeListeners.remove(listener);
     }
 
-    /** addDrag: the child becomes the bottom view shown when the surface leaves this edge. */
-    public void a(DragEdge edge, View child) {
+    /** The child becomes the bottom view shown when the surface leaves this edge. */
+    public void addDrag(DragEdge edge, View child) {
         if (child.getParent() == null) {
             addView(child, 0);
         }
@@ -113,55 +104,53 @@ public class SwipeLayout extends FrameLayout {
         return dragEdges;
     }
 
-    /** getOpenStatus. */
-    public Status getOpenStatus$3ce369e0() {
+    public Status getOpenStatus() {
         float open = openOffset(currentEdge);
         if (offset == 0 || open == 0) {
-            return Status.c;
+            return Status.Close;
         }
-        return offset == open ? Status.b : Status.a;
+        return offset == open ? Status.Open : Status.Middle;
     }
 
-    /** open(smooth, notify): opens on the current edge, or the first one added. */
-    public void a(boolean smooth, boolean notify) {
+    /** Opens on the current edge, or the first one added. */
+    public void open(boolean smooth, boolean notify) {
         if (currentEdge == null || !dragEdges.containsKey(currentEdge)) {
             currentEdge = dragEdges.isEmpty() ? null : dragEdges.keySet().iterator().next();
         }
         if (currentEdge == null) {
             return;
         }
-        Status status = getOpenStatus$3ce369e0();
+        Status status = getOpenStatus();
         opened = true;
         moveTo(openOffset(currentEdge), smooth);
         if (notify) {
-            if (status == Status.c) {
+            if (status == Status.Close) {
                 for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
-                    listener.a(this);
+                    listener.onStartOpen(this);
                 }
             }
-            if (status != Status.b) {
+            if (status != Status.Open) {
                 for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
-                    listener.b(this);
+                    listener.onOpen(this);
                 }
             }
         }
     }
 
-    /** close(smooth, notify). */
-    public void b(boolean smooth, boolean notify) {
-        Status status = getOpenStatus$3ce369e0();
+    public void close(boolean smooth, boolean notify) {
+        Status status = getOpenStatus();
         opened = false;
         moveTo(0, smooth);
-        if (notify && status != Status.c) {
+        if (notify && status != Status.Close) {
             for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
-                listener.c(this);
+                listener.onClose(this);
             }
         }
     }
 
-    /** close(): animated, with notification. */
-    public void b() {
-        b(true, true);
+    /** Animated, with notification. */
+    public void close() {
+        close(true, true);
     }
 
     @Override
@@ -181,9 +170,9 @@ public class SwipeLayout extends FrameLayout {
             offset = opened && currentEdge != null ? openOffset(currentEdge) : 0;
             show(offset, false);
         }
-        if (d_3 != null) {
-            for (OnLayout listener : new ArrayList<OnLayout>(d_3)) {
-                listener.a(this);
+        if (mOnLayoutListeners != null) {
+            for (OnLayout listener : new ArrayList<OnLayout>(mOnLayoutListeners)) {
+                listener.onLayout(this);
             }
         }
     }
@@ -307,7 +296,7 @@ public class SwipeLayout extends FrameLayout {
                 currentEdge = edge;
                 startOpenSent = true;
                 for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
-                    listener.a(this);
+                    listener.onStartOpen(this);
                 }
             }
         }
@@ -323,11 +312,11 @@ public class SwipeLayout extends FrameLayout {
         moveTo(opened ? open : 0, true);
         if (opened && !wasOpen) {
             for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
-                listener.b(this);
+                listener.onOpen(this);
             }
         } else if (!opened && (startOffset != 0 || startOpenSent)) {
             for (SwipeListener listener : new ArrayList<SwipeListener>(swipeListeners)) {
-                listener.c(this);
+                listener.onClose(this);
             }
         }
     }
@@ -390,7 +379,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private void performAdapterViewItemClick() {
-        if (getOpenStatus$3ce369e0() != Status.c || !(getParent() instanceof AdapterView)) {
+        if (getOpenStatus() != Status.Close || !(getParent() instanceof AdapterView)) {
             return;
         }
         AdapterView<?> view = (AdapterView<?>) getParent();
@@ -401,7 +390,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private boolean performAdapterViewItemLongClick() {
-        if (getOpenStatus$3ce369e0() != Status.c || !(getParent() instanceof AdapterView)) {
+        if (getOpenStatus() != Status.Close || !(getParent() instanceof AdapterView)) {
             return false;
         }
         AdapterView<?> view = (AdapterView<?>) getParent();

@@ -544,7 +544,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       // here.
       RoboGuice.injectMembers(context, this);
       inflater = LayoutInflater.from(context);
-      a_4.a(com.daimajia.swipe.util.Attributes.Mode.a);
+      mItemManger.setMode(com.daimajia.swipe.util.Attributes.Mode.Single);
     }
 
     public final int countSelected() {
@@ -724,10 +724,10 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
       if (convertView instanceof SwipeLayout) {
 
         SwipeLayout swipeLayout = (SwipeLayout) convertView;
-        if (swipeLayout.getOpenStatus$3ce369e0() == SwipeLayout.Status.b) {
-          swipeLayout.b(false, true);
+        if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
+          swipeLayout.close(false, true);
         }
-        swipeLayout.b(swipeListener);
+        swipeLayout.removeSwipeListener(swipeListener);
       }
       View convertView2 = item.getView2(inflater, convertView, parent);
 
@@ -740,35 +740,35 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
         // Rows are recycled, so edges from the previous expense are cleared first. Only
         // non-exported expenses get swipe actions again.
         swipeLayout.getDragEdgeMap().clear();
-        swipeLayout.b(swipeListener);
-        swipeLayout.a(swipeListener);
+        swipeLayout.removeSwipeListener(swipeListener);
+        swipeLayout.addSwipeListener(swipeListener);
 
         if (!expense.isExported()) {
           if (expensesHelper.shouldEnableDeleteOption(expense)) {
             View deleteButton = swipeLayout.findViewById(R.id.actionDelete);
-            swipeLayout.a(SwipeLayout.DragEdge.Left, (LinearLayout) deleteButton);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, (LinearLayout) deleteButton);
             deleteButton.setOnClickListener(deleteClickListener);
           }
           if (expensesHelper.shouldEnableExportOption(expense)) {
             View exportButton = swipeLayout.findViewById(R.id.actionExport);
             // Export and retake share the right edge, so retake is offered only when export is
             // not.
-            swipeLayout.a(SwipeLayout.DragEdge.Right, (LinearLayout) exportButton);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, (LinearLayout) exportButton);
             exportButton.setOnClickListener(exportClickListener);
           } else if (expense.isRetakeErrorOption()) {
             View retakeButton = swipeLayout.findViewById(R.id.actionRetake);
-            swipeLayout.a(SwipeLayout.DragEdge.Right, (LinearLayout) retakeButton);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, (LinearLayout) retakeButton);
             retakeButton.setOnClickListener(retakeClickListener);
           }
         }
       }
-      a(position, convertView2);
+      bindSwipeLayout(position, convertView2);
       return convertView2;
     }
 
     private View.OnClickListener retakeClickListener = new View.OnClickListener() {
       @Override public final void onClick(View view) {
-        a_4.a();
+        mItemManger.closeAllItems();
         Expense foundExpense = ExpenseViewUtil.findExpense(view);
         if (foundExpense != null) {
           EventBusHelper.post(new RetakeSwipeEvent(foundExpense));
@@ -778,7 +778,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
 
     private View.OnClickListener exportClickListener = new View.OnClickListener() {
       @Override public final void onClick(View view) {
-        a_4.a();
+        mItemManger.closeAllItems();
         Expense foundExpense = ExpenseViewUtil.findExpense(view);
         if (foundExpense != null) {
           EventBusHelper.post(new ExportSwipeEvent(foundExpense));
@@ -788,7 +788,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
 
     private View.OnClickListener deleteClickListener = new View.OnClickListener() {
       @Override public final void onClick(View view) {
-        a_4.a();
+        mItemManger.closeAllItems();
         Expense foundExpense = ExpenseViewUtil.findExpense(view);
         if (foundExpense != null) {
           EventBusHelper.post(new DeleteSwipeEvent(foundExpense));
@@ -797,10 +797,10 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
     };
 
     private SwipeLayout.SwipeListener swipeListener = new SwipeLayout.SwipeListener() {
-      @Override public final void a(SwipeLayout swipeLayout) {
+      @Override public final void onStartOpen(SwipeLayout swipeLayout) {
       }
 
-      @Override public final void b(SwipeLayout swipeLayout) {
+      @Override public final void onOpen(SwipeLayout swipeLayout) {
         Expense expense = ExpenseViewUtil.findExpense(swipeLayout);
         // One callback adds to the set of swiped rows and the other removes from it. Each posts
         // whether the set is now empty.
@@ -808,7 +808,7 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
         EventBusHelper.post(new ElementSwipedEvent(swipedExpenseIds.isEmpty()));
       }
 
-      @Override public final void c(SwipeLayout swipeLayout) {
+      @Override public final void onClose(SwipeLayout swipeLayout) {
         Expense expense = ExpenseViewUtil.findExpense(swipeLayout);
         swipedExpenseIds.remove(expense.getId());
         EventBusHelper.post(new ElementSwipedEvent(swipedExpenseIds.isEmpty()));

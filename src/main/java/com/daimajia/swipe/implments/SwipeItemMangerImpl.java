@@ -13,40 +13,41 @@ import java.util.HashSet;
 import java.util.Set;
 
 final public class SwipeItemMangerImpl {
-  public final int b;
-  protected int c;
-  protected Set<Integer> d;
-  protected Set<SwipeLayout> e;
+  public final int INVALID_POSITION;
+  protected int mOpenPosition;
+  protected Set<Integer> mOpenPositions;
+  protected Set<SwipeLayout> mShownLayouts;
 
-  int a_4;
-  protected SwipeAdapterInterface f;
+  int mode;
+  protected SwipeAdapterInterface swipeAdapterInterface;
 
   public SwipeItemMangerImpl(SwipeAdapterInterface adapterInterface) {
-    // In single mode c records the one active position; -1 (b) means none.
-    a_4 = Attributes.Mode.a;
-    b = -1;
-    c = b;
-    d = new HashSet<>();
-    e = new HashSet<>();
+    // In single mode mOpenPosition records the one active position; -1 (INVALID_POSITION) means
+    // none.
+    mode = Attributes.Mode.Single;
+    INVALID_POSITION = -1;
+    mOpenPosition = INVALID_POSITION;
+    mOpenPositions = new HashSet<>();
+    mShownLayouts = new HashSet<>();
 
     if (adapterInterface == null) {
       throw new IllegalArgumentException("SwipeAdapterInterface can not be null");
     }
 
-    this.f = adapterInterface;
+    this.swipeAdapterInterface = adapterInterface;
   }
 
   /**
    * Switching mode drops every recorded position from the old mode.
    */
-  public final void a(int mode) {
-    this.a_4 = mode;
-    d.clear();
-    e.clear();
-    c = b;
+  public final void setMode(int mode) {
+    this.mode = mode;
+    mOpenPositions.clear();
+    mShownLayouts.clear();
+    mOpenPosition = INVALID_POSITION;
   }
 
-  public final void a(View v, int position) {
+  public final void bind(View v, int position) {
     SwipeLayout sl = (SwipeLayout) v.findViewById(R.id.swipe);
     if (sl == null) {
       throw new IllegalStateException("can not find SwipeLayout in target view");
@@ -56,108 +57,109 @@ final public class SwipeItemMangerImpl {
     if (sl.getTag(R.id.swipe) == null) {
       OnLayoutListener posLis = new OnLayoutListener(position);
       SwipeMemory itemLis = new SwipeMemory(position);
-      sl.a(itemLis);
-      if (sl.d_3 == null) {
-        sl.d_3 = new ArrayList<>();
+      sl.addSwipeListener(itemLis);
+      if (sl.mOnLayoutListeners == null) {
+        sl.mOnLayoutListeners = new ArrayList<>();
       }
-      sl.d_3.add(posLis);
+      sl.mOnLayoutListeners.add(posLis);
       sl.setTag(R.id.swipe, new ValueBox(position, itemLis, posLis));
-      e.add(sl);
+      mShownLayouts.add(sl);
     } else {
       ValueBox tag = (ValueBox) sl.getTag(R.id.swipe);
-      tag.b.a_4 = position;
-      tag.a.a = position;
-      tag.c = position;
+      tag.swipeMemory.position = position;
+      tag.onLayoutListener.position = position;
+      tag.position = position;
     }
   }
 
   final class ValueBox {
-    SwipeMemory b;
-    OnLayoutListener a;
-    int c;
+    SwipeMemory swipeMemory;
+    OnLayoutListener onLayoutListener;
+    int position;
 
-    ValueBox(int position, SwipeMemory itemListener, OnLayoutListener swipeListener) {
-      this.b = itemListener;
-      this.a = swipeListener;
-      this.c = position;
+    ValueBox(int position, SwipeMemory swipeMemory, OnLayoutListener onLayoutListener) {
+      this.swipeMemory = swipeMemory;
+      this.onLayoutListener = onLayoutListener;
+      this.position = position;
     }
   }
 
   final class SwipeMemory extends SimpleSwipeListener {
-    int a_4;
+    int position;
 
     SwipeMemory(int p) {
-      a_4 = p;
+      position = p;
     }
 
     @Override
-    public final void c(SwipeLayout layout) {
-      if (SwipeItemMangerImpl.this.a_4 == Attributes.Mode.b) {
-        // Multiple mode tracks every position in d; single mode keeps only c.
-        SwipeItemMangerImpl.this.d.remove(a_4);
+    public final void onClose(SwipeLayout layout) {
+      if (SwipeItemMangerImpl.this.mode == Attributes.Mode.Multiple) {
+        // Multiple mode tracks every position in mOpenPositions; single mode keeps only
+        // mOpenPosition.
+        SwipeItemMangerImpl.this.mOpenPositions.remove(position);
       } else {
-        SwipeItemMangerImpl.this.c = SwipeItemMangerImpl.this.b;
+        SwipeItemMangerImpl.this.mOpenPosition = SwipeItemMangerImpl.this.INVALID_POSITION;
       }
     }
 
     @Override
-    public final void a(SwipeLayout layout) {
-      if (SwipeItemMangerImpl.this.a_4 == Attributes.Mode.a) {
-        SwipeItemMangerImpl.this.a(layout);
+    public final void onStartOpen(SwipeLayout layout) {
+      if (SwipeItemMangerImpl.this.mode == Attributes.Mode.Single) {
+        SwipeItemMangerImpl.this.closeAllExcept(layout);
       }
     }
 
     @Override
-    public final void b(SwipeLayout layout) {
-      if (SwipeItemMangerImpl.this.a_4 == Attributes.Mode.b) {
-        SwipeItemMangerImpl.this.d.add(a_4);
+    public final void onOpen(SwipeLayout layout) {
+      if (SwipeItemMangerImpl.this.mode == Attributes.Mode.Multiple) {
+        SwipeItemMangerImpl.this.mOpenPositions.add(position);
       } else {
-        SwipeItemMangerImpl.this.a(layout);
-        SwipeItemMangerImpl.this.c = a_4;
+        SwipeItemMangerImpl.this.closeAllExcept(layout);
+        SwipeItemMangerImpl.this.mOpenPosition = position;
       }
     }
   }
 
   final class OnLayoutListener implements SwipeLayout.OnLayout {
-    int a;
+    int position;
 
     OnLayoutListener(int p) {
-      a = p;
+      position = p;
     }
 
     @Override
-    public final void a(SwipeLayout sl) {
+    public final void onLayout(SwipeLayout sl) {
       // Row state comes from the recorded positions, not the view, so a recycled row shows its new
       // position's state.
-      if (SwipeItemMangerImpl.this.b(a)) {
-        sl.a(false, false);
+      if (SwipeItemMangerImpl.this.isOpen(position)) {
+        sl.open(false, false);
       } else {
-        sl.b(false, false);
+        sl.close(false, false);
       }
     }
   }
 
-  public final void a(SwipeLayout layout) {
+  public final void closeAllExcept(SwipeLayout layout) {
     // Only layouts wired by this helper are visited, and the given one is skipped.
-    for (SwipeLayout s : e) {
+    for (SwipeLayout s : mShownLayouts) {
       if (s != layout)
-        s.b();
+        s.close();
     }
   }
 
-  public final void a() {
-    if (a_4 == Attributes.Mode.b) {
-      d.clear();
+  public final void closeAllItems() {
+    if (mode == Attributes.Mode.Multiple) {
+      mOpenPositions.clear();
     } else {
-      c = b;
+      mOpenPosition = INVALID_POSITION;
     }
 
-    for (SwipeLayout s : e) {
-      s.b();
+    for (SwipeLayout s : mShownLayouts) {
+      s.close();
     }
   }
 
-  public final boolean b(int position) {
-    return a_4 == Attributes.Mode.b ? d.contains(position) : c == position;
+  public final boolean isOpen(int position) {
+    return mode == Attributes.Mode.Multiple ? mOpenPositions.contains(position) : mOpenPosition == position;
   }
 }

@@ -1,17 +1,17 @@
 package com.daimajia.swipe.util;
 
 public final class Attributes {
-  // Swipe modes: a = single open item, b = multiple open items
+  // Swipe modes: Single = single open item, Multiple = multiple open items
   public static final class Mode {
-    public static final int a;
-    public static final int b;
-    private static final int[] c;
+    public static final int Single;
+    public static final int Multiple;
+    private static final int[] VALUES;
 
     static {
       // Modes are compared by value, so these constants must stay distinct.
-      a = 0x1;
-      b = 0x2;
-      c = new int[]{a, b};
+      Single = 0x1;
+      Multiple = 0x2;
+      VALUES = new int[]{Single, Multiple};
     }
 
     protected Mode() {
