@@ -15,15 +15,15 @@ import com.sytanix.R;
 public class ReceiptStatusView extends FrameLayout {
 
     /** OK_DONE, and any state not otherwise mapped. */
-    public int recoverableStatusLayout = R.layout.status_indicator_done;
+    public int doneStatusLayout = R.layout.status_indicator_done;
     /** PERMANENT_ERROR. */
     public int unrecoverableStatusLayout = R.layout.status_indicator_permanent_error;
     /** IN_PROGRESS (animated). */
     public int pendingStatusLayout = R.layout.status_indicator_in_progress;
     /** TEMPORARY_FAILURE (animated). */
-    public int processingStatusLayout = R.layout.status_indicator_temporary_failure;
+    public int temporaryFailureStatusLayout = R.layout.status_indicator_temporary_failure;
     /** RECOVERABLE_ERROR. */
-    public int inflatedLayoutId = R.layout.status_indicator_recoverable_error;
+    public int recoverableErrorStatusLayout = R.layout.status_indicator_recoverable_error;
     /** EXPORTED. */
     public int completedStatusLayout = R.layout.status_indicator_exported;
     /** A checked row, whatever its state. */

@@ -362,7 +362,7 @@ public class ExpenseMasterBinder {
         boolean startAnimation;
         switch (status) {
             case OK_DONE:
-                layoutToInflate = receiptStatusView.recoverableStatusLayout;
+                layoutToInflate = receiptStatusView.doneStatusLayout;
                 startAnimation = false;
                 break;
             case PERMANENT_ERROR:
@@ -374,11 +374,11 @@ public class ExpenseMasterBinder {
                 startAnimation = true;
                 break;
             case TEMPORARY_FAILURE:
-                layoutToInflate = receiptStatusView.processingStatusLayout;
+                layoutToInflate = receiptStatusView.temporaryFailureStatusLayout;
                 startAnimation = true;
                 break;
             case RECOVERABLE_ERROR:
-                layoutToInflate = receiptStatusView.inflatedLayoutId;
+                layoutToInflate = receiptStatusView.recoverableErrorStatusLayout;
                 startAnimation = false;
                 break;
             case EXPORTED:
@@ -386,7 +386,7 @@ public class ExpenseMasterBinder {
                 startAnimation = false;
                 break;
             default:
-                layoutToInflate = receiptStatusView.recoverableStatusLayout;
+                layoutToInflate = receiptStatusView.doneStatusLayout;
                 startAnimation = false;
                 break;
         }
