@@ -75,7 +75,7 @@ public final class ExpenseCategoryFilter extends Filter {
 
         // Called from performFiltering, before publishResults, so the listener runs on the
         // Filter's worker thread.
-        adapter.listener.onItemSelected(results.count);
+        adapter.listener.onFiltered(results.count);
         return results;
     }
 

@@ -52,7 +52,7 @@ public class ExpenseCategoryListAdapter extends BaseExpandableListAdapter implem
 
 		void onDataSetChanged();
 
-		void onItemSelected(int itemPosition);
+		void onFiltered(int groupCount);
 	};
 
 	/**

@@ -176,7 +176,7 @@ public class ExpenseCategoryFragment extends AbstractSearchFragment implements E
     }
 
     @Override
-    public void onItemSelected(int categoryItemsCount) {
+    public void onFiltered(int categoryItemsCount) {
         // Zero items shows the no-matches message; the types themselves exist.
         if (categoryItemsCount == 0) {
             setEmptyState(false);
