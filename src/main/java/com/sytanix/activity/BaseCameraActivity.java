@@ -152,7 +152,7 @@ public class BaseCameraActivity extends RoboActivity {
 
         // Results are dropped and the activity finishes unless askForPermission returns 1 for
         // write storage.
-        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES) {
             switch (requestCode) {
                 case IMAGE_CAPTURE:
                     // A cancelled capture closes the activity rather than reopening the camera. An
@@ -237,7 +237,7 @@ public class BaseCameraActivity extends RoboActivity {
     protected final void ensureCameraReady() {
         // Without camera permission only the warning texts are shown. The camera starts once the
         // grant arrives through onEventMainThread.
-        if (1 != permissionManager.askForPermission(Manifest.permission.CAMERA)) {
+        if (IPermissionManager.PERMISSION_GRANT_YES != permissionManager.askForPermission(Manifest.permission.CAMERA)) {
             // inform the user that the camera permission was not granted
             cameraNoPermissionRecoveryPathText.setVisibility(View.VISIBLE);
             cameraNoPermissionWarningText.setVisibility(View.VISIBLE);

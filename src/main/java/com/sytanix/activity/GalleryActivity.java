@@ -92,7 +92,7 @@ public class GalleryActivity extends RoboActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The result is processed only when the storage permission check returns 1; otherwise the
         // caller gets a cancel.
-        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES) {
             if (resultCode == RESULT_OK && requestCode == 3 && data != null && data.getData() != null) {
                 Uri uri = galleryImagesDataService.resolveFileUri(data.getData());
                 // Callers that asked for a result receive the URI instead of the image being

@@ -52,7 +52,7 @@ public class InsufficientPermissionsActivity extends BaseActivity {
         super.onResume();
         // This is rechecked on every resume, so returning with the permission granted restarts
         // from the splash screen.
-        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES) {
             navigationService.openSplash();
             finish();
         }

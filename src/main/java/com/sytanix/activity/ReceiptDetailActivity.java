@@ -69,7 +69,7 @@ public class ReceiptDetailActivity extends BaseActivity {
         // The permission is checked on every resume; without it, this screen gives way to the
         // permission explanation and closes.
         if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != 1) {
+                != IPermissionManager.PERMISSION_GRANT_YES) {
             navigationService.openInsufficientPermissions();
             finish();
         }

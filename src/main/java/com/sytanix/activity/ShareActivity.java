@@ -1,5 +1,6 @@
 package com.sytanix.activity;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -154,7 +155,7 @@ public class ShareActivity extends RoboActivity {
             try {
                 // Checked for each image, so a denial stops the loop at that image.
                 if (this.permissionManager.isPermissionGranted(
-                        "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Uri uri = (Uri) parcelable;
                     if (isAppPrivateUri(uri)) {
                         Ln.w("Image: skipping application private uri %s", uri);

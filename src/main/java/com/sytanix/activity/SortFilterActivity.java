@@ -67,9 +67,8 @@ public class SortFilterActivity extends BaseActivity {
             ExpenseType expenseType = new ExpenseType();
 
             switch (i1) {
-                // 0 equals Activity.RESULT_CANCELED, so a canceled picker clears the expense type
-                // with null.
-                case 0:
+                // A canceled picker clears the expense type with null.
+                case Activity.RESULT_CANCELED:
                     fragment.applyExpenseType(null, false);
                     break;
                 case 1:

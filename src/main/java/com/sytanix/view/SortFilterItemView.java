@@ -35,9 +35,9 @@ public class SortFilterItemView extends SortFilterBaseView {
         initViews(context);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyles.Styleable.SortFilterItemView);
         // attribute indices: 0 = radio text, 1 = caret shown, 2 = additional info shown
-        radioButton.setText(typedArray.getString(0));
-        caretView.setVisibility(typedArray.getBoolean(1, false) ? View.VISIBLE : View.GONE);
-        additionalInfoView.setVisibility(typedArray.getBoolean(2, false) ? View.VISIBLE : View.GONE);
+        radioButton.setText(typedArray.getString(R.styleable.SortFilterItemView_itemText));
+        caretView.setVisibility(typedArray.getBoolean(R.styleable.SortFilterItemView_showCaret, false) ? View.VISIBLE : View.GONE);
+        additionalInfoView.setVisibility(typedArray.getBoolean(R.styleable.SortFilterItemView_showInfo, false) ? View.VISIBLE : View.GONE);
         typedArray.recycle();
         // Runs after the caret and info visibilities are set, because the padding depends on which
         // indicator is visible.

@@ -94,7 +94,7 @@ public class HoneycombLargeWidgetUtil {
 
             // Only a result of 1 shows the expense list. Any other value shows the
             // storage-permission message instead.
-            if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == 1) {
+            if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES) {
                 // The view is rebuilt from the layout on every call, so each state sets the
                 // visibility of every view it relies on.
                 setViewVisible(largeWidgetView, R.id.large_widget_sign_int_text, false);

@@ -24,11 +24,11 @@ public final class ExpenseStatusMapper {
         Integer errorCode = expense.getBackgroundOperationErrorResponseCode();
         // -1 means no code is set. The background-operation code takes precedence, and the
         // expense's own code is used only when the background code is -1.
-        if (errorCode.equals(-1)) {
+        if (errorCode.equals(Expense.ERROR_CODE_NO_ERROR)) {
             errorCode = expense.getExpenseErrorCode();
         }
 
-        if (!errorCode.equals(-1)) {
+        if (!errorCode.equals(Expense.ERROR_CODE_NO_ERROR)) {
             // 990, 991, 999 and 199 are recoverable and 994 and 996 are temporary. Any other set
             // code is a permanent error.
             if (isRecoverableFailure(errorCode)) {
@@ -55,16 +55,16 @@ public final class ExpenseStatusMapper {
 
     private static boolean isRecoverableFailure(int errorCode) {
         return Boolean.valueOf(
-            errorCode == 990 ||
-            errorCode == 991 ||
-            errorCode == 999 ||
-            errorCode == 199
+            errorCode == Expense.CONCUR_INVALID_ACCESS ||
+            errorCode == Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED ||
+            errorCode == Expense.RUBICON_ERROR ||
+            errorCode == Expense.INVALID_LOCATION_ERROR
         );
     }
 
     public static boolean isTemporaryFailureCode(int code) {
-        return code == 994 ||
-               code == 996;
+        return code == Expense.CONCUR_TIMEOUT ||
+               code == Expense.RUBICON_LONGER_THAN_EXPECTED;
     }
 
 
