@@ -78,7 +78,7 @@ public class ShareActivity extends RoboActivity {
                         @Override
                         public final Object compute() {
                             List<Parcelable> images;
-                            Integer result = Integer.valueOf(0);
+                            Integer result = 0;
                             Intent intent = activity.getIntent();
                             String type = intent.getType();
                             boolean isImageIntent = type != null && type.startsWith("image/");
@@ -131,7 +131,7 @@ public class ShareActivity extends RoboActivity {
 
             @Override
             public final void onFailure() {
-                Ln.e("Failed to load remote configuration", new Object[0]);
+                Ln.e("Failed to load remote configuration");
                 ShareActivity.this.finish();
             }
         });
@@ -150,7 +150,6 @@ public class ShareActivity extends RoboActivity {
      * Private URIs and files that cannot be opened are skipped while the rest are still saved.
      */
     final boolean saveImages(List<Parcelable> received) {
-        boolean result;
         for (Parcelable parcelable : received) {
             try {
                 // Checked for each image, so a denial stops the loop at that image.
@@ -169,15 +168,13 @@ public class ShareActivity extends RoboActivity {
                 } else {
                     this.navigationService.openInsufficientPermissions();
                     finish();
-                    result = false;
-                    return result;
+                    return false;
                 }
             } catch (FileNotFoundException e) {
-                Ln.e(e, "Image: File not found", new Object[0]);
+                Ln.e(e, "Image: File not found");
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**

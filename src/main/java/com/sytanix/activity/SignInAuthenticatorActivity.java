@@ -131,7 +131,7 @@ public class SignInAuthenticatorActivity extends SignInActivityBase {
                 }
             };
             AlertDialog.Builder builder = new AlertDialog.Builder(dialogProvider.activity);
-            builder.setTitle(dialogProvider.resolveText(Integer.valueOf(R.string.delete_existing_question)));
+            builder.setTitle(dialogProvider.resolveText(R.string.delete_existing_question));
             builder.setMessage(message);
             builder.setPositiveButton(R.string.general_ok, confirmListener);
             builder.setNegativeButton(R.string.cancel, cancelListener);

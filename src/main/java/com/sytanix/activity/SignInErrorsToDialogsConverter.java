@@ -33,16 +33,16 @@ public class SignInErrorsToDialogsConverter {
      * The second button posts SignInHelpClickedEvent; the first only closes the dialog.
      */
     private void showIncorrectPasswordDialog() {
-        dialogProvider.showAlertDialog(Integer.valueOf(R.string.login_error),
-                Integer.valueOf(R.string.sytanix_incorrect_password),
+        dialogProvider.showAlertDialog(R.string.login_error,
+                R.string.sytanix_incorrect_password,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         EventBusHelper.post(new SignInHelpClickedEvent());
                     }
                 },
-                Integer.valueOf(R.string.dialog_ok),
-                Integer.valueOf(R.string.help_me));
+                R.string.dialog_ok,
+                R.string.help_me);
     }
 
     public void onEventMainThread(final SignInExceptionOccurredEvent event) {
@@ -64,7 +64,7 @@ public class SignInErrorsToDialogsConverter {
                     dialogProvider.showSimpleAlertDialog(null, R.string.unable_to_contact_concur_msg, null);
                 } else if (apiException.errorCode == ApiClientException.ApiErrorType.UNABLE_TO_CONTACT_CONCUR_CONNECT.code) {
                     // This is the only API error dialog in this chain that carries a title.
-                    dialogProvider.showSimpleAlertDialog(Integer.valueOf(R.string.login_error), R.string.unable_to_contact_concur_msg, null);
+                    dialogProvider.showSimpleAlertDialog(R.string.login_error, R.string.unable_to_contact_concur_msg, null);
                 } else {
                     showIncorrectPasswordDialog();
                 }
@@ -77,11 +77,11 @@ public class SignInErrorsToDialogsConverter {
         } else if (e instanceof UnknownHostException  || e instanceof ConnectException) {
             // An unknown host or a refused connection is shown as a network problem. Every other
             // exception gets the generic error.
-            dialogProvider.showSimpleAlertDialog(Integer.valueOf(R.string.no_network_connection_toast),
-                    Integer.valueOf(R.string.network_error_msg), null);
+            dialogProvider.showSimpleAlertDialog(R.string.no_network_connection_toast,
+                    R.string.network_error_msg, null);
         } else {
-            dialogProvider.showSimpleAlertDialog(Integer.valueOf(R.string.general_error),
-                    Integer.valueOf(R.string.internal_client_error_login_later), null);
+            dialogProvider.showSimpleAlertDialog(R.string.general_error,
+                    R.string.internal_client_error_login_later, null);
         }
     }
 
@@ -90,7 +90,7 @@ public class SignInErrorsToDialogsConverter {
     }
 
     public void onEventMainThread(final SignInNonProvisionedEvent event) {
-        dialogProvider.showSimpleAlertDialog(Integer.valueOf(R.string.provisioning_error_title),
-                Integer.valueOf(R.string.sytanix_provisioning_error_message), null);
+        dialogProvider.showSimpleAlertDialog(R.string.provisioning_error_title,
+                R.string.sytanix_provisioning_error_message, null);
     }
 }

@@ -345,8 +345,7 @@ public class LocationAdapter extends AbstractSearchAdapter implements Filterable
 		}
 
 		public final View createView(LayoutInflater inflater, View convertView, ViewGroup parent) {
-			View view = inflateOrReuse(inflater, convertView, parent, R.layout.search_list_child_item);
-			return view;
+			return inflateOrReuse(inflater, convertView, parent, R.layout.search_list_child_item);
 		}
 
 	}

@@ -74,9 +74,7 @@ public final class ActionBarToolTip {
         }
 
         // build the tooltip view and add it to the layout, pointing at the anchor
-        ToolTipView toolTipView = toolTipLayout.showToolTipForView(toolTip, anchorView);
-
-        tooltipView = toolTipView;
+        tooltipView = toolTipLayout.showToolTipForView(toolTip, anchorView);
         tooltipView.setOnToolTipViewClickedListener(new ToolTipView.OnToolTipViewClickedListener() {
             @Override
             public void onToolTipViewClicked(ToolTipView clickedView) {

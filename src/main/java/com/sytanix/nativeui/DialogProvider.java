@@ -132,8 +132,7 @@ public class DialogProvider {
 
     public static void showExportDialog(Fragment fragment, int quantity, Bundle extras) {
         String title = fragment.getResources().getQuantityString(R.plurals.export_detail_receipt, quantity);
-        int requestCode = DialogProvider.EXPORT_RECEIPT_REQUEST_CODE;
-        showConfirmationDialog(fragment, requestCode, TAG_EXPORT, title, R.string.Export, R.string.cancel, extras);
+        showConfirmationDialog(fragment, EXPORT_RECEIPT_REQUEST_CODE, TAG_EXPORT, title, R.string.Export, R.string.cancel, extras);
     }
 
     public static void showManualExportDialog(Fragment fragment, int requestCode) {

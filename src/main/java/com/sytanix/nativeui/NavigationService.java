@@ -151,7 +151,6 @@ public class NavigationService {
     }
 
     public final void openSearch(Activity activity, int searchType, Serializable selectedItem) {
-        Context context = this.context;
         Intent intent = new Intent(context, SearchActivity.class);
         intent.putExtra(EXTRA_SEARCH_TYPE, searchType);
         intent.putExtra(EXTRA_CURRENT_SELECTED_ITEM, selectedItem);

@@ -189,7 +189,7 @@ public class ExpenseMasterBinder {
             if (expensesHelper.isAnalyzing(expense) && !expensesHelper.isAnyError(expense)) {
                 // An ETA of 0 is shown as 1, so the formatter never receives zero.
                 int waitingTime = expense.getEta() == 0 ? 1 : expense.getEta();
-                processingTimeTextView.setText(averageTimeProcessor.formatProcessingTime((int) waitingTime));
+                processingTimeTextView.setText(averageTimeProcessor.formatProcessingTime(waitingTime));
                 processingTimeTextView.setVisibility(View.VISIBLE);
                 processingTextView.setText(R.string.sytanix_expense_processing_time_without_formatter);
                 processingTextView.setVisibility(View.VISIBLE);

@@ -54,7 +54,7 @@ public final class ExpenseStatusMapper {
     }
 
     private static boolean isRecoverableFailure(int errorCode) {
-        return Boolean.valueOf(
+        return (
             errorCode == Expense.CONCUR_INVALID_ACCESS ||
             errorCode == Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED ||
             errorCode == Expense.RUBICON_ERROR ||
