@@ -59,14 +59,14 @@ public class SortFilterActivity extends BaseActivity {
     }
 
     @Override
-    protected void onActivityResult(final int i, final int i1, final Intent intent) {
-        super.onActivityResult(i, i1, intent);
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
 
         // result of the expense type picker
-        if (i == 7) {
+        if (requestCode == 7) {
             ExpenseType expenseType = new ExpenseType();
 
-            switch (i1) {
+            switch (resultCode) {
                 // A canceled picker clears the expense type with null.
                 case Activity.RESULT_CANCELED:
                     fragment.applyExpenseType(null, false);

@@ -221,12 +221,12 @@ public class LocationAdapter extends AbstractSearchAdapter implements Filterable
 								// Removal goes through the returned list's iterator, so
 								// searchLocations must return a mutable list whenever it has
 								// elements. The empty-list branch never reaches remove.
-								Iterator<Location> e = loc.iterator();
+								Iterator<Location> it = loc.iterator();
 
-								while (e.hasNext()) {
-									Location locNameTemp = e.next();
+								while (it.hasNext()) {
+									Location locNameTemp = it.next();
 									if (s.contains(locNameTemp.getLabel())) {
-										e.remove();
+										it.remove();
 									}
 								}
 
@@ -245,11 +245,11 @@ public class LocationAdapter extends AbstractSearchAdapter implements Filterable
 									results.values = temp;
 								}
 
-							} catch (IOException i) {
-								Ln.e(i, "GetLocation: ");
+							} catch (IOException e) {
+								Ln.e(e, "GetLocation: ");
 								networkErrorFlag.set(true);
-							} catch (Exception j) {
-								Ln.e(j, "GetLocation: ");
+							} catch (Exception e) {
+								Ln.e(e, "GetLocation: ");
 							}
 
 						}

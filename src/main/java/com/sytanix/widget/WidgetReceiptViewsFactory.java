@@ -63,36 +63,36 @@ public class WidgetReceiptViewsFactory implements RemoteViewsService.RemoteViews
     }
 
     private void populateParsedViews(RemoteViews row, Expense expense) {
-        ExpenseItem fori;
+        ExpenseItem detail;
         // An empty item stands in for a missing detail so the getters below have an object to
         // read.
         if (expense != null && expense.getDetail() != null) {
-            fori = expense.getDetail();
+            detail = expense.getDetail();
         } else {
-            fori = new ExpenseItem();
+            detail = new ExpenseItem();
         }
         // The date view is hidden when there is no date.
-        if (!Strings.isEmpty(fori.getDate())) {
-            LocalDate dt = new LocalDate(fori.getDate());
+        if (!Strings.isEmpty(detail.getDate())) {
+            LocalDate dt = new LocalDate(detail.getDate());
             row.setTextViewText(R.id.widget_list_view_date, largeWidgetUtil.dateFormatUtils.formatDate(dt));
             row.setViewVisibility(R.id.widget_list_view_date, View.VISIBLE);
         } else {
             row.setViewVisibility(R.id.widget_list_view_date, View.GONE);
         }
         // category & currency
-        ExpenseType type = expenseTypeHelper.findTypeByKey(fori.getExpenseTypeCode());
+        ExpenseType type = expenseTypeHelper.findTypeByKey(detail.getExpenseTypeCode());
         if (type != null) {
             HoneycombLargeWidgetUtil.setTextOrHide(row, R.id.receipt_category, type.getName());
         } else {
             row.setViewVisibility(R.id.receipt_category, View.GONE);
         }
-        String lastPriceStr = DollarValueFormatter.formatDollarValue(fori.getAmount());
-        String currencyToShow = fori.getCurrencyCode();
+        String lastPriceStr = DollarValueFormatter.formatDollarValue(detail.getAmount());
+        String currencyToShow = detail.getCurrencyCode();
         if (currencyToShow != null) {
             HoneycombLargeWidgetUtil.setTextOrHide(row, R.id.receipt_currency, currencyToShow);
         }
         HoneycombLargeWidgetUtil.setTextOrHide(row, R.id.widget_list_view_price, lastPriceStr);
-        HoneycombLargeWidgetUtil.setTextOrHide(row, R.id.widget_list_view_vendor, fori.getVendor());
+        HoneycombLargeWidgetUtil.setTextOrHide(row, R.id.widget_list_view_vendor, detail.getVendor());
     }
 
     private void populateAnalyzingViews(RemoteViews row, Expense expense) {
@@ -118,13 +118,13 @@ public class WidgetReceiptViewsFactory implements RemoteViewsService.RemoteViews
     }
 
     private static void updateStatusIcons(RemoteViews row, Expense expense) {
-        ExpenseDisplayStatus ECStatus = ExpenseStatusMapper.mapToExpenseState(expense);
+        ExpenseDisplayStatus status = ExpenseStatusMapper.mapToExpenseState(expense);
         // show/hide appropriate icons
         row.setViewVisibility(R.id.receipt_ready_icon, View.GONE);
         row.setViewVisibility(R.id.receipt_error_icon, View.GONE);
         row.setViewVisibility(R.id.receipt_status_progress, View.GONE);
         row.setViewVisibility(R.id.receipt_status_temporary_failure, View.GONE);
-        switch (ECStatus) {
+        switch (status) {
         // Exported expenses show no icon.
         case EXPORTED:
             break;
