@@ -66,7 +66,6 @@ public class SettingsPushNotificationsActivity extends BaseActivity {
         // Each setting is compared with its stored value, and only changed ones are written,
         // synced and reported. Without account info a change is not stored, but its metric is
         // still tracked. Up to three separate sync calls can run.
-        SettingsPushNotificationsFragment fragment = this.fragment;
 
         // Persist each changed toggle and report it
         if (fragment.pushEnabled != fragment.accountInfoDataService.getReceiptStatusPushSetting2().toBoolean()) {

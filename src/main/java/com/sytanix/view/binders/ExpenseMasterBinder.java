@@ -89,7 +89,6 @@ public class ExpenseMasterBinder {
                 detail = new ExpenseItem();
             }
 
-            final ExpenseItemBinder binder = this.binder;
             final boolean isExportedExpense = expense.isExported();
 
             final Resources res = expenseReceipt.getResources();
