@@ -1,5 +1,6 @@
 package com.sytanix.activity;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -77,7 +78,7 @@ public class ShareActivity extends RoboActivity {
                         @Override
                         public final Object compute() {
                             List<Parcelable> images;
-                            Integer result = Integer.valueOf(0);
+                            Integer result = 0;
                             Intent intent = activity.getIntent();
                             String type = intent.getType();
                             boolean isImageIntent = type != null && type.startsWith("image/");
@@ -130,7 +131,7 @@ public class ShareActivity extends RoboActivity {
 
             @Override
             public final void onFailure() {
-                Ln.e("Failed to load remote configuration", new Object[0]);
+                Ln.e("Failed to load remote configuration");
                 ShareActivity.this.finish();
             }
         });
@@ -149,12 +150,11 @@ public class ShareActivity extends RoboActivity {
      * Private URIs and files that cannot be opened are skipped while the rest are still saved.
      */
     final boolean saveImages(List<Parcelable> received) {
-        boolean result;
         for (Parcelable parcelable : received) {
             try {
                 // Checked for each image, so a denial stops the loop at that image.
                 if (this.permissionManager.isPermissionGranted(
-                        "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Uri uri = (Uri) parcelable;
                     if (isAppPrivateUri(uri)) {
                         Ln.w("Image: skipping application private uri %s", uri);
@@ -168,15 +168,13 @@ public class ShareActivity extends RoboActivity {
                 } else {
                     this.navigationService.openInsufficientPermissions();
                     finish();
-                    result = false;
-                    return result;
+                    return false;
                 }
             } catch (FileNotFoundException e) {
-                Ln.e(e, "Image: File not found", new Object[0]);
+                Ln.e(e, "Image: File not found");
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     /**

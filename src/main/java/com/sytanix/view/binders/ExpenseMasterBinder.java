@@ -89,7 +89,6 @@ public class ExpenseMasterBinder {
                 detail = new ExpenseItem();
             }
 
-            final ExpenseItemBinder binder = this.binder;
             final boolean isExportedExpense = expense.isExported();
 
             final Resources res = expenseReceipt.getResources();
@@ -189,7 +188,7 @@ public class ExpenseMasterBinder {
             if (expensesHelper.isAnalyzing(expense) && !expensesHelper.isAnyError(expense)) {
                 // An ETA of 0 is shown as 1, so the formatter never receives zero.
                 int waitingTime = expense.getEta() == 0 ? 1 : expense.getEta();
-                processingTimeTextView.setText(averageTimeProcessor.formatProcessingTime((int) waitingTime));
+                processingTimeTextView.setText(averageTimeProcessor.formatProcessingTime(waitingTime));
                 processingTimeTextView.setVisibility(View.VISIBLE);
                 processingTextView.setText(R.string.sytanix_expense_processing_time_without_formatter);
                 processingTextView.setVisibility(View.VISIBLE);
@@ -362,7 +361,7 @@ public class ExpenseMasterBinder {
         boolean startAnimation;
         switch (status) {
             case OK_DONE:
-                layoutToInflate = receiptStatusView.recoverableStatusLayout;
+                layoutToInflate = receiptStatusView.doneStatusLayout;
                 startAnimation = false;
                 break;
             case PERMANENT_ERROR:
@@ -374,11 +373,11 @@ public class ExpenseMasterBinder {
                 startAnimation = true;
                 break;
             case TEMPORARY_FAILURE:
-                layoutToInflate = receiptStatusView.processingStatusLayout;
+                layoutToInflate = receiptStatusView.temporaryFailureStatusLayout;
                 startAnimation = true;
                 break;
             case RECOVERABLE_ERROR:
-                layoutToInflate = receiptStatusView.inflatedLayoutId;
+                layoutToInflate = receiptStatusView.recoverableErrorStatusLayout;
                 startAnimation = false;
                 break;
             case EXPORTED:
@@ -386,7 +385,7 @@ public class ExpenseMasterBinder {
                 startAnimation = false;
                 break;
             default:
-                layoutToInflate = receiptStatusView.recoverableStatusLayout;
+                layoutToInflate = receiptStatusView.doneStatusLayout;
                 startAnimation = false;
                 break;
         }
