@@ -54,17 +54,15 @@ public final class ExpenseStatusMapper {
     }
 
     private static boolean isRecoverableFailure(int errorCode) {
-        return (
-            errorCode == Expense.CONCUR_INVALID_ACCESS ||
-            errorCode == Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED ||
-            errorCode == Expense.RUBICON_ERROR ||
-            errorCode == Expense.INVALID_LOCATION_ERROR
-        );
+        return errorCode == 990 ||
+            errorCode == 991 ||
+            errorCode == 999 ||
+            errorCode == 199;
     }
 
     public static boolean isTemporaryFailureCode(int code) {
-        return code == Expense.CONCUR_TIMEOUT ||
-               code == Expense.RUBICON_LONGER_THAN_EXPECTED;
+        return code == 994 ||
+               code == 996;
     }
 
 
