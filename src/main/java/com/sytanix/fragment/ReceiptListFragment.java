@@ -729,14 +729,14 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
         }
         swipeLayout.removeSwipeListener(swipeListener);
       }
-      View convertView2 = item.getView(inflater, convertView, parent);
+      View rowView = item.getView(inflater, convertView, parent);
 
       if (item.getExpense() != null) {
         Expense expense = item.getExpense();
 
-        this.expenseMasterBinder.bindExpense(convertView2, expense, position, false, item.isSelected());
+        this.expenseMasterBinder.bindExpense(rowView, expense, position, false, item.isSelected());
 
-        SwipeLayout swipeLayout = (SwipeLayout) convertView2.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = (SwipeLayout) rowView.findViewById(R.id.swipe);
         // Rows are recycled, so edges from the previous expense are cleared first. Only
         // non-exported expenses get swipe actions again.
         swipeLayout.getDragEdgeMap().clear();
@@ -762,8 +762,8 @@ public abstract class ReceiptListFragment extends RoboListFragment implements Lo
           }
         }
       }
-      bindSwipeLayout(position, convertView2);
-      return convertView2;
+      bindSwipeLayout(position, rowView);
+      return rowView;
     }
 
     private View.OnClickListener retakeClickListener = new View.OnClickListener() {
