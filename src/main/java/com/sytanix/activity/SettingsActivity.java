@@ -64,13 +64,13 @@ public class SettingsActivity
     }
 
     @Override
-    public final void checkSdCard() {
+    public final void openPushNotificationSettings() {
         // Opens the push notification settings screen.
         navigationService.openActivity(SettingsPushNotificationsActivity.class);
     }
 
     @Override
-    public final void dismissMountDialog() {
+    public final void clearImageCache() {
         // Clears the image loader's disk cache.
         imageLoaderProvider.clearDiskCache();
     }

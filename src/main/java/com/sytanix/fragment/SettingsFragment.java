@@ -199,7 +199,7 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
         // Rows are told apart by identity against the injected views.
         if( view == pushNotifications )
         {
-            listener.checkSdCard();
+            listener.openPushNotificationSettings();
             metrics.track( Metrics.Category.SETTINGS_PUSH_NOTIFICATIONS, Metrics.Event.CLICK );
         }
         else if( view == clearCache )
@@ -248,7 +248,7 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
         }
         else if( requestCode == DIALOG_REQUEST_ID_CACHE )
         {
-            listener.dismissMountDialog();
+            listener.clearImageCache();
         }
     }
 
@@ -367,10 +367,10 @@ public class SettingsFragment extends RoboFragment implements ConfirmationDialog
     {
         void signOut();
 
-        void checkSdCard();
+        void openPushNotificationSettings();
 
         void openAppWebsite();
 
-        void dismissMountDialog();
+        void clearImageCache();
     }
 }
