@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.sytanix.AppStyles;
 import com.sytanix.R;
 
 /**
@@ -33,7 +32,7 @@ public class SortFilterItemView extends SortFilterBaseView {
         super(context, attrs);
         // Views must exist before the styled attributes below are applied to them.
         initViews(context);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppStyles.Styleable.SortFilterItemView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SortFilterItemView);
         // attribute indices: 0 = radio text, 1 = caret shown, 2 = additional info shown
         radioButton.setText(typedArray.getString(0));
         caretView.setVisibility(typedArray.getBoolean(1, false) ? View.VISIBLE : View.GONE);
