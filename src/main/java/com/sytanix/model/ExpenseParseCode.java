@@ -243,11 +243,11 @@ public enum ExpenseParseCode {
      * A zero resource never reaches callers. EXPORTED, for example, yields empty_string.
      */
     public final int getResTitle() {
-        return resTitle == 0 ? R.string.empty_string : resTitle;
+        return resTitle == NO_RESOURCE ? R.string.empty_string : resTitle;
     }
 
     public final int getResMessage() {
-        return resMessage == 0 ? R.string.empty_string : resMessage;
+        return resMessage == NO_RESOURCE ? R.string.empty_string : resMessage;
     }
 
     /**

@@ -191,8 +191,8 @@ public class ExpensesHelper {
      * -1 in a code means no error; both codes must be -1 for this to return false.
      */
     public Boolean isAnyError(Expense expense) {
-        return !expense.getBackgroundOperationErrorResponseCode().equals(-1) ||
-               !expense.getExpenseErrorCode().equals(-1);
+        return !expense.getBackgroundOperationErrorResponseCode().equals(Expense.ERROR_CODE_NO_ERROR) ||
+               !expense.getExpenseErrorCode().equals(Expense.ERROR_CODE_NO_ERROR);
     }
 
     /**
@@ -254,7 +254,7 @@ public class ExpensesHelper {
         else if (expense.isHasExpenseError())
             errorCode = expense.getExpenseErrorCode();
         else
-            errorCode = -1;
+            errorCode = Expense.ERROR_CODE_NO_ERROR;
 
         return errorCode;
     }
@@ -270,7 +270,7 @@ public class ExpensesHelper {
         else if (expense.isHasExpenseError())
             errorCode = expense.getExpenseErrorCode();
         else
-            errorCode = -1;
+            errorCode = Expense.ERROR_CODE_NO_ERROR;
 
         final String errorMessage         = getSentenceForCode(errorCode);
         List<String> lines                = new ArrayList<>();
@@ -296,17 +296,17 @@ public class ExpensesHelper {
         // Codes 990 to 996 all map to the processing delay text. Any other code, including -1 for
         // no error, gives the unexpected error text.
         switch (errorCode) {
-            case 990:
-            case 991:
+            case Expense.CONCUR_INVALID_ACCESS:
+            case Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED:
                 sentence = context.getString(R.string.expense_processing_delay);
                 break;
-            case 992:
-            case 993:
+            case Expense.CONCUR_NOT_EXPENSE_USER:
+            case Expense.RUBICON_OCR_NOT_ENABLED:
                 sentence = context.getString(R.string.expense_processing_delay);
                 break;
-            case 994:
-            case 995:
-            case 996:
+            case Expense.CONCUR_TIMEOUT:
+            case Expense.CONCUR_MAINTENANCE:
+            case Expense.RUBICON_LONGER_THAN_EXPECTED:
                 sentence = context.getString(R.string.expense_processing_delay);
                 break;
 
@@ -385,7 +385,7 @@ public class ExpensesHelper {
      * orientation differs from the stored one, including when none is stored.
      */
     public boolean isImageRotationRequired(Expense expense, Integer rotatedImageOrientation) {
-        if (expense != null && expense.getId() != -1 && rotatedImageOrientation != null) {
+        if (expense != null && expense.getId() != Expense.UNDEFINED_RECEIPT_ID && rotatedImageOrientation != null) {
             if (rotatedImageOrientation.equals(expense.getImageOrientation()))
                 return false;
             else

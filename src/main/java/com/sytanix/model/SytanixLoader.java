@@ -182,11 +182,11 @@ public class SytanixLoader extends AsyncTaskLoader<List<Expense>> {
             // See if we need to add filters for processing engine. The manually created expenses
             // have processingEngine set to "U".
             if (userDataService.isFilterManual()) {
-                filters.add(new EqualsFilter("processingEngine", "U",
+                filters.add(new EqualsFilter(Expense.DB_FIELD_NAME_PROCESSING_ENGINE, Expense.ENGINE_MANUAL,
                         Expense.class.getName()));
             }
             if (userDataService.isFilterFromReceipt()) {
-                filters.add(new NotEqualsFilter("processingEngine", "U",
+                filters.add(new NotEqualsFilter(Expense.DB_FIELD_NAME_PROCESSING_ENGINE, Expense.ENGINE_MANUAL,
                         Expense.class.getName()));
             }
 
@@ -199,7 +199,7 @@ public class SytanixLoader extends AsyncTaskLoader<List<Expense>> {
 
             // See if we need to add the filter for ccType
             if (userDataService.isFilterAmex()) {
-                filters.add(new EqualsFilter("ccType", ExpenseCCType.AMEX.value(),
+                filters.add(new EqualsFilter(Expense.DB_FIELD_NAME_CC_TYPE, ExpenseCCType.AMEX.value(),
                         Expense.class.getName()));
             }
 

@@ -43,7 +43,7 @@ public class ExpenseGenerator {
      * item that shares the expense id.
      */
     public static Expense initManualDraft(Expense expense) {
-        expense.setProcessingEngine("U");
+        expense.setProcessingEngine(Expense.ENGINE_MANUAL);
         expense.setParsingStatusCode(ExpenseParseCode.MANUAL_DRAFT);
         ExpenseItem expenseItem = new ExpenseItem();
         expenseItem.setId(expense.getId());
