@@ -1,5 +1,6 @@
 package com.sytanix.receivers;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.support.annotation.NonNull;
 import com.sytanix.dataservices.ImageToFileSaver;
 import com.sytanix.sync.LocalImagesCache;
 import com.sytanix.sync.SyncFrameworkHelper;
+import com.sytanix.util.IPermissionManager;
 import com.sytanix.util.SDCardHelper;
 
 import java.io.File;
@@ -51,7 +53,7 @@ public class PackageReceiver extends RoboBroadcastReceiver {
 				File target = localImagesCache.imageToFileSaver.getImagesDirectory();
 				SDCardHelper sdCardHelper = localImagesCache.sdCardHelper;
 				// copy the images in the background only when storage access is granted
-				if (sdCardHelper.permissionManager.askForPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 1) {
+				if (sdCardHelper.permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == IPermissionManager.PERMISSION_GRANT_YES) {
 					sdCardHelper.copyDirectoryContents(source, target);
 				}
 				localImagesCache.sdCardHelper.cleanUp(source);

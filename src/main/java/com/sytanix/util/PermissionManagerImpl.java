@@ -47,24 +47,24 @@ public class PermissionManagerImpl implements IPermissionManager {
   });
 
   /**
-   * Returns DEFAULT_REQUEST_CODE (1) when granted or below API 23. It returns 0 when a rationale
+   * Returns PERMISSION_GRANT_YES (1) when granted or below API 23. It returns 0 when a rationale
    * or request was started, and -1 once the limit is passed.
    */
   @Override
   public int askForPermission(final String permission) {
-    int result = DEFAULT_REQUEST_CODE;
+    int result = PERMISSION_GRANT_YES;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       boolean isPermissionGranted = ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 
       if (!isPermissionGranted) {
         // The counter is zero-based and rises on every ungranted call, including those returning
         // -1. Calls 1 to 51 prompt, and from the 52nd on the result is -1.
         if (tickRequestCount(permission) > ANNOYANCE_LIMIT) {
-          result = -1;
+          result = PERMISSION_GRANT_NO;
         } else {
           showSnackBar(permission);
-          result = 0;
+          result = PERMISSION_GRANT_NOT_SURE;
         }
       }
     }

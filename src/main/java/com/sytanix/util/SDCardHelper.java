@@ -32,7 +32,7 @@ public class SDCardHelper {
 
     public final void clearDirectory(final File directory) {
         // Does nothing unless the permission check returns 1.
-        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != IPermissionManager.PERMISSION_GRANT_YES) {
             return;
         }
 
@@ -83,7 +83,7 @@ public class SDCardHelper {
      * first.
      */
     public final void cleanUp(final File directory) {
-        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 1) {
+        if (permissionManager.askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != IPermissionManager.PERMISSION_GRANT_YES) {
             return;
         }
 
