@@ -175,7 +175,7 @@ public class PushNotificationsParser {
         if (notification.number != -1) {
             notification.builder.setNumber(notification.number);
         }
-        notification.builder.setCategory("progress");
+        notification.builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         notification.builder.setPriority(notification.highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         // Broadcasts to DeleteNotificationReceiver when the user dismisses the notification.
         notification.builder.setDeleteIntent(PendingIntent.getBroadcast(notification.context, 1,
