@@ -37,7 +37,6 @@ public class PackageReceiver extends RoboBroadcastReceiver {
 
 		// Runs only when this app's own package is replaced.
 		if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)) {
-			LocalImagesCache localImagesCache = this.localImagesCache;
 			// With an account, images in the external directory are migrated into the cache and
 			// the directory cleaned up; nothing happens if it does not exist.
 			if (localImagesCache.user.accountManagerHelper.hasAccount()) {
@@ -58,7 +57,6 @@ public class PackageReceiver extends RoboBroadcastReceiver {
 				}
 				localImagesCache.sdCardHelper.cleanUp(source);
 			}
-			SyncFrameworkHelper syncFrameworkHelper = this.syncFrameworkHelper;
 			// Cancels any pending sync for the account and authority once the images are handled.
 			ContentResolver.cancelSync(syncFrameworkHelper.accountManagerHelper.getAccount(),
 					syncFrameworkHelper.authenticatorConfig.getProviderDisplayName());

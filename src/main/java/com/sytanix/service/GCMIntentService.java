@@ -93,7 +93,6 @@ public class GCMIntentService extends RoboIntentService {
 						message.setAlert(extras.containsKey("alert"));
 						message.setAlertString(extras.getString("alert"));
 
-						PushNotificationsParser pushNotificationsLogic = this.pushNotificationsLogic;
 						boolean processed = false;
 
 						// RECEIPT_OK and unhandled alert types reset processed, so the message

@@ -22,8 +22,7 @@ public class DateFormatUtils {
      * the requested day in the default time zone.
      */
     public final String formatDate(LocalDate date) {
-        DateFormat dateFormat = getDateFormat();
-        return dateFormat.format(date.toDate());
+        return getDateFormat().format(date.toDate());
     }
 
     /**

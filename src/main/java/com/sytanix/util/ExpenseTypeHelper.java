@@ -84,8 +84,7 @@ public class ExpenseTypeHelper {
                 getRecentTypes().add(type);
             }
         }
-        List<ExpenseType> recent = getRecentTypes();
-        paperHelper.write("com.sytanix.paper.recent.expense.types", recent);
+        paperHelper.write("com.sytanix.paper.recent.expense.types", getRecentTypes());
     }
 
     public final boolean hasSelectedType() {

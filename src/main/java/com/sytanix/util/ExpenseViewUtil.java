@@ -32,8 +32,7 @@ public final class ExpenseViewUtil
       for (Object current = view; current != null; current = (View)((View)current).getParent()) {
         if ((((View)current).getTag() instanceof ExpenseMasterBinder.ReceiptTag))
         {
-          long id = ((ExpenseMasterBinder.ReceiptTag)((View)current).getTag()).id;
-          return id;
+          return ((ExpenseMasterBinder.ReceiptTag)((View)current).getTag()).id;
         }
       }
     }

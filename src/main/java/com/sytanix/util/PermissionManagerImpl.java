@@ -74,9 +74,7 @@ public class PermissionManagerImpl implements IPermissionManager {
 
   @Override
   public boolean isPermissionGranted(String permission) {
-    boolean isPermissionGranted = ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
-
-    return isPermissionGranted;
+    return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   private void showSnackBar(final String permission) {
