@@ -27,15 +27,15 @@ public class NotificationItems {
         }
     }
 
-    public void add(String key, String status, String emails, String errorMessage) {
+    public void add(String key, String action, String message, String expenseId) {
         synchronized (lock) {
-            map.put(key, new NotificationItem(status, emails, errorMessage));
+            map.put(key, new NotificationItem(action, message, expenseId));
         }
     }
 
-    public void add(String key, String status, String emails) {
+    public void add(String key, String alertType, String message) {
         synchronized (lock) {
-            map.put(key, new NotificationItem(status, emails));
+            map.put(key, new NotificationItem(alertType, message));
         }
     }
 

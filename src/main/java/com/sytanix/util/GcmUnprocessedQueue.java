@@ -27,14 +27,14 @@ public class GcmUnprocessedQueue {
      * list is empty or missing.
      */
     public final synchronized PushNotificationModel dequeue() {
-        PushNotificationModel latestTimelineTag = null;
+        PushNotificationModel latest = null;
         ArrayList<PushNotificationModel> queue = (ArrayList<PushNotificationModel>) paperHelper.read(
                 "GcmUnprocessedQueue");
         if (queue != null && !queue.isEmpty()) {
-            latestTimelineTag = queue.remove(queue.size() - 1);
+            latest = queue.remove(queue.size() - 1);
             paperHelper.write("GcmUnprocessedQueue", queue);
         }
-        return latestTimelineTag;
+        return latest;
     }
 
     public final synchronized boolean isEmpty() {

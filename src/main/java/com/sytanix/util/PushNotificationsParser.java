@@ -66,12 +66,12 @@ public class PushNotificationsParser {
         String gcmExtraMessage = model.getGcmExtraMessage();
         String notificationId = model.getNotificationId();
 
-        String acitonStr = model.getActionString();
+        String actionStr = model.getActionString();
         String expenseIdStr = Strings.toString(parseExpenseId(model));
 
         // This must happen before showNotification, which reads the mapping count as the badge
         // number. An unparsable expense id is stored as "-1".
-        notificationMappingDataService.getItems().add(notificationId, acitonStr, gcmExtraMessage, expenseIdStr);
+        notificationMappingDataService.getItems().add(notificationId, actionStr, gcmExtraMessage, expenseIdStr);
         notificationMappingDataService.saveItems();
 
         if (networkAvailable) {
@@ -93,9 +93,9 @@ public class PushNotificationsParser {
         String gcmExtraMessage = model.getGcmExtraMessage();
         String notificationId = model.getNotificationId();
 
-        String acitonStr = model.getAlertString();
+        String alertStr = model.getAlertString();
 
-        notificationMappingDataService.getItems().add(notificationId, acitonStr, gcmExtraMessage);
+        notificationMappingDataService.getItems().add(notificationId, alertStr, gcmExtraMessage);
         notificationMappingDataService.saveItems();
 
         Intent notificationIntent = intent.putExtra("extra_notification_id", notificationId);
