@@ -12,7 +12,7 @@ public final class EventBusHelper
    */
   public static <T> void post(T event)
   {
-    Ln.d("unregister %s", new Object[] { event.getClass().toString() });
+    Ln.d("unregister %s", event.getClass().toString());
     if (EventBus.getDefault() != null) {
       EventBus.getDefault().post(event);
     }
@@ -20,7 +20,7 @@ public final class EventBusHelper
   
   public static void register(Object subscriber)
   {
-    Ln.d("registerSynchronously %s", new Object[] { subscriber.getClass().toString() });
+    Ln.d("registerSynchronously %s", subscriber.getClass().toString());
     if (EventBus.getDefault() != null) {
       EventBus.getDefault().register(subscriber);
     }
@@ -28,7 +28,7 @@ public final class EventBusHelper
   
   public static void unregister(Object subscriber)
   {
-    Ln.d("unregister %s", new Object[] { subscriber.getClass().toString() });
+    Ln.d("unregister %s", subscriber.getClass().toString());
     if (EventBus.getDefault() != null) {
       EventBus.getDefault().unregister(subscriber);
     }

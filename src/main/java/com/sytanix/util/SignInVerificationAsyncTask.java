@@ -95,7 +95,7 @@ public class SignInVerificationAsyncTask
       if ((currentNetworkInfo == null) || (networkType == currentNetworkInfo.getType())) {
         throw exception;
       }
-      Ln.d("request failed, retrying with new network (%s)", new Object[] { currentNetworkInfo.getTypeName() });
+      Ln.d("request failed, retrying with new network (%s)", currentNetworkInfo.getTypeName());
       return requestAccessToken();
     }
   }
@@ -103,8 +103,8 @@ public class SignInVerificationAsyncTask
   private Pair<AccessTokenResponse, Boolean> requestAccessToken()
     throws Exception
   {
-    Ln.d("*** request", new Object[0]);
-    Ln.d("*** request: getAccessToken", new Object[0]);
+    Ln.d("*** request");
+    Ln.d("*** request: getAccessToken");
     ApiClient client = this.apiClient;
     AccessTokenResponse tokenResponse = client.serviceGenerator.createService(AuthApi.class, client.tokenRequestInterceptor)
       .getAccessToken(ApiClient.buildBasicAuthorization(this.username, this.password));
@@ -203,7 +203,7 @@ public class SignInVerificationAsyncTask
     super.onException(exception);
     EventBusHelper.post(new SignInExceptionOccurredEvent(exception));
     EventBusHelper.post(new SignInProgressChangedEvent(false));
-    Ln.e(exception, "SignInFragment.onSignInVerify: onException", new Object[0]);
+    Ln.e(exception, "SignInFragment.onSignInVerify: onException");
     this.metrics.trackWithValue(Metrics.Category.SIGNIN_SIGNIN, Metrics.Event.CLICK, Metrics.Label.SIGNIN_NAME, Metrics.Value.SIGNIN_FAILURE);
   }
   
@@ -212,7 +212,7 @@ public class SignInVerificationAsyncTask
   {
     super.onPreExecute();
     EventBusHelper.post(new SignInProgressChangedEvent(true));
-    Ln.d("*** onPreExecute", new Object[0]);
+    Ln.d("*** onPreExecute");
   }
   
   protected void onSuccess(Object result)
@@ -221,7 +221,7 @@ public class SignInVerificationAsyncTask
     Metrics.Value value;
     Pair pair = (Pair)result;
     super.onSuccess(pair);
-    Ln.d("*** onSuccess", new Object[0]);
+    Ln.d("*** onSuccess");
     // A null result is treated as an exception. onException already tracks SIGNIN_FAILURE, so this
     // path records two metric values.
     if (pair == null)
