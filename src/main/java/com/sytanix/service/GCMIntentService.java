@@ -164,7 +164,7 @@ public class GCMIntentService extends RoboIntentService {
 									case TEST:
 										if (Ln.getLoggingLevel() <= Log.DEBUG) {
 											Intent notificationIntent = new Intent(pushNotificationsLogic.context, ReceiptListActivity.class)
-													.putExtra("com.sytanix.extra.history", false);
+													.putExtra(ReceiptListActivity.EXTRA_HISTORY, false);
 											pushNotificationsLogic.recordAndNotify(message, notificationIntent, false);
 										}
 										processed = true;

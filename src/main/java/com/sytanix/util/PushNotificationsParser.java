@@ -249,7 +249,7 @@ public class PushNotificationsParser {
                         if (currentPageDataService.isCurrentPage(CurrentPageDataService.Page.RECEIPT_LIST)) {
                             break;
                         }
-                        intent = new Intent(context, ReceiptListActivity.class).putExtra("com.sytanix.extra.history", false);
+                        intent = new Intent(context, ReceiptListActivity.class).putExtra(ReceiptListActivity.EXTRA_HISTORY, false);
                         boolean listIsVisible = true;
                         // Always passes true, so these pushes always request a sync.
                         recordAndNotify(model, intent, true);
@@ -258,7 +258,7 @@ public class PushNotificationsParser {
                         if (currentPageDataService.isCurrentPage(CurrentPageDataService.Page.RECEIPT_LIST)) {
                             break;
                         }
-                        intent = new Intent(context, ReceiptListActivity.class).putExtra("com.sytanix.extra.history", true);
+                        intent = new Intent(context, ReceiptListActivity.class).putExtra(ReceiptListActivity.EXTRA_HISTORY, true);
                         listIsVisible = false;
                         recordAndNotify(model, intent, true);
                         break;
