@@ -93,7 +93,6 @@ public class GCMIntentService extends RoboIntentService {
 						message.setAlert(extras.containsKey("alert"));
 						message.setAlertString(extras.getString("alert"));
 
-						PushNotificationsParser pushNotificationsLogic = this.pushNotificationsLogic;
 						boolean processed = false;
 
 						// RECEIPT_OK and unhandled alert types reset processed, so the message
@@ -165,7 +164,7 @@ public class GCMIntentService extends RoboIntentService {
 									case TEST:
 										if (Ln.getLoggingLevel() <= Log.DEBUG) {
 											Intent notificationIntent = new Intent(pushNotificationsLogic.context, ReceiptListActivity.class)
-													.putExtra("com.sytanix.extra.history", false);
+													.putExtra(ReceiptListActivity.EXTRA_HISTORY, false);
 											pushNotificationsLogic.recordAndNotify(message, notificationIntent, false);
 										}
 										processed = true;

@@ -66,12 +66,12 @@ public class PushNotificationsParser {
         String gcmExtraMessage = model.getGcmExtraMessage();
         String notificationId = model.getNotificationId();
 
-        String acitonStr = model.getActionString();
+        String actionStr = model.getActionString();
         String expenseIdStr = Strings.toString(parseExpenseId(model));
 
         // This must happen before showNotification, which reads the mapping count as the badge
         // number. An unparsable expense id is stored as "-1".
-        notificationMappingDataService.getItems().add(notificationId, acitonStr, gcmExtraMessage, expenseIdStr);
+        notificationMappingDataService.getItems().add(notificationId, actionStr, gcmExtraMessage, expenseIdStr);
         notificationMappingDataService.saveItems();
 
         if (networkAvailable) {
@@ -93,9 +93,9 @@ public class PushNotificationsParser {
         String gcmExtraMessage = model.getGcmExtraMessage();
         String notificationId = model.getNotificationId();
 
-        String acitonStr = model.getAlertString();
+        String alertStr = model.getAlertString();
 
-        notificationMappingDataService.getItems().add(notificationId, acitonStr, gcmExtraMessage);
+        notificationMappingDataService.getItems().add(notificationId, alertStr, gcmExtraMessage);
         notificationMappingDataService.saveItems();
 
         Intent notificationIntent = intent.putExtra("extra_notification_id", notificationId);
@@ -175,7 +175,7 @@ public class PushNotificationsParser {
         if (notification.number != -1) {
             notification.builder.setNumber(notification.number);
         }
-        notification.builder.setCategory("progress");
+        notification.builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
         notification.builder.setPriority(notification.highPriority ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         // Broadcasts to DeleteNotificationReceiver when the user dismisses the notification.
         notification.builder.setDeleteIntent(PendingIntent.getBroadcast(notification.context, 1,
@@ -249,7 +249,7 @@ public class PushNotificationsParser {
                         if (currentPageDataService.isCurrentPage(CurrentPageDataService.Page.RECEIPT_LIST)) {
                             break;
                         }
-                        intent = new Intent(context, ReceiptListActivity.class).putExtra("com.sytanix.extra.history", false);
+                        intent = new Intent(context, ReceiptListActivity.class).putExtra(ReceiptListActivity.EXTRA_HISTORY, false);
                         boolean listIsVisible = true;
                         // Always passes true, so these pushes always request a sync.
                         recordAndNotify(model, intent, true);
@@ -258,7 +258,7 @@ public class PushNotificationsParser {
                         if (currentPageDataService.isCurrentPage(CurrentPageDataService.Page.RECEIPT_LIST)) {
                             break;
                         }
-                        intent = new Intent(context, ReceiptListActivity.class).putExtra("com.sytanix.extra.history", true);
+                        intent = new Intent(context, ReceiptListActivity.class).putExtra(ReceiptListActivity.EXTRA_HISTORY, true);
                         listIsVisible = false;
                         recordAndNotify(model, intent, true);
                         break;
