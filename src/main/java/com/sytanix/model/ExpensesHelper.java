@@ -296,17 +296,17 @@ public class ExpensesHelper {
         // Codes 990 to 996 all map to the processing delay text. Any other code, including -1 for
         // no error, gives the unexpected error text.
         switch (errorCode) {
-            case Expense.CONCUR_INVALID_ACCESS:
-            case Expense.CONCUR_OAUTH_EXPIRED_OR_REVOKED:
+            case 990:
+            case 991:
                 sentence = context.getString(R.string.expense_processing_delay);
                 break;
-            case Expense.CONCUR_NOT_EXPENSE_USER:
-            case Expense.RUBICON_OCR_NOT_ENABLED:
+            case 992:
+            case 993:
                 sentence = context.getString(R.string.expense_processing_delay);
                 break;
-            case Expense.CONCUR_TIMEOUT:
-            case Expense.CONCUR_MAINTENANCE:
-            case Expense.RUBICON_LONGER_THAN_EXPECTED:
+            case 994:
+            case 995:
+            case 996:
                 sentence = context.getString(R.string.expense_processing_delay);
                 break;
 
