@@ -797,11 +797,10 @@ public class ReceiptPresentFragment extends ReceiptListFragment implements Adapt
                 break;
             case 102:
                 final List<Long> deleteExpenses = expensesHelper.extractExpenseIds(args);
-                final List<Long> toDelete = expensesHelper.extractExpenseIds(args);
                 backgroundTask.addToFragment(this, new ObservableRunnable() {
                     @Override
                     public Object compute() {
-                        readWriteOperationsHelper.deleteExpenses(toDelete);
+                        readWriteOperationsHelper.deleteExpenses(deleteExpenses);
                         return null;
                     }
                 });
