@@ -93,29 +93,29 @@ final public class SwipeItemMangerImpl {
 
     @Override
     public final void onClose(SwipeLayout layout) {
-      if (SwipeItemMangerImpl.this.mode == Attributes.Mode.Multiple) {
+      if (mode == Attributes.Mode.Multiple) {
         // Multiple mode tracks every position in mOpenPositions; single mode keeps only
         // mOpenPosition.
-        SwipeItemMangerImpl.this.mOpenPositions.remove(position);
+        mOpenPositions.remove(position);
       } else {
-        SwipeItemMangerImpl.this.mOpenPosition = SwipeItemMangerImpl.this.INVALID_POSITION;
+        mOpenPosition = INVALID_POSITION;
       }
     }
 
     @Override
     public final void onStartOpen(SwipeLayout layout) {
-      if (SwipeItemMangerImpl.this.mode == Attributes.Mode.Single) {
-        SwipeItemMangerImpl.this.closeAllExcept(layout);
+      if (mode == Attributes.Mode.Single) {
+        closeAllExcept(layout);
       }
     }
 
     @Override
     public final void onOpen(SwipeLayout layout) {
-      if (SwipeItemMangerImpl.this.mode == Attributes.Mode.Multiple) {
-        SwipeItemMangerImpl.this.mOpenPositions.add(position);
+      if (mode == Attributes.Mode.Multiple) {
+        mOpenPositions.add(position);
       } else {
-        SwipeItemMangerImpl.this.closeAllExcept(layout);
-        SwipeItemMangerImpl.this.mOpenPosition = position;
+        closeAllExcept(layout);
+        mOpenPosition = position;
       }
     }
   }
@@ -131,7 +131,7 @@ final public class SwipeItemMangerImpl {
     public final void onLayout(SwipeLayout sl) {
       // Row state comes from the recorded positions, not the view, so a recycled row shows its new
       // position's state.
-      if (SwipeItemMangerImpl.this.isOpen(position)) {
+      if (isOpen(position)) {
         sl.open(false, false);
       } else {
         sl.close(false, false);
